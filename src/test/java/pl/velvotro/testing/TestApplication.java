@@ -1,0 +1,54 @@
+package pl.velvotro.testing;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import pl.velvotro.datingpro.application.ApplicationDating;
+import stubserver.StubServer;
+
+/**
+ * The application as the tests run it: the stub server is up and empty of earlier tests' data,
+ * and the app's singletons start anew, before ApplicationDating starts.
+ */
+public class TestApplication extends ApplicationDating {
+    private static final String[] SINGLETONS = {
+            "pl.velvotro.api.ApiClient", "pl.velvotro.backend.api.BackendApiClient", "pl.velvotro.backend.models.BackendManager",
+            "pl.velvotro.application.models.DefaultObservable", "pl.velvotro.application.models.History",
+            "pl.velvotro.application.models.Language", "pl.velvotro.application.models.LanguagePages",
+            "pl.velvotro.application.models.Languages", "pl.velvotro.application.models.MainMenu",
+            "pl.velvotro.application.models.Messages", "pl.velvotro.application.models.Notifications",
+            "pl.velvotro.application.models.Settings", "pl.velvotro.application.models.UserTypes",
+            "pl.velvotro.datingpro.application.AnalyticsTrackers", "pl.velvotro.datingpro.modules.users.models.AuthUser",
+            "pl.velvotro.datingpro.modules.countries.api.CountriesApiClient", "pl.velvotro.datingpro.modules.im.api.ImApiClient",
+            "pl.velvotro.datingpro.modules.like_me.api.LikeMeApiClient", "pl.velvotro.datingpro.modules.media.api.LikesApiClient",
+            "pl.velvotro.datingpro.modules.media.api.MediaApiClient", "pl.velvotro.datingpro.modules.packages.api.PackagesApiClient",
+            "pl.velvotro.datingpro.modules.payments.api.PaymentsApiClient", "pl.velvotro.datingpro.modules.services.api.ServicesApiClient",
+            "pl.velvotro.datingpro.modules.spam.api.SpamApiClient", "pl.velvotro.datingpro.modules.users.api.UsersApiClient",
+            "pl.velvotro.datingpro.modules.users_connections.api.UsersConnectionsApiClient",
+            "pl.velvotro.datingpro.modules.users_connections.models.UsersConnections"};
+
+    @Override
+    public void onCreate() {
+        for (String name : SINGLETONS) {
+            resetSingleton(name);
+        }
+        StubServer.start().reset();
+        super.onCreate();
+    }
+
+    private static void resetSingleton(String name) {
+        try {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            // not in the build yet
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

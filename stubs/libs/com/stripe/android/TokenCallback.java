@@ -1,0 +1,11 @@
+// Stand-in for the Stripe Android library (com.stripe.android): the callback of createToken.
+package com.stripe.android;
+
+import com.stripe.android.model.Token;
+
+public abstract class TokenCallback {
+
+    public abstract void onError(Exception error);
+
+    public abstract void onSuccess(Token token);
+}
