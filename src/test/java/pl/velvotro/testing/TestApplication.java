@@ -36,6 +36,12 @@ public class TestApplication extends ApplicationDating {
         super.onCreate();
     }
 
+    /** The stub server listens on the port that the build gives (-Dstub.port), 8089 by default. */
+    @Override
+    public void setApiUrl(String apiUrl) {
+        super.setApiUrl(apiUrl.replace(":8089/", ":" + Integer.getInteger("stub.port", 8089) + "/"));
+    }
+
     private static void resetSingleton(String name) {
         try {
             Class<?> type = Class.forName(name);
