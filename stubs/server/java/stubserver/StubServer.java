@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import stubserver.modules.BillingEndpoints;
 import stubserver.modules.BlacklistEndpoints;
 import stubserver.modules.CoreEndpoints;
 import stubserver.modules.CountriesEndpoints;
@@ -29,6 +30,7 @@ import stubserver.modules.MediaEndpoints;
 import stubserver.modules.MyGuestsEndpoints;
 import stubserver.modules.NearestUsersEndpoints;
 import stubserver.modules.PaymentsEndpoints;
+import stubserver.modules.ProfilesEndpoints;
 import stubserver.modules.SpamEndpoints;
 import stubserver.modules.TicketsEndpoints;
 import stubserver.modules.UsersConnectionsEndpoints;
@@ -83,6 +85,7 @@ public class StubServer {
         modules = new ArrayList<>(Arrays.<Module>asList(
                 new CoreEndpoints(this),
                 new UsersEndpoints(this),
+                new ProfilesEndpoints(this),
                 new CountriesEndpoints(this),
                 new MediaEndpoints(this),
                 new BlacklistEndpoints(this),
@@ -98,7 +101,8 @@ public class StubServer {
                 new TicketsEndpoints(this),
                 new VideochatEndpoints(this),
                 new UsersConnectionsEndpoints(this),
-                new PaymentsEndpoints(this)));
+                new PaymentsEndpoints(this),
+                new BillingEndpoints(this)));
         router = new Router();
         for (Module m : modules) {
             m.register(router);
