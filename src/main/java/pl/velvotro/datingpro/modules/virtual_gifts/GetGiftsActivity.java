@@ -190,9 +190,9 @@ public class GetGiftsActivity extends BaseActivity {
                         }
                     }
                     lastChoosenGift = (ImageView) v;
-                    // Drops the last two characters of price, so "10.00" shows as "10 " plus the
-                    // currency. Price needs at least two characters.
-                    String price = gift.price.substring(0, gift.price.length() - 2) + " " + gift.currency;
+                    // Drops the last three characters of price, so "10.00" shows as "10 " plus the
+                    // currency. Price needs at least three characters.
+                    String price = gift.price.substring(0, gift.price.length() - 3) + " " + gift.currency;
                     tvPrice.setText(price);
                     // The full price string is parsed. A zero price hides both the label and the
                     // amount.

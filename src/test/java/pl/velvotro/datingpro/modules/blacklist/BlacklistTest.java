@@ -1,0 +1,86 @@
+package pl.velvotro.datingpro.modules.blacklist;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.loopj.android.http.RequestParams;
+
+import org.junit.Test;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import pl.velvotro.api.ApiClient;
+import pl.velvotro.api.handlers.ApiResponseHandler;
+import pl.velvotro.application.models.LanguagePages;
+import pl.velvotro.datingpro.R;
+import pl.velvotro.testing.AppTest;
+import stubserver.modules.BlacklistEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BlacklistTest extends AppTest {
+
+    /** Signs in once the app's own start (guest token, mobile/init) is over, so that its guest token can't replace the user's. */
+    private void signInAfterStart(String email, String password) {
+        waitFor("the app's start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LanguagePages.getInstance().get("btn_register", null) != null;
+            }
+        });
+        signIn(email, password);
+    }
+
+    /** Posts blacklist/add/<id> as the profile's blacklist menu does. */
+    private void addToBlacklist(int id) {
+        final boolean[] done = new boolean[1];
+        ApiClient.getInstance().post("blacklist/add/" + id, new RequestParams(), new ApiResponseHandler() {
+            @Override
+            public void onSuccess(Map<String, Object> response) {
+                done[0] = true;
+            }
+        });
+        waitFor("blacklist/add", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    @Test
+    public void aBlockedUserShowsAndTickedUsersAreRemoved() {
+        signInAfterStart("anna@example.com", "secret1");
+        addToBlacklist(2);
+        final BlacklistActivity activity = show(BlacklistActivity.class, null);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.users_list_rv);
+        waitFor("the blocked user", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 800);
+                return list.getChildCount() == 2;
+            }
+        });
+        assertTrue(texts(list.getChildAt(0)).contains("TomB"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_blacklist_edit);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).findViewById(R.id.delete).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_blacklist_done);
+
+        waitFor("the empty list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.no_users_layout).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, list.getVisibility());
+        assertFalse(server().module(BlacklistEndpoints.class).has(1, 2));
+    }
+}
