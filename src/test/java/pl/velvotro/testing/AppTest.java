@@ -24,6 +24,7 @@ import pl.velvotro.api.handlers.ApiResponseHandler;
 import pl.velvotro.api.models.ApiMessage;
 import pl.velvotro.application.Base;
 import pl.velvotro.application.handlers.MobileResponseHandler;
+import pl.velvotro.application.models.LanguagePages;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -104,8 +105,22 @@ public abstract class AppTest {
         });
     }
 
-    /** Signs in as the login screen does: get_token with the credentials, then mobile/init. */
+    /** Waits for the app's own start (guest token and mobile/init) to end. */
+    protected void waitForStart() {
+        waitFor("the app's start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LanguagePages.getInstance().get("btn_register", null) != null;
+            }
+        });
+    }
+
+    /**
+     * Signs in as the login screen does, once the app's start has ended: get_token with the
+     * credentials, then mobile/init.
+     */
     protected void signIn(String email, String password) {
+        waitForStart();
         final boolean[] done = new boolean[1];
         ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler() {
             @Override
