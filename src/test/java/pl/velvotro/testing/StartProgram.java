@@ -14,9 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import pl.velvotro.application.models.LanguagePages;
 
 /**
  * Starts the program: the stub server and the app under Robolectric from the manifest's
@@ -34,12 +32,7 @@ public class StartProgram extends AppTest {
         String name = found.get(0).activityInfo.name;
         System.out.println("Launcher: " + name);
 
-        waitFor("the app's start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("btn_register", null) != null;
-            }
-        });
+        waitForStart();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = show(type, launcher.setClassName(RuntimeEnvironment.getApplication(), name));

@@ -34,18 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
 
-    private void waitForTexts() {
-        waitFor("texts of mobile/init", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("btn_register", null) != null;
-            }
-        });
-    }
-
     @Test
     public void guestStartShowsTheServersTexts() {
-        waitForTexts();
+        waitForStart();
         assertFalse(Settings.isUserLogin());
 
         StartActivity start = show(StartActivity.class, null);
@@ -62,7 +53,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void pickingALanguageShowsItsTexts() {
-        waitForTexts();
+        waitForStart();
         LanguageActivity activity = show(LanguageActivity.class, null);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.languages_list);
         list.measure(0, 0);
@@ -90,7 +81,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void noConnectionOpensConnectAndItsButtonLeadsHome() {
-        waitForTexts();
+        waitForStart();
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
 
@@ -108,7 +99,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void notFoundOpensErrorAndItsButtonLeadsHome() {
-        waitForTexts();
+        waitForStart();
         ApiClient.getInstance().post("no/such/method", new RequestParams(), new ApiResponseHandler());
         ErrorActivity error = started(ErrorActivity.class);
 
