@@ -181,7 +181,7 @@ public class FriendsActivity extends BaseActivity {
                 }
                 // Example: with requestsCount 0 the empty request page passes 0 >= 0, so friends
                 // show at once.
-                if (requests.length >= requestsCount) {
+                if (adapter.getItemCount() - 1 + requests.length >= requestsCount) {
                     for (Friend friend : friends) {
                         items.add(friend);
                     }

@@ -111,7 +111,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                 public void onClick(View view) {
                     // The view's context wraps the hosting FriendsActivity
                     ContextWrapper context = (ContextWrapper) view.getContext();
-                    ((FriendsActivity) context.getBaseContext()).nextPage();
+                    ((FriendsActivity) (context instanceof FriendsActivity ? context : context.getBaseContext())).nextPage();
                 }
             });
         }

@@ -8,7 +8,7 @@ import pl.velvotro.datingpro.modules.friendlist.handlers.FriendlistResponseHandl
  * Adapts FriendlistApiClient callbacks to GeneralResponseHandler. Each method overrides one
  * success variant plus onFailure; the other overloads keep their empty bodies.
  */
-class Friendlist {
+public class Friendlist {
     /**
      * Get status for current request
      * @param userId User id
