@@ -1,0 +1,171 @@
+package pl.velvotro.datingpro.modules.kisses;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import com.loopj.android.http.RequestParams;
+
+import pl.velvotro.api.ApiClient;
+import pl.velvotro.api.handlers.ApiResponseHandler;
+import pl.velvotro.application.models.LanguagePages;
+import pl.velvotro.testing.AppTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class KissesTest extends AppTest {
+
+    /** Signs in once the app's own start (a guest token and mobile/init) is over, so that it can't answer after the sign-in. */
+    private void signInAs(String email, String password) {
+        waitFor("the app's start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LanguagePages.getInstance().get("btn_register", null) != null;
+            }
+        });
+        signIn(email, password);
+    }
+
+    /** Opens the send-kiss screen for Tom as the profile does, and waits for the kisses to pick. */
+    private SendKissActivity sendKissToTom(final List<ImageView> kisses) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendKissActivity.class);
+        intent.putExtra("user_id", 2);
+        final SendKissActivity activity = show(SendKissActivity.class, intent);
+        waitFor("the kisses to pick", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                kisses.clear();
+                images(activity.findViewById(pl.velvotro.datingpro.R.id.kisses_container), kisses);
+                return kisses.size() == 4;
+            }
+        });
+        return activity;
+    }
+
+    private static void images(View view, List<ImageView> result) {
+        if (view instanceof ImageView) {
+            result.add((ImageView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                images(((ViewGroup) view).getChildAt(i), result);
+            }
+        }
+    }
+
+    /** The intent that started the activity; one of another issue that is not in this build yet is only logged by Base. */
+    private static Intent startOf(String className) {
+        try {
+            Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            boolean logged = false;
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                logged |= ("No activity " + className).equals(item.msg);
+            }
+            assertTrue("start of " + className, logged);
+            return null;
+        }
+        Intent intent;
+        Intent found = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (className.equals(intent.getComponent().getClassName())) {
+                found = intent;
+            }
+        }
+        assertNotNull("start of " + className, found);
+        return found;
+    }
+
+    private void waitForText(final View view, final String text) {
+        waitFor(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(view).contains(text);
+            }
+        });
+    }
+
+    @Test
+    public void aSentKissShowsInTheSendersOutbox() {
+        signInAs("anna@example.com", "secret1");
+        show(KissesActivity.class, null);
+        List<ImageView> kisses = new ArrayList<>();
+        SendKissActivity send = sendKissToTom(kisses);
+
+        kisses.get(1).performClick();
+        ((EditText) send.findViewById(pl.velvotro.datingpro.R.id.comment_kiss)).setText("Cześć Tom");
+        send.findViewById(pl.velvotro.datingpro.R.id.btn_send).performClick();
+
+        KissesActivity kissesActivity = started(KissesActivity.class);
+        ((ViewPager) kissesActivity.findViewById(R.id.pager)).setCurrentItem(1);
+        View screen = kissesActivity.getWindow().getDecorView();
+        waitForText(screen, "Cześć Tom");
+        assertTrue(texts(screen).toString(), texts(screen).contains("TomB"));
+        assertTrue(texts(screen).toString(), texts(screen).contains("Your kiss has been sent"));
+    }
+
+    @Test
+    public void noKissPickedIsRefused() {
+        signInAs("anna@example.com", "secret1");
+        SendKissActivity send = sendKissToTom(new ArrayList<ImageView>());
+
+        send.findViewById(pl.velvotro.datingpro.R.id.btn_send).performClick();
+
+        assertEquals("Pick a kiss first", ShadowToast.getTextOfLatestToast());
+        assertFalse(send.isFinishing());
+    }
+
+    @Test
+    public void theInboxMarksNewKissesAndTheAvatarOpensTheSender() {
+        signInAs("tom@example.com", "secret2");
+        final boolean[] sent = new boolean[1];
+        RequestParams params = new RequestParams();
+        params.put("kiss", "3");
+        params.put("object_id", 1);
+        params.put("message", "Hello Anna");
+        ApiClient.getInstance().post("kisses/setKisses/", params, new ApiResponseHandler() {
+            @Override
+            public void onSuccess(Map<String, Object> response) {
+                sent[0] = true;
+            }
+        });
+        waitFor("the kiss", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sent[0];
+            }
+        });
+
+        signInAs("anna@example.com", "secret1");
+        KissesActivity kisses = show(KissesActivity.class, null);
+        assertTrue(texts(kisses).toString(), texts(kisses).containsAll(Arrays.asList("Kisses for me", "Kisses from me")));
+        final View screen = kisses.getWindow().getDecorView();
+        waitForText(screen, "Hello Anna");
+        assertTrue(texts(screen).toString(), texts(screen).contains("TomB"));
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.new_kiss_mark).getVisibility());
+
+        screen.findViewById(R.id.userlogo).performClick();
+        Intent profile = startOf("pl.velvotro.datingpro.modules.users.ProfileActivity");
+        if (profile != null) {
+            assertEquals(2, profile.getIntExtra("id", 0));
+        }
+    }
+}

@@ -1,0 +1,192 @@
+package pl.velvotro.datingpro.modules.like_me;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ViewFlipper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import pl.velvotro.application.models.LanguagePages;
+import pl.velvotro.application.models.Messages;
+import pl.velvotro.testing.AppTest;
+import stubserver.Account;
+import stubserver.modules.LikeMeEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LikeMeTest extends AppTest {
+
+    /** Signs in once the app's own start (a guest token and mobile/init) is over, so that it can't answer after the sign-in. */
+    private void signInAs(String email, String password) {
+        waitFor("the app's start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LanguagePages.getInstance().get("btn_register", null) != null;
+            }
+        });
+        signIn(email, password);
+    }
+
+    /** Signs in as Anna (Tom liked her in the seed) and waits for Tom's card with its photo. */
+    private LikeMeActivity cardOfTom() {
+        signInAs("anna@example.com", "secret1");
+        final LikeMeActivity activity = show(LikeMeActivity.class, null);
+        waitFor("Tom's card and photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ViewFlipper card = (ViewFlipper) activity.findViewById(pl.velvotro.datingpro.R.id.card);
+                return card.getChildCount() == 1 && ((ImageView) card.findViewById(R.id.photo)).getDrawable() != null;
+            }
+        });
+        assertTrue(texts(activity).toString(), texts(activity).contains("TomB, " + server().store().byId(2).age()));
+        return activity;
+    }
+
+    /** The intent that started the activity; one of another issue that is not in this build yet is only logged by Base. */
+    private static Intent startOf(String className) {
+        try {
+            Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            boolean logged = false;
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                logged |= ("No activity " + className).equals(item.msg);
+            }
+            assertTrue("start of " + className, logged);
+            return null;
+        }
+        Intent intent;
+        Intent found = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (className.equals(intent.getComponent().getClassName())) {
+                found = intent;
+            }
+        }
+        assertNotNull("start of " + className, found);
+        return found;
+    }
+
+    @Test
+    public void likingSomeoneWhoLikedYouOpensTheMatch() {
+        LikeMeActivity likeMe = cardOfTom();
+        likeMe.findViewById(pl.velvotro.datingpro.R.id.like).performClick();
+
+        MatchActivity match = started(MatchActivity.class);
+        assertTrue(texts(match).toString(), texts(match).containsAll(Arrays.asList(
+                "You and TomB like each other", "Start conversation", "Keep surfing")));
+
+        match.findViewById(pl.velvotro.datingpro.R.id.btnConversation).performClick();
+        Intent chat = startOf("pl.velvotro.datingpro.modules.im.ChatActivity");
+        if (chat != null) {
+            assertEquals(2, chat.getIntExtra("contact_id", 0));
+        }
+
+        match.findViewById(pl.velvotro.datingpro.R.id.btnSurf).performClick();
+        final LikeMeActivity again = started(LikeMeActivity.class);
+        waitFor("no more cards", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(again).contains("There are no more users to like");
+            }
+        });
+    }
+
+    @Test
+    public void infoSkipReloadAndMyMatches() {
+        final LikeMeActivity likeMe = cardOfTom();
+        final ViewFlipper card = (ViewFlipper) likeMe.findViewById(pl.velvotro.datingpro.R.id.card);
+
+        likeMe.findViewById(pl.velvotro.datingpro.R.id.btnInfo).performClick();
+        Intent profile = startOf("pl.velvotro.datingpro.modules.users.ProfileActivity");
+        if (profile != null) {
+            assertEquals(2, profile.getIntExtra("id", 0));
+        }
+
+        likeMe.findViewById(pl.velvotro.datingpro.R.id.skip).performClick();
+        assertEquals(0, card.getChildCount());
+        assertTrue(texts(likeMe).toString(), texts(likeMe).contains("There are no more users to like"));
+
+        likeMe.findViewById(pl.velvotro.datingpro.R.id.reloadBtn).performClick();
+        waitFor("Tom's card again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return card.getChildCount() == 1 && likeMe.findViewById(pl.velvotro.datingpro.R.id.like_me_layout).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        shadowOf(likeMe).clickMenuItem(pl.velvotro.datingpro.R.id.action_like_me_my_matches);
+        final MatchesActivity matches = started(MatchesActivity.class);
+        waitFor("no matches", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(matches).contains("You have no matches yet");
+            }
+        });
+    }
+
+    @Test
+    public void anAccountNotActiveIsSentToItsProfile() {
+        server().store().byId(1).active = false;
+        signInAs("anna@example.com", "secret1");
+
+        Robolectric.buildActivity(LikeMeActivity.class).create();
+
+        assertEquals(Arrays.asList("Your profile is not active yet. Complete it and activate it to appear in search."),
+                Arrays.asList(Messages.getInstance().get()));
+        startOf("pl.velvotro.datingpro.modules.users.MyProfileActivity");
+    }
+
+    @Test
+    public void matchesComePageByPage() {
+        LikeMeEndpoints likes = server().module(LikeMeEndpoints.class);
+        int first = 0;
+        for (int i = 1; i <= 11; i++) {
+            Account a = server().store().register("match" + i + "@example.com", "secret", "Match" + i, "male", "1990-01-01");
+            likes.like(1, a.id);
+            likes.like(a.id, 1);
+            first = first == 0 ? a.id : first;
+        }
+        signInAs("anna@example.com", "secret1");
+        MatchesActivity matches = show(MatchesActivity.class, null);
+        final RecyclerView list = (RecyclerView) matches.findViewById(R.id.matches);
+        waitFor("first page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 11;
+            }
+        });
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        View more = list.findViewHolderForAdapterPosition(10).itemView.findViewById(R.id.btMore);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        assertTrue(texts(list).toString(), texts(list).contains("Match1"));
+
+        more.performClick();
+        waitFor("second page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 12;
+            }
+        });
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        assertTrue(texts(list).toString(), texts(list).contains("Match11"));
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.btMore).getVisibility());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.user).performClick();
+        Intent profile = startOf("pl.velvotro.datingpro.modules.users.ProfileActivity");
+        if (profile != null) {
+            assertEquals(first, profile.getIntExtra("id", 0));
+        }
+    }
+}
