@@ -86,6 +86,11 @@ public class BackendManager {
     public void start() {
 
         active = true;
+        // stop() dropped the pending tick, so the loop is scheduled again unless a call is in flight.
+        if(!isRunning) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, timeout * 1000);
+        }
     }
 
     public void stop() {
