@@ -72,7 +72,8 @@ public class MessagingService extends FirebaseMessagingService {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        if (receiverId == AuthUser.getInstance().getId()) {
+        // load(): the user may have signed in after AuthUser was made for the guest.
+        if (receiverId == AuthUser.getInstance().load().getId()) {
 
             try {
 
