@@ -136,7 +136,8 @@ public class TicketsActivity extends BaseActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        return false;
+        getMenuInflater().inflate(R.menu.tickets_menu, menu);
+        return true;
     }
 
     /**
