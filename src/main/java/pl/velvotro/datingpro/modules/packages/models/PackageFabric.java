@@ -61,7 +61,7 @@ public class PackageFabric {
 
             // A "services_list" value that is not a list throws ClassCastException here and fails
             // the whole package.
-            mPackage.setServices(ServiceFabric.loadServices((ArrayList<Map<String,Object>>) packageData.get("services_list")));
+            mPackage.setServices(ServiceFabric.loadServices((ArrayList<Object>) packageData.get("services_list")));
 
             return mPackage;
         }

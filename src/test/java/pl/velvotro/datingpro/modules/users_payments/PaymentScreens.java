@@ -1,0 +1,78 @@
+package pl.velvotro.datingpro.modules.users_payments;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import pl.velvotro.testing.AppTest;
+import pl.velvotro.testing.TestApplication;
+
+/** Helpers of the account, services, packages and memberships tests. */
+@Config(application = PaymentScreens.RecordingApp.class)
+public abstract class PaymentScreens extends AppTest {
+
+    /** The test application, with a record of the activities that the app asks Base to start by class name. */
+    public static class RecordingApp extends TestApplication {
+        final List<String> names = new ArrayList<>();
+        final List<Bundle> extras = new ArrayList<>();
+
+        @Override
+        public void startActivity(String className, Bundle data) {
+            names.add(className);
+            extras.add(data);
+            super.startActivity(className, data);
+        }
+    }
+
+    /** Waits until the app has asked to start this activity (which may not be in the build), then its extras. */
+    protected Bundle requested(final String className) {
+        final RecordingApp app = (RecordingApp) RuntimeEnvironment.getApplication();
+        waitFor("a start of " + className, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.names.contains(className);
+            }
+        });
+        return app.extras.get(app.names.lastIndexOf(className));
+    }
+
+    /** Lays the list out and returns its last row that shows the text. */
+    protected View row(RecyclerView list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the list shows a row with the text. */
+    protected View waitForRow(final RecyclerView list, final String text) {
+        waitFor("a row with " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(list, text) != null;
+            }
+        });
+        return row(list, text);
+    }
+
+    /** Taps the positive button of the dialog on screen. */
+    protected void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+}
