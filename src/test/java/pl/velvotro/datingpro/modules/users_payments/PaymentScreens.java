@@ -3,6 +3,7 @@ package pl.velvotro.datingpro.modules.users_payments;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,12 +12,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import pl.velvotro.backend.models.BackendManager;
+import pl.velvotro.datingpro.modules.users.models.AuthUser;
 import pl.velvotro.testing.AppTest;
 import pl.velvotro.testing.TestApplication;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the account, services, packages and memberships tests. */
 @Config(application = PaymentScreens.RecordingApp.class)
@@ -33,6 +39,24 @@ public abstract class PaymentScreens extends AppTest {
             extras.add(data);
             super.startActivity(className, data);
         }
+    }
+
+    /**
+     * Signs in, then starts the app's polling as MainActivity does after sign-in and lets its balance poll
+     * (start/backend, every 10 s) bring the server's balance.
+     */
+    @Override
+    protected void signIn(String email, String password) {
+        super.signIn(email, password);
+        BackendManager.getInstance().start();
+        final double balance = server().store().byEmail(email).balance;
+        waitFor("the balance", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return AuthUser.getInstance().getAccount() == balance;
+            }
+        });
     }
 
     /** Waits until the app has asked to start this activity (which may not be in the build), then its extras. */

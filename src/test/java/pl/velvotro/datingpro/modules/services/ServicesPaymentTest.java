@@ -1,0 +1,72 @@
+package pl.velvotro.datingpro.modules.services;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import pl.velvotro.datingpro.R;
+import pl.velvotro.datingpro.modules.users.models.AuthUser;
+import pl.velvotro.datingpro.modules.users_payments.PaymentScreens;
+import pl.velvotro.datingpro.modules.users_payments.ServicesActivity;
+import stubserver.Account;
+import stubserver.modules.PaymentsEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ServicesPaymentTest extends PaymentScreens {
+
+    private PaymentsEndpoints payments() {
+        return server().module(PaymentsEndpoints.class);
+    }
+
+    /** The payment screen for a service, as MyProfileActivity's "Activate" and the services list open it. */
+    private PaymentActivity pay(String serviceGid) {
+        PaymentActivity activity = show(PaymentActivity.class, new Intent().putExtra("service_gid", serviceGid));
+        waitForRow((RecyclerView) activity.findViewById(R.id.payment_form), "Activate immediately");
+        return activity;
+    }
+
+    @Test
+    public void activationInSearchIsBoughtFromTheBalanceAndActivatedAtOnce() {
+        Account tom = server().store().byId(2);
+        tom.balance = 10;
+        tom.active = false;
+        signIn("tom@example.com", "secret2");
+
+        PaymentActivity activity = pay("user_activate_in_search");
+        List<String> texts = texts(activity);
+        assertTrue(texts.toString(), texts.contains("10 $"));
+        assertTrue(texts.contains("Activation in search"));
+        assertTrue(texts.contains("Period (days)"));
+        assertTrue(texts.contains("30"));
+        assertTrue(texts.contains("5.0 $"));
+
+        activity.findViewById(R.id.write_off).performClick();
+        confirm();
+        ServicesActivity services = started(ServicesActivity.class);
+        assertFalse(services.getIntent().getBooleanExtra("select_group", true));
+        assertTrue(texts(services).contains("5 $"));
+        assertTrue(texts(services).contains("The service has been bought"));
+        assertEquals(5, tom.balance, 0);
+        assertTrue(tom.active);
+        assertTrue(payments().userServices(2).get(0).activated);
+        assertTrue(AuthUser.getInstance().getActivity());
+    }
+
+    @Test
+    public void aShortBalanceLeadsToGooglePayments() {
+        signIn("anna@example.com", "secret1");
+
+        PaymentActivity activity = pay("highlight_in_search");
+        activity.findViewById(R.id.write_off).performClick();
+
+        assertEquals("highlight_in_search", requested("pl.velvotro.datingpro.modules.payments.GooglePaymentActivity").getString("service_gid"));
+        assertEquals(0, server().store().byId(1).balance, 0);
+        assertTrue(payments().userServices(1).isEmpty());
+    }
+}
