@@ -342,6 +342,8 @@ public class PaymentsEndpoints implements Module {
         return Json.map("success", new ArrayList<Object>(Collections.singletonList(r.text("group_bought"))));
     }
 
+    // --- helpers
+
     /** Gives the user a package with its services, not yet activated, as if it had been bought. */
     public UserPackage givePackage(Account user, String gid) {
         Map<String, Object> p = packages.get(gid);

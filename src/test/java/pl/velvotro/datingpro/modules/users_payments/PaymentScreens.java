@@ -8,10 +8,13 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +42,18 @@ public abstract class PaymentScreens extends AppTest {
             extras.add(data);
             super.startActivity(className, data);
         }
+    }
+
+    /**
+     * Forgets the snackbars of other tests: the support library's SnackbarManager outlives a test's main
+     * looper, so a snackbar left on screen would hold back every later one.
+     */
+    @Before
+    @After
+    public void forgetSnackbars() throws Exception {
+        Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     /**
