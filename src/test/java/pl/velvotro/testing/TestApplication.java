@@ -25,7 +25,8 @@ public class TestApplication extends ApplicationDating {
             "pl.velvotro.datingpro.modules.payments.api.PaymentsApiClient", "pl.velvotro.datingpro.modules.services.api.ServicesApiClient",
             "pl.velvotro.datingpro.modules.spam.api.SpamApiClient", "pl.velvotro.datingpro.modules.users.api.UsersApiClient",
             "pl.velvotro.datingpro.modules.users_connections.api.UsersConnectionsApiClient",
-            "pl.velvotro.datingpro.modules.users_connections.models.UsersConnections"};
+            "pl.velvotro.datingpro.modules.users_connections.models.UsersConnections",
+            "android.support.design.widget.SnackbarManager"};
 
     @Override
     public void onCreate() {
