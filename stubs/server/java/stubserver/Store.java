@@ -85,6 +85,13 @@ public class Store {
         return token;
     }
 
+    /** Signs a known token in to the account (null: back to a guest), as the site's confirm and log-out do. */
+    public void setUser(String token, Account a) {
+        if (knownToken(token)) {
+            tokens.put(token, a);
+        }
+    }
+
     public boolean knownToken(String token) {
         return tokens.containsKey(token);
     }

@@ -85,6 +85,11 @@ public class BackendManager {
 
     public void start() {
 
+        // After stop() no tick is pending, so the next one is posted again.
+        if (!active && !isRunning) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, timeout * 1000);
+        }
         active = true;
     }
 

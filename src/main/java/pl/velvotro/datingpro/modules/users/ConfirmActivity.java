@@ -87,7 +87,7 @@ public class ConfirmActivity extends BaseActivity {
             UsersApiClient.getInstance().confirm(code, new UsersResponseHandler() {
 
                 @Override
-                public void onSuccess() {
+                public void onSuccess(String[] messages) {
                     // After confirmation the application state is reloaded, then the main screen
                     // opens and this screen closes.
                     Base.getInstance().init(new MobileResponseHandler() {

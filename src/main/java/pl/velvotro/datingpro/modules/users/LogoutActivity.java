@@ -41,7 +41,7 @@ public class LogoutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         //Store user id
-        userId = String.valueOf(AuthUser.getInstance().getId());
+        userId = String.valueOf(AuthUser.getInstance().load().getId());
 
         //Attempt logout
         attemptLogout();
