@@ -8,7 +8,8 @@ import android.os.Bundle;
 import java.util.Calendar;
 
 /**
- * Birth date picker: the dates it offers make an age between minAge and maxAge years (0 = no bound)
+ * Date picker dialog for a birthday: only dates of people from minAge to maxAge years old can be
+ * picked; it opens at the youngest allowed age
  */
 public class DatePickerFragment extends DialogFragment {
     private int minAge;
@@ -25,16 +26,15 @@ public class DatePickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Calendar latest = Calendar.getInstance();
-        latest.add(Calendar.YEAR, -minAge);
-        DatePickerDialog dialog = new DatePickerDialog(getActivity(), listener,
-                latest.get(Calendar.YEAR), latest.get(Calendar.MONTH), latest.get(Calendar.DAY_OF_MONTH));
-        dialog.getDatePicker().setMaxDate(latest.getTimeInMillis());
-        if (maxAge > 0) {
-            Calendar earliest = Calendar.getInstance();
-            earliest.add(Calendar.YEAR, -maxAge);
-            dialog.getDatePicker().setMinDate(earliest.getTimeInMillis());
-        }
+        Calendar youngest = Calendar.getInstance();
+        youngest.add(Calendar.YEAR, -minAge);
+        Calendar oldest = Calendar.getInstance();
+        oldest.add(Calendar.YEAR, -maxAge);
+
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), listener, youngest.get(Calendar.YEAR),
+                youngest.get(Calendar.MONTH), youngest.get(Calendar.DAY_OF_MONTH));
+        dialog.getDatePicker().setMaxDate(youngest.getTimeInMillis());
+        dialog.getDatePicker().setMinDate(oldest.getTimeInMillis());
         return dialog;
     }
 }

@@ -85,12 +85,12 @@ public class BackendManager {
 
     public void start() {
 
-        active = true;
-        // stop() dropped the pending tick, so the loop is scheduled again unless a call is in flight.
-        if(!isRunning) {
+        // After stop() no tick is pending, so the next one is posted again.
+        if (!active && !isRunning) {
             handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, timeout * 1000);
         }
+        active = true;
     }
 
     public void stop() {
