@@ -33,6 +33,7 @@ public class TestApplication extends ApplicationDating {
         for (String name : SINGLETONS) {
             resetSingleton(name);
         }
+        deleteDatabase("settings.db");
         StubServer.start().reset();
         super.onCreate();
     }
