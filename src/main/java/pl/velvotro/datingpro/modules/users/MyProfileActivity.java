@@ -108,7 +108,7 @@ public class MyProfileActivity extends ProfileActivity {
     }
 
     @Override
-    protected int getUserId() {
+    protected int getProfileUserId() {
         // Reloads the id from AuthUser on each call instead of using the user field.
         return AuthUser.getInstance().load().getId();
     }

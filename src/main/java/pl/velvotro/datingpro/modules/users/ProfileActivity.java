@@ -133,7 +133,7 @@ public class ProfileActivity extends BaseActivity {
 
             // getUserId returns 0 when the intent has no "id" extra. Then notifyId is 100000000
             // and user 0 is requested.
-            userId = getUserId();
+            userId = getProfileUserId();
 
             // Opening a profile clears its pending notification, but only if that id was recorded
             // in profileIdsForNotify.
@@ -158,8 +158,7 @@ public class ProfileActivity extends BaseActivity {
         return true;
     }
 
-    @Override
-    protected int getUserId() {
+    protected int getProfileUserId() {
         Bundle extras = getIntent().getExtras();
         return extras != null ? extras.getInt("id", 0) : 0;
     }
