@@ -29,7 +29,7 @@ public class MyGuestsEndpoints implements Module, Backend {
 
     private final StubServer server;
     /** Oldest first; one entry per viewer and viewed user. */
-    private final List<Visit> visits = new ArrayList<>();
+    public final List<Visit> visits = new ArrayList<>();
 
     public MyGuestsEndpoints(StubServer server) {
         this.server = server;
