@@ -280,7 +280,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                              final int userId = Integer.parseInt(listRelations.get(position));
 
                                              //redirect to profile
-                                             Intent i = new Intent().setClassName(getContext(), "pl.velvotro.datingpro.modules.users.ProfileActivity");
+                                             Intent i = new Intent(getContext(), ProfileActivity.class);
                                              i.putExtra("id", userId);
                                              startActivity(i);
 
