@@ -27,7 +27,7 @@ for m in friendlist im kisses like_me media my_guests packages payments services
 done
 packages+=(pl.velvotro pl.velvotro.application pl.velvotro.datingpro.application)
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
+aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${resdirs[@]}" \
   --auto-add-overlay --extra-packages "$extra" -I "$FRAMEWORK" -F "$T/app.ap_"
 # The sources hold their own Manifest class for this package.
 rm -f "$T/generated-sources/r/pl/velvotro/datingpro/application/Manifest.java"
