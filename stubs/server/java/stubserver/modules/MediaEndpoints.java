@@ -1,6 +1,8 @@
 /* Stand-in for the dating site's API server: media endpoints (gallery list, upload, delete, rotate, crop, likes) and the avatar editing ones. */
 package stubserver.modules;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -35,6 +38,8 @@ public class MediaEndpoints implements Module {
     /** Thumb names and the boxes (width, height) they are fitted into. */
     private static final String[] THUMBS = {"small", "middle", "big", "great", "hgreat", "vgreat", "grand"};
     private static final int[][] BOXES = {{60, 60}, {100, 100}, {200, 200}, {305, 305}, {480, 305}, {305, 480}, {960, 960}};
+    /** Seed pictures and thumbs by path, size and colour. */
+    private static final Map<String, Map<String, UploadedFile>> SEED_FILES = new ConcurrentHashMap<>();
 
     /** One media item of a user's gallery. */
     public static class Item {
@@ -81,8 +86,8 @@ public class MediaEndpoints implements Module {
                 item.likedBy.add(Json.toInt(u, 0));
             }
             if ("gallery_image".equals(item.type)) {
-                int rgb = Integer.parseInt(Json.str(m.get("color")), 16);
-                storeImage(item.path(), decode(Placeholder.png(Json.toInt(m.get("width"), 200), Json.toInt(m.get("height"), 200), rgb)));
+                storeSeedImage(item.path(), Json.toInt(m.get("width"), 200), Json.toInt(m.get("height"), 200),
+                        Integer.parseInt(Json.str(m.get("color")), 16));
             }
             media.put(item.id, item);
             nextId = Math.max(nextId, item.id + 1);
@@ -305,16 +310,36 @@ public class MediaEndpoints implements Module {
                 "media", Json.map("mediafile", Json.map("file_url", s.url(m.path()), "thumbs", thumbs)));
     }
 
+    /** Stores a seed picture with its thumbs; the files are made once and then reused by every reset. */
+    private void storeSeedImage(String path, int width, int height, int rgb) {
+        String key = path + "@" + width + "x" + height + "#" + rgb;
+        Map<String, UploadedFile> files = SEED_FILES.get(key);
+        if (files == null) {
+            files = imageFiles(path, decode(Placeholder.png(width, height, rgb)));
+            SEED_FILES.put(key, files);
+        }
+        for (Map.Entry<String, UploadedFile> f : files.entrySet()) {
+            server.store().putFile(f.getKey(), f.getValue());
+        }
+    }
+
     /** Stores the picture at the path and its thumbs at <dir>/<size>-<name>.png. */
     private void storeImage(String path, BufferedImage img) {
-        Store s = server.store();
+        for (Map.Entry<String, UploadedFile> f : imageFiles(path, img).entrySet()) {
+            server.store().putFile(f.getKey(), f.getValue());
+        }
+    }
+
+    private static Map<String, UploadedFile> imageFiles(String path, BufferedImage img) {
+        Map<String, UploadedFile> files = new LinkedHashMap<>();
         String name = path.substring(path.lastIndexOf('/') + 1);
         String dir = path.substring(0, path.length() - name.length());
-        s.putFile(path, new UploadedFile(name, "image/png", encode(img)));
+        files.put(path, new UploadedFile(name, "image/png", encode(img)));
         String thumbName = name.replaceAll("\\.[^.]*$", "") + ".png";
         for (int i = 0; i < THUMBS.length; i++) {
-            s.putFile(dir + THUMBS[i] + "-" + thumbName, new UploadedFile(thumbName, "image/png", encode(fit(img, BOXES[i][0], BOXES[i][1]))));
+            files.put(dir + THUMBS[i] + "-" + thumbName, new UploadedFile(thumbName, "image/png", encode(fit(img, BOXES[i][0], BOXES[i][1]))));
         }
+        return files;
     }
 
     /** Quarter turns; a positive angle turns counter-clockwise. */
@@ -357,7 +382,10 @@ public class MediaEndpoints implements Module {
             return img;
         }
         BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        out.getGraphics().drawImage(img.getScaledInstance(w, h, java.awt.Image.SCALE_SMOOTH), 0, 0, null);
+        Graphics2D g = out.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(img, 0, 0, w, h, null);
+        g.dispose();
         return out;
     }
 
