@@ -298,7 +298,8 @@ public class MediaEndpoints implements Module {
     private Map<String, Object> itemData(Item m, Account viewer) {
         Store s = server.store();
         String dir = m.path().substring(0, m.path().lastIndexOf('/') + 1);
-        String thumbName = m.file.replaceAll("\\.[^.]*$", "") + ".png";
+        // Pictures have thumbs of their own name; other media get picture thumbs (served as placeholders).
+        String thumbName = "gallery_image".equals(m.type) ? m.file : m.file.replaceAll("\\.[^.]*$", "") + ".png";
         Map<String, Object> thumbs = new LinkedHashMap<>();
         for (String size : THUMBS) {
             thumbs.put(size, s.url(dir + size + "-" + thumbName));
@@ -323,7 +324,7 @@ public class MediaEndpoints implements Module {
         }
     }
 
-    /** Stores the picture at the path and its thumbs at <dir>/<size>-<name>.png. */
+    /** Stores the picture at the path and its thumbs at <dir>/<size>-<name>. */
     private void storeImage(String path, BufferedImage img) {
         for (Map.Entry<String, UploadedFile> f : imageFiles(path, img).entrySet()) {
             server.store().putFile(f.getKey(), f.getValue());
@@ -335,9 +336,8 @@ public class MediaEndpoints implements Module {
         String name = path.substring(path.lastIndexOf('/') + 1);
         String dir = path.substring(0, path.length() - name.length());
         files.put(path, new UploadedFile(name, "image/png", encode(img)));
-        String thumbName = name.replaceAll("\\.[^.]*$", "") + ".png";
         for (int i = 0; i < THUMBS.length; i++) {
-            files.put(dir + THUMBS[i] + "-" + thumbName, new UploadedFile(thumbName, "image/png", encode(fit(img, BOXES[i][0], BOXES[i][1]))));
+            files.put(dir + THUMBS[i] + "-" + name, new UploadedFile(name, "image/png", encode(fit(img, BOXES[i][0], BOXES[i][1]))));
         }
         return files;
     }

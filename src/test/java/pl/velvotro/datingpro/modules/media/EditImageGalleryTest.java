@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EditImageGalleryTest extends AppTest {
 
-    /** Anna opens her gallery on a photo and picks "Edit photo" in its menu. */
+    /** Anna opens her gallery on a photo and picks "Edit the photo" in its menu. */
     private EditImageGalleryActivity editFromGallery(int mediaId) {
         waitForInit();
         signIn("anna@example.com", "secret1");
@@ -68,7 +68,7 @@ public class EditImageGalleryTest extends AppTest {
         waitForPhoto(edit);
         final CropImageView photo = (CropImageView) edit.findViewById(R.id.photoImageView);
         assertEquals(400, photo.getDrawable().getIntrinsicWidth());
-        assertEquals("Edit photo", String.valueOf(edit.getSupportActionBar().getTitle()));
+        assertEquals("Edit the photo", String.valueOf(edit.getSupportActionBar().getTitle()));
 
         edit.findViewById(R.id.fabRotateRight).performClick();
         waitFor("the turn", new Callable<Boolean>() {
@@ -86,7 +86,7 @@ public class EditImageGalleryTest extends AppTest {
         assertEquals(1, back.getIntExtra("user_id", 0));
         assertEquals(300, stored(1).getWidth());
         assertEquals(300, stored(1).getHeight());
-        assertArrayEquals(new String[]{"The image was saved"}, Messages.getInstance().get());
+        assertArrayEquals(new String[]{"Your photo was saved"}, Messages.getInstance().get());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class GalleryTest extends AppTest {
         assertEquals("AnnaK, Mar 05,2016", ((TextView) page.findViewById(R.id.name)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.likesBox).getVisibility());
         assertTrue(menu(gallery).findItem(R.id.action_photo_delete).isVisible());
-        assertEquals("Edit photo", menu(gallery).findItem(R.id.action_photo_edit).getTitle().toString());
+        assertEquals("Edit the photo", menu(gallery).findItem(R.id.action_photo_edit).getTitle().toString());
 
         swipeLeft(gallery);
         assertEquals("Photo 3 of 3", title(gallery));
@@ -81,7 +81,7 @@ public class GalleryTest extends AppTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.likesBox).getVisibility());
         assertEquals("0", likes(page));
         assertTrue(menu(gallery).findItem(R.id.action_spam_mark).isVisible());
-        assertEquals("Mark as spam", menu(gallery).findItem(R.id.action_spam_mark).getTitle().toString());
+        assertEquals("Report spam", menu(gallery).findItem(R.id.action_spam_mark).getTitle().toString());
         assertEquals(null, menu(gallery).findItem(R.id.action_photo_delete));
 
         page.findViewById(R.id.like).performClick();

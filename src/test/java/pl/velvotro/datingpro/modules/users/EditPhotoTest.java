@@ -83,8 +83,9 @@ public class EditPhotoTest extends AppTest {
         });
         assertEquals(200, stored().getWidth());
         assertEquals(200, stored().getHeight());
+        assertEquals(60, server().module(MediaEndpoints.class).image("uploads/user-logo/1/small-anna.jpg").getHeight());
         assertEquals(100, Settings.mUserLogoBitmap.getWidth());
-        assertArrayEquals(new String[]{"The image was saved"}, Messages.getInstance().get());
+        assertArrayEquals(new String[]{"Your photo was saved"}, Messages.getInstance().get());
     }
 
     @Test
@@ -126,6 +127,7 @@ public class EditPhotoTest extends AppTest {
             }
         });
         assertTrue(Arrays.toString(messages[0]), Arrays.asList(messages[0]).contains(saved));
+        assertEquals("", server().store().byId(1).logo);
     }
 
     /** Whether the stub server has a method at this path (a guest's call answers anything but 404). */
