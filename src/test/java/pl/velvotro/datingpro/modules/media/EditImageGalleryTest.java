@@ -1,7 +1,9 @@
 package pl.velvotro.datingpro.modules.media;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import pl.velvotro.application.models.Messages;
@@ -98,12 +101,7 @@ public class EditImageGalleryTest extends AppTest {
         intent.putExtra("user_name", "AnnaK");
         final EditImageGalleryActivity edit = show(EditImageGalleryActivity.class, intent);
 
-        waitFor("the error", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(edit).contains("The photo was not found");
-            }
-        });
+        waitForText(edit, "The photo was not found");
         assertNull(((CropImageView) edit.findViewById(R.id.photoImageView)).getDrawable());
         assertEquals(View.GONE, edit.findViewById(R.id.fabContainer).getVisibility());
     }
@@ -138,5 +136,19 @@ public class EditImageGalleryTest extends AppTest {
             }
         });
         return found[0];
+    }
+
+    /**
+     * Waits for a text on screen. The clock runs on meanwhile: a message bar left over from an
+     * earlier screen has to slide away before the next one shows.
+     */
+    private void waitForText(final Activity activity, final String text) {
+        waitFor("\"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return texts(activity).contains(text);
+            }
+        });
     }
 }

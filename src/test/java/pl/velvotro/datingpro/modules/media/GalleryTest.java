@@ -1,10 +1,11 @@
 package pl.velvotro.datingpro.modules.media;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.loopj.android.http.RequestParams;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import pl.velvotro.api.ApiClient;
@@ -112,12 +114,7 @@ public class GalleryTest extends AppTest {
         signInAs("anna@example.com", "secret1");
         final GalleryActivity gallery = openGallery(1, 2, "AnnaK", 3);
         menu(gallery).performIdentifierAction(R.id.action_photo_delete, 0);
-        waitFor("the message", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(gallery).contains("The photo was deleted");
-            }
-        });
+        waitForText(gallery, "The photo was deleted");
         assertEquals(2, ((ViewFlipper) gallery.findViewById(R.id.photos)).getChildCount());
         assertEquals(null, media().item(2));
         assertEquals(2, media().items(1).size());
@@ -139,12 +136,7 @@ public class GalleryTest extends AppTest {
         });
 
         menu(gallery).performIdentifierAction(R.id.action_photo_delete, 0);
-        waitFor("the error", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(gallery).contains("The photo was not found");
-            }
-        });
+        waitForText(gallery, "The photo was not found");
         assertEquals(3, ((ViewFlipper) gallery.findViewById(R.id.photos)).getChildCount());
     }
 
@@ -199,5 +191,19 @@ public class GalleryTest extends AppTest {
         fade.getTransformation(now, new Transformation());
         fade.getTransformation(now + fade.getDuration() + 1, new Transformation());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for a text on screen. The clock runs on meanwhile: a message bar left over from an
+     * earlier screen has to slide away before the next one shows.
+     */
+    private void waitForText(final Activity activity, final String text) {
+        waitFor("\"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return texts(activity).contains(text);
+            }
+        });
     }
 }

@@ -1,6 +1,8 @@
 package pl.velvotro.datingpro.modules.users;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -30,6 +33,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class EditPhotoTest extends AppTest {
     private static final String ANNAS_PHOTO = "uploads/user-logo/1/anna.jpg";
@@ -92,12 +96,7 @@ public class EditPhotoTest extends AppTest {
     public void withoutAnAvatarThereIsNothingToEdit() {
         final EditPhotoActivity edit = open("tom@example.com", "secret2");
 
-        waitFor("the message", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(edit).contains("You have no photo yet");
-            }
-        });
+        waitForText(edit, "You have no photo yet");
         assertNull(((CropImageView) edit.findViewById(R.id.avatarImageView)).getDrawable());
         assertEquals(View.GONE, edit.findViewById(R.id.fabContainer).getVisibility());
     }
@@ -139,5 +138,19 @@ public class EditPhotoTest extends AppTest {
         } finally {
             c.disconnect();
         }
+    }
+
+    /**
+     * Waits for a text on screen. The clock runs on meanwhile: a message bar left over from an
+     * earlier screen has to slide away before the next one shows.
+     */
+    private void waitForText(final Activity activity, final String text) {
+        waitFor("\"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return texts(activity).contains(text);
+            }
+        });
     }
 }
