@@ -3,6 +3,9 @@ package pl.velvotro.testing;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import com.loopj.android.http.AsyncHttpClient;
+
+import pl.velvotro.api.ApiClient;
 import pl.velvotro.datingpro.application.ApplicationDating;
 import stubserver.StubServer;
 
@@ -30,6 +33,7 @@ public class TestApplication extends ApplicationDating {
 
     @Override
     public void onCreate() {
+        cancelEarlierRequests();
         for (String name : SINGLETONS) {
             resetSingleton(name);
         }
@@ -42,6 +46,22 @@ public class TestApplication extends ApplicationDating {
     @Override
     public void setApiUrl(String apiUrl) {
         super.setApiUrl(apiUrl.replace(":8089/", ":" + Integer.getInteger("stub.port", 8089) + "/"));
+    }
+
+    /** An earlier test's request still in flight must not answer into this test. */
+    private static void cancelEarlierRequests() {
+        try {
+            Field instance = ApiClient.class.getDeclaredField("instance");
+            Field client = ApiClient.class.getDeclaredField("asyncClient");
+            instance.setAccessible(true);
+            client.setAccessible(true);
+            Object api = instance.get(null);
+            if (api != null) {
+                ((AsyncHttpClient) client.get(api)).cancelAllRequests(true);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void resetSingleton(String name) {
