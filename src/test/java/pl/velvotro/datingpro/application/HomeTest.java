@@ -14,15 +14,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import pl.velvotro.application.models.MainMenu;
 import pl.velvotro.application.models.Settings;
-import pl.velvotro.datingpro.modules.users.AccountsTest;
 import pl.velvotro.datingpro.modules.users.models.AuthUser;
 import pl.velvotro.testing.AppTest;
 import stubserver.Account;
@@ -36,7 +36,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(application = AccountsTest.Starts.class)
 public class HomeTest extends AppTest {
     private static final String USERS = "pl.velvotro.datingpro.modules.users.";
 
@@ -78,9 +77,9 @@ public class HomeTest extends AppTest {
         assertEquals(View.GONE, list.getChildAt(14).findViewById(R.id.btMore).getVisibility());
 
         list.getChildAt(0).findViewById(R.id.user_card).performClick();
-        int last = AccountsTest.Starts.names.size() - 1;
-        assertEquals(USERS + "ProfileActivity", AccountsTest.Starts.names.get(last));
-        assertEquals(2, AccountsTest.Starts.data.get(last).getInt("id"));
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(USERS + "ProfileActivity", profile.getComponent().getClassName());
+        assertEquals(2, profile.getIntExtra("id", 0));
     }
 
     @Test
@@ -150,13 +149,14 @@ public class HomeTest extends AppTest {
         assertEquals("My profile", text(list.getChildAt(0), R.id.name));
         assertEquals("Log out", text(list.getChildAt(6), R.id.name));
 
-        AccountsTest.Starts.names.clear();
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
             list.getChildAt(i).findViewById(R.id.settings_box).performClick();
+            names.add(shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         }
         assertEquals(Arrays.asList(USERS + "MyProfileActivity", USERS + "ChangeEmailActivity", USERS + "ChangePasswordActivity",
                 LanguageActivity.class.getName(), FeedbackActivity.class.getName(), PushNotificationsActivity.class.getName(),
-                USERS + "LogoutActivity"), AccountsTest.Starts.names);
+                USERS + "LogoutActivity"), names);
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -70,18 +69,8 @@ public class KissesTest extends AppTest {
         }
     }
 
-    /** The intent that started the activity; one of another issue that is not in this build yet is only logged by Base. */
+    /** The intent that started the activity. */
     private static Intent startOf(String className) {
-        try {
-            Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            boolean logged = false;
-            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                logged |= ("No activity " + className).equals(item.msg);
-            }
-            assertTrue("start of " + className, logged);
-            return null;
-        }
         Intent intent;
         Intent found = null;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -164,8 +153,6 @@ public class KissesTest extends AppTest {
 
         screen.findViewById(R.id.userlogo).performClick();
         Intent profile = startOf("pl.velvotro.datingpro.modules.users.ProfileActivity");
-        if (profile != null) {
-            assertEquals(2, profile.getIntExtra("id", 0));
-        }
+        assertEquals(2, profile.getIntExtra("id", 0));
     }
 }

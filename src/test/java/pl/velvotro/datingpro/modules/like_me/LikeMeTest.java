@@ -9,7 +9,6 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -53,18 +52,8 @@ public class LikeMeTest extends AppTest {
         return activity;
     }
 
-    /** The intent that started the activity; one of another issue that is not in this build yet is only logged by Base. */
+    /** The intent that started the activity. */
     private static Intent startOf(String className) {
-        try {
-            Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            boolean logged = false;
-            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                logged |= ("No activity " + className).equals(item.msg);
-            }
-            assertTrue("start of " + className, logged);
-            return null;
-        }
         Intent intent;
         Intent found = null;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -87,9 +76,7 @@ public class LikeMeTest extends AppTest {
 
         match.findViewById(pl.velvotro.datingpro.R.id.btnConversation).performClick();
         Intent chat = startOf("pl.velvotro.datingpro.modules.im.ChatActivity");
-        if (chat != null) {
-            assertEquals(2, chat.getIntExtra("contact_id", 0));
-        }
+        assertEquals(2, chat.getIntExtra("contact_id", 0));
 
         match.findViewById(pl.velvotro.datingpro.R.id.btnSurf).performClick();
         final LikeMeActivity again = started(LikeMeActivity.class);
@@ -108,9 +95,7 @@ public class LikeMeTest extends AppTest {
 
         likeMe.findViewById(pl.velvotro.datingpro.R.id.btnInfo).performClick();
         Intent profile = startOf("pl.velvotro.datingpro.modules.users.ProfileActivity");
-        if (profile != null) {
-            assertEquals(2, profile.getIntExtra("id", 0));
-        }
+        assertEquals(2, profile.getIntExtra("id", 0));
 
         likeMe.findViewById(pl.velvotro.datingpro.R.id.skip).performClick();
         assertEquals(0, card.getChildCount());
@@ -185,8 +170,6 @@ public class LikeMeTest extends AppTest {
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.user).performClick();
         Intent profile = startOf("pl.velvotro.datingpro.modules.users.ProfileActivity");
-        if (profile != null) {
-            assertEquals(first, profile.getIntExtra("id", 0));
-        }
+        assertEquals(first, profile.getIntExtra("id", 0));
     }
 }

@@ -3,6 +3,7 @@ package pl.velvotro.datingpro.modules.payments;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,7 +25,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import pl.velvotro.application.models.Messages;
+import pl.velvotro.datingpro.modules.services.PaymentActivity;
 import pl.velvotro.datingpro.modules.users.models.AuthUser;
+import pl.velvotro.datingpro.modules.users_payments.GroupActivity;
+import pl.velvotro.datingpro.modules.users_payments.PaymentSystemsActivity;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.BillingEndpoints;
 
@@ -70,19 +74,6 @@ public class PaymentsTest extends AppTest {
             }
         }
         throw new AssertionError("start of " + type.getName());
-    }
-
-    /** The screen the app went on to (its extra, e.g. "service_gid"); one of a module not in this build is only logged by Base. */
-    private static void wentOnTo(String className, String extra, String value) {
-        try {
-            assertEquals(value, nextStarted(Class.forName(className)).getStringExtra(extra));
-        } catch (ClassNotFoundException e) {
-            boolean logged = false;
-            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                logged |= ("No activity " + className).equals(item.msg);
-            }
-            assertTrue("start of " + className, logged);
-        }
     }
 
     private static Intent extras(Class<?> type, String serviceGid, String groupGid) {
@@ -146,8 +137,18 @@ public class PaymentsTest extends AppTest {
             }
         });
         assertEquals(Arrays.asList("Your purchase has been verified", "The money will reach your account in a few seconds"), Arrays.asList(queued[0]));
-        wentOnTo("pl.velvotro.datingpro.modules.services.PaymentActivity", "service_gid", "user_activate_in_search");
+        assertEquals("user_activate_in_search", started(PaymentActivity.class).getIntent().getStringExtra("service_gid"));
         assertEquals("google", payments().get(0).system);
+    }
+
+    @Test
+    public void theGoogleChoiceCarriesTheServiceOn() {
+        PaymentSystemsActivity systems = show(PaymentSystemsActivity.class, extras(PaymentSystemsActivity.class, "highlight_in_search", null));
+        assertEquals(View.GONE, systems.findViewById(R.id.tpay).getVisibility());
+        assertEquals(View.GONE, systems.findViewById(R.id.stripe).getVisibility());
+
+        systems.findViewById(R.id.google_payments).performClick();
+        assertEquals("highlight_in_search", nextStarted(GooglePaymentActivity.class).getStringExtra("service_gid"));
     }
 
     /** Tpay screen opened for a membership; sends the amount and opens the Tpay transaction. */
@@ -213,7 +214,7 @@ public class PaymentsTest extends AppTest {
         BillingEndpoints.Payment recorded = payments().get(0);
         assertEquals(Arrays.asList("tpay", "account", "USD", "pending"), Arrays.asList(recorded.system, recorded.type, recorded.currency, recorded.status));
         assertEquals(12.5, recorded.amount, 0);
-        wentOnTo("pl.velvotro.datingpro.modules.users_payments.GroupActivity", "group_gid", "premium");
+        assertEquals("premium", started(GroupActivity.class).getIntent().getStringExtra("group_gid"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.junit.Test;
 import java.util.List;
 
 import pl.velvotro.datingpro.R;
+import pl.velvotro.datingpro.modules.payments.GooglePaymentActivity;
 import pl.velvotro.datingpro.modules.users.models.AuthUser;
 import pl.velvotro.datingpro.modules.users_payments.PaymentScreens;
 import pl.velvotro.datingpro.modules.users_payments.ServicesActivity;
@@ -65,7 +66,7 @@ public class ServicesPaymentTest extends PaymentScreens {
         PaymentActivity activity = pay("highlight_in_search");
         activity.findViewById(R.id.write_off).performClick();
 
-        assertEquals("highlight_in_search", requested("pl.velvotro.datingpro.modules.payments.GooglePaymentActivity").getString("service_gid"));
+        assertEquals("highlight_in_search", started(GooglePaymentActivity.class).getIntent().getStringExtra("service_gid"));
         assertEquals(0, server().store().byId(1).balance, 0);
         assertTrue(payments().userServices(1).isEmpty());
     }

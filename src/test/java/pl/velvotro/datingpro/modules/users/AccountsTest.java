@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,20 +13,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.application.models.Messages;
 import pl.velvotro.application.models.Settings;
 import pl.velvotro.datingpro.application.MainActivity;
 import pl.velvotro.testing.AppTest;
-import pl.velvotro.testing.TestApplication;
 import stubserver.Account;
 import stubserver.modules.UsersEndpoints;
 
@@ -37,49 +33,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(application = AccountsTest.Starts.class)
 public class AccountsTest extends AppTest {
     private static final String MY_PROFILE = "pl.velvotro.datingpro.modules.users.MyProfileActivity";
 
-    /** The test application that also notes each activity the app asks Base to start by name, also one not in this build. */
-    public static class Starts extends TestApplication {
-        public static final List<String> names = new ArrayList<>();
-        public static final List<Bundle> data = new ArrayList<>();
-
-        @Override
-        public void onCreate() {
-            names.clear();
-            data.clear();
-            // The design library keeps the snackbar on screen in a static: an earlier test's one would
-            // hold back every later one, so a fresh app starts without it.
-            try {
-                Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
-                manager.setAccessible(true);
-                manager.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
-
-        @Override
-        public void startActivity(String className, Bundle bundle) {
-            names.add(className);
-            data.add(bundle);
-            super.startActivity(className, bundle);
-        }
-
-        @Override
-        public void startActivityWithoutFinishing(String module, String activity, Bundle bundle) {
-            names.add("pl.velvotro.datingpro.modules." + module + "." + activity);
-            data.add(bundle);
-            super.startActivityWithoutFinishing(module, activity, bundle);
-        }
-    }
-
-    /** Waits until the app has asked Base to start this class. */
+    /** Waits until the app has started this class. */
     private void waitForStart(String className) {
-        waitFor("start of " + className, () -> Starts.names.contains(className));
+        waitFor("start of " + className, () -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (className.equals(next.getComponent().getClassName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** Waits until the text is on screen (e.g. in a snackbar), letting animations run. */

@@ -3,7 +3,6 @@ package pl.velvotro.datingpro.modules.users;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -29,6 +27,7 @@ import javax.imageio.ImageIO;
 
 import pl.velvotro.application.BaseActivity;
 import pl.velvotro.application.models.Settings;
+import pl.velvotro.datingpro.modules.services.PaymentActivity;
 import pl.velvotro.datingpro.modules.users.models.AuthUser;
 import pl.velvotro.testing.AppTest;
 import stubserver.Account;
@@ -42,7 +41,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MyProfileTest extends AppTest {
-    private static final String PAYMENT_ACTIVITY = "pl.velvotro.datingpro.modules.services.PaymentActivity";
 
     /** Signs in as Anna once the app's own start is over; her profile opens with the camera and gallery allowed. */
     private MyProfileActivity openMyProfile() {
@@ -135,29 +133,7 @@ public class MyProfileTest extends AppTest {
         final MyProfileActivity me = openMyProfile();
 
         me.findViewById(R.id.activate_user).performClick();
-        // The payment screen comes with the services issue: until it is in the build, Base logs that it is missing.
-        final Application app = RuntimeEnvironment.getApplication();
-        final Intent[] payment = new Intent[1];
-        waitFor("the payment of the service", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next;
-                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                    if (PAYMENT_ACTIVITY.equals(next.getComponent().getClassName())) {
-                        payment[0] = next;
-                    }
-                }
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BASE")) {
-                    if (item.msg.equals("No activity " + PAYMENT_ACTIVITY)) {
-                        return true;
-                    }
-                }
-                return payment[0] != null;
-            }
-        });
-        if (payment[0] != null) {
-            assertEquals("user_activate_in_search", payment[0].getStringExtra("service_gid"));
-        }
+        assertEquals("user_activate_in_search", started(PaymentActivity.class).getIntent().getStringExtra("service_gid"));
         assertFalse(server().store().byId(1).active);
         assertFalse(AuthUser.getInstance().getActivity());
     }

@@ -2,7 +2,6 @@ package pl.velvotro.datingpro.modules.users_payments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -10,39 +9,20 @@ import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import pl.velvotro.backend.models.BackendManager;
 import pl.velvotro.datingpro.modules.users.models.AuthUser;
 import pl.velvotro.testing.AppTest;
-import pl.velvotro.testing.TestApplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the account, services, packages and memberships tests. */
-@Config(application = PaymentScreens.RecordingApp.class)
 public abstract class PaymentScreens extends AppTest {
-
-    /** The test application, with a record of the activities that the app asks Base to start by class name. */
-    public static class RecordingApp extends TestApplication {
-        final List<String> names = new ArrayList<>();
-        final List<Bundle> extras = new ArrayList<>();
-
-        @Override
-        public void startActivity(String className, Bundle data) {
-            names.add(className);
-            extras.add(data);
-            super.startActivity(className, data);
-        }
-    }
 
     /**
      * Forgets the snackbars of other tests: the support library's SnackbarManager outlives a test's main
@@ -72,18 +52,6 @@ public abstract class PaymentScreens extends AppTest {
                 return AuthUser.getInstance().getAccount() == balance;
             }
         });
-    }
-
-    /** Waits until the app has asked to start this activity (which may not be in the build), then its extras. */
-    protected Bundle requested(final String className) {
-        final RecordingApp app = (RecordingApp) RuntimeEnvironment.getApplication();
-        waitFor("a start of " + className, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.names.contains(className);
-            }
-        });
-        return app.extras.get(app.names.lastIndexOf(className));
     }
 
     /** Lays the list out and returns its last row that shows the text. */

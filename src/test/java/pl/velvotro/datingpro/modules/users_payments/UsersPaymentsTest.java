@@ -1,7 +1,6 @@
 package pl.velvotro.datingpro.modules.users_payments;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +11,7 @@ import java.util.concurrent.Callable;
 
 import pl.velvotro.application.Base;
 import pl.velvotro.datingpro.R;
+import pl.velvotro.datingpro.modules.payments.GooglePaymentActivity;
 import stubserver.Account;
 import stubserver.Json;
 import stubserver.modules.PaymentsEndpoints;
@@ -20,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class UsersPaymentsTest extends PaymentScreens {
 
@@ -137,9 +138,10 @@ public class UsersPaymentsTest extends PaymentScreens {
         assertEquals(View.GONE, systems.findViewById(R.id.tpay).getVisibility());
         assertEquals(View.GONE, systems.findViewById(R.id.stripe).getVisibility());
         systems.findViewById(R.id.google_payments).performClick();
-        Bundle extras = requested("pl.velvotro.datingpro.modules.payments.GooglePaymentActivity");
-        assertEquals("gold", extras.getString("group_gid"));
-        assertNull(extras.getString("service_gid"));
+        Intent google = shadowOf(systems).getNextStartedActivity();
+        assertEquals(GooglePaymentActivity.class.getName(), google.getComponent().getClassName());
+        assertEquals("gold", google.getStringExtra("group_gid"));
+        assertNull(google.getStringExtra("service_gid"));
         assertEquals(0, anna().balance, 0);
         assertNull(payments().userGroup(1));
     }
