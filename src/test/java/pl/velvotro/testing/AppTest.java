@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = TestApplication.class)
 public abstract class AppTest {
     private static final long TIMEOUT_MS = 15000;
+
+    @After
+    public void endRequests() {
+        TestApplication.endRequests();
+    }
 
     protected StubServer server() {
         return StubServer.get();

@@ -2,6 +2,7 @@ package pl.velvotro.testing;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import com.loopj.android.http.AsyncHttpClient;
 
@@ -33,7 +34,6 @@ public class TestApplication extends ApplicationDating {
 
     @Override
     public void onCreate() {
-        cancelEarlierRequests();
         for (String name : SINGLETONS) {
             resetSingleton(name);
         }
@@ -48,8 +48,12 @@ public class TestApplication extends ApplicationDating {
         super.setApiUrl(apiUrl.replace(":8089/", ":" + Integer.getInteger("stub.port", 8089) + "/"));
     }
 
-    /** An earlier test's request still in flight must not answer into this test. */
-    private static void cancelEarlierRequests() {
+    /**
+     * Called after each test: its requests still in flight are cancelled and their threads end
+     * (a cancel from the main thread runs on a thread of its own), so no answer reaches the main
+     * looper after Robolectric clears it and answers into the next test.
+     */
+    static void endRequests() {
         try {
             Field instance = ApiClient.class.getDeclaredField("instance");
             Field client = ApiClient.class.getDeclaredField("asyncClient");
@@ -57,9 +61,14 @@ public class TestApplication extends ApplicationDating {
             client.setAccessible(true);
             Object api = instance.get(null);
             if (api != null) {
-                ((AsyncHttpClient) client.get(api)).cancelAllRequests(true);
+                AsyncHttpClient http = (AsyncHttpClient) client.get(api);
+                http.cancelAllRequests(true);
+                long end = System.currentTimeMillis() + 5000;
+                while (((ThreadPoolExecutor) http.getThreadPool()).getActiveCount() > 0 && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
