@@ -12,7 +12,6 @@ import java.util.concurrent.Callable;
 
 import pl.velvotro.api.ApiClient;
 import pl.velvotro.api.handlers.ApiResponseHandler;
-import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.datingpro.R;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.BlacklistEndpoints;
@@ -25,15 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BlacklistTest extends AppTest {
 
     /** Signs in once the app's own start (guest token, mobile/init) is over, so that its guest token can't replace the user's. */
-    private void signInAfterStart(String email, String password) {
-        waitFor("the app's start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("btn_register", null) != null;
-            }
-        });
-        signIn(email, password);
-    }
 
     /** Posts blacklist/add/<id> as the profile's blacklist menu does. */
     private void addToBlacklist(int id) {
@@ -54,7 +44,7 @@ public class BlacklistTest extends AppTest {
 
     @Test
     public void aBlockedUserShowsAndTickedUsersAreRemoved() {
-        signInAfterStart("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         addToBlacklist(2);
         final BlacklistActivity activity = show(BlacklistActivity.class, null);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.users_list_rv);

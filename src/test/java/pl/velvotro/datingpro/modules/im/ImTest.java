@@ -17,7 +17,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.ImEndpoints;
 
@@ -51,15 +50,6 @@ public class ImTest extends AppTest {
     }
 
     /** Signs in once the app's own start (a guest's mobile/init) is over, so that it can't sign the user out. */
-    private void signInAfterStart(String email, String password) {
-        waitFor("the app's start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("page_im", null) != null;
-            }
-        });
-        signIn(email, password);
-    }
 
     private ChatActivity openChat(int contactId, String contactName) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
@@ -78,7 +68,7 @@ public class ImTest extends AppTest {
     @Test
     public void contactsShowLastMessageUnreadCountOnlineStateAndBadgeAndOpenTheChat() {
         im().send(1, 2, "Hello Tom");
-        signInAfterStart("tom@example.com", "secret2");
+        signIn("tom@example.com", "secret2");
 
         final ImActivity activity = show(ImActivity.class, null);
         waitFor("im/get_contact_list", new Callable<Boolean>() {
@@ -116,7 +106,7 @@ public class ImTest extends AppTest {
 
     @Test
     public void noContactsShowsTheSearchButton() {
-        signInAfterStart("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
 
         final ImActivity activity = show(ImActivity.class, null);
         waitFor("im/get_contact_list", new Callable<Boolean>() {
@@ -133,7 +123,7 @@ public class ImTest extends AppTest {
 
     @Test
     public void chatSendsAMessageAndReceivesTheReplyWhileOpen() {
-        signInAfterStart("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         final ChatActivity chat = openChat(2, "TomB");
 
         final EditText input = (EditText) chat.findViewById(R.id.message);
@@ -168,7 +158,7 @@ public class ImTest extends AppTest {
 
     @Test
     public void anEmptyMessageIsNotSent() {
-        signInAfterStart("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         ChatActivity chat = openChat(2, "TomB");
 
         EditText input = (EditText) chat.findViewById(R.id.message);

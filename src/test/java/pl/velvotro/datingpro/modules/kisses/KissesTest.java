@@ -21,7 +21,6 @@ import com.loopj.android.http.RequestParams;
 
 import pl.velvotro.api.ApiClient;
 import pl.velvotro.api.handlers.ApiResponseHandler;
-import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.testing.AppTest;
 
 import static org.junit.Assert.assertEquals;
@@ -33,15 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class KissesTest extends AppTest {
 
     /** Signs in once the app's own start (a guest token and mobile/init) is over, so that it can't answer after the sign-in. */
-    private void signInAs(String email, String password) {
-        waitFor("the app's start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("btn_register", null) != null;
-            }
-        });
-        signIn(email, password);
-    }
 
     /** Opens the send-kiss screen for Tom as the profile does, and waits for the kisses to pick. */
     private SendKissActivity sendKissToTom(final List<ImageView> kisses) {
@@ -93,7 +83,7 @@ public class KissesTest extends AppTest {
 
     @Test
     public void aSentKissShowsInTheSendersOutbox() {
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         show(KissesActivity.class, null);
         List<ImageView> kisses = new ArrayList<>();
         SendKissActivity send = sendKissToTom(kisses);
@@ -112,7 +102,7 @@ public class KissesTest extends AppTest {
 
     @Test
     public void noKissPickedIsRefused() {
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         SendKissActivity send = sendKissToTom(new ArrayList<ImageView>());
 
         send.findViewById(pl.velvotro.datingpro.R.id.btn_send).performClick();
@@ -123,7 +113,7 @@ public class KissesTest extends AppTest {
 
     @Test
     public void theInboxMarksNewKissesAndTheAvatarOpensTheSender() {
-        signInAs("tom@example.com", "secret2");
+        signIn("tom@example.com", "secret2");
         final boolean[] sent = new boolean[1];
         RequestParams params = new RequestParams();
         params.put("kiss", "3");
@@ -142,7 +132,7 @@ public class KissesTest extends AppTest {
             }
         });
 
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         KissesActivity kisses = show(KissesActivity.class, null);
         assertTrue(texts(kisses).toString(), texts(kisses).containsAll(Arrays.asList("Kisses for me", "Kisses from me")));
         final View screen = kisses.getWindow().getDecorView();

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.application.models.Messages;
 import pl.velvotro.testing.AppTest;
 import stubserver.Account;
@@ -27,19 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class LikeMeTest extends AppTest {
 
     /** Signs in once the app's own start (a guest token and mobile/init) is over, so that it can't answer after the sign-in. */
-    private void signInAs(String email, String password) {
-        waitFor("the app's start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("btn_register", null) != null;
-            }
-        });
-        signIn(email, password);
-    }
 
     /** Signs in as Anna (Tom liked her in the seed) and waits for Tom's card with its photo. */
     private LikeMeActivity cardOfTom() {
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         final LikeMeActivity activity = show(LikeMeActivity.class, null);
         waitFor("Tom's card and photo", new Callable<Boolean>() {
             @Override
@@ -122,7 +112,7 @@ public class LikeMeTest extends AppTest {
     @Test
     public void anAccountNotActiveIsSentToItsProfile() {
         server().store().byId(1).active = false;
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
 
         Robolectric.buildActivity(LikeMeActivity.class).create();
 
@@ -141,7 +131,7 @@ public class LikeMeTest extends AppTest {
             likes.like(a.id, 1);
             first = first == 0 ? a.id : first;
         }
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         MatchesActivity matches = show(MatchesActivity.class, null);
         final RecyclerView list = (RecyclerView) matches.findViewById(R.id.matches);
         waitFor("first page", new Callable<Boolean>() {

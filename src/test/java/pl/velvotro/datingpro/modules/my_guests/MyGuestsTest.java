@@ -8,7 +8,6 @@ import org.junit.Test;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.datingpro.R;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.MyGuestsEndpoints;
@@ -19,15 +18,6 @@ import static org.junit.Assert.assertTrue;
 public class MyGuestsTest extends AppTest {
 
     /** Signs in once the app's own start (guest token, mobile/init) is over, so that its guest token can't replace the user's. */
-    private void signInAfterStart(String email, String password) {
-        waitFor("the app's start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("btn_register", null) != null;
-            }
-        });
-        signIn(email, password);
-    }
 
     /** Lays the list out and waits until it shows this many items (cards and the footer). */
     private void waitForItems(final RecyclerView list, final int items) {
@@ -48,7 +38,7 @@ public class MyGuestsTest extends AppTest {
         for (int i = 0; i < 10; i++) {
             guests.visit(server().store().register("guest" + i + "@example.com", "secret", "Guest" + i, "male", "1990-01-01").id, 1);
         }
-        signInAfterStart("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         MyGuestsActivity activity = show(MyGuestsActivity.class, null);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.guests_list_rv);
 

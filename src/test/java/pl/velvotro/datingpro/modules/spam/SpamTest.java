@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.application.models.Messages;
 import pl.velvotro.datingpro.R;
 import pl.velvotro.testing.AppTest;
@@ -22,15 +21,6 @@ import static org.junit.Assert.assertTrue;
 public class SpamTest extends AppTest {
 
     /** Signs in once the app's own start (guest token, mobile/init) is over, so that its guest token can't replace the user's. */
-    private void signInAfterStart(String email, String password) {
-        waitFor("the app's start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("btn_register", null) != null;
-            }
-        });
-        signIn(email, password);
-    }
 
     private SpamEndpoints spam() {
         return server().module(SpamEndpoints.class);
@@ -52,7 +42,7 @@ public class SpamTest extends AppTest {
 
     @Test
     public void aUserIsReportedWithThePickedReason() {
-        signInAfterStart("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         SpamActivity activity = report(new Intent().putExtra("type_gid", "users_object").putExtra("object_id", 2));
         Spinner reasons = (Spinner) activity.findViewById(R.id.reason);
         assertEquals("Offensive content", reasons.getAdapter().getItem(1));
@@ -79,7 +69,7 @@ public class SpamTest extends AppTest {
 
     @Test
     public void aPhotoReportWithNoMessageShowsTheError() {
-        signInAfterStart("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         final SpamActivity activity = report(new Intent().putExtra("type_gid", "media_object").putExtra("object_id", 5)
                 .putExtra("user_id", 2).putExtra("user_name", "TomB"));
 

@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.datingpro.R;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.FileUploadsEndpoints;
@@ -60,7 +59,7 @@ public class FilesTest extends AppTest {
 
     @Test
     public void incomingFilesPlayOpenPreviewAndDownload() throws IOException {
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         UploadsActivity activity = show(UploadsActivity.class, null);
         RecyclerView incoming = uploadsList(activity, false, 4);
         assertEquals("[beach.jpg, holiday.avi, song.mp3]", fileNames(incoming).toString());
@@ -113,7 +112,7 @@ public class FilesTest extends AppTest {
 
     @Test
     public void aFileSentFromTheDialogReachesTheReceiver() throws IOException {
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
@@ -156,7 +155,7 @@ public class FilesTest extends AppTest {
         assertEquals("[photo.png]", fileNames(outgoing).toString());
         assertTrue(texts(outgoing.getChildAt(0)).contains("TomB"));
 
-        signInAs("tom@example.com", "secret2");
+        signIn("tom@example.com", "secret2");
         RecyclerView incoming = uploadsList(show(UploadsActivity.class, null), false, 2);
         assertEquals("[photo.png]", fileNames(incoming).toString());
         assertTrue(texts(incoming.getChildAt(0)).contains("AnnaK"));
@@ -230,13 +229,4 @@ public class FilesTest extends AppTest {
     }
 
     /** Signs in once the app's own start (guest token, mobile/init) is done, so its token can't replace the user's. */
-    private void signInAs(String email, String password) {
-        waitFor("the app's start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("btn_register", null) != null;
-            }
-        });
-        signIn(email, password);
-    }
 }

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.datingpro.R;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.NearestUsersEndpoints;
@@ -44,7 +43,7 @@ public class NearestUsersTest extends AppTest {
 
     @Test
     public void findingPeopleNearbyListsThemPageByPage() {
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         server().module(NearestUsersEndpoints.class).perPage = 1;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -81,7 +80,7 @@ public class NearestUsersTest extends AppTest {
 
     @Test
     public void theMapShowsAMarkerPerPlaceAndATapOpensTheProfile() {
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NearestUsersMapActivity.class)
                 .putExtra("lat", String.valueOf(WARSAW_LAT)).putExtra("lon", String.valueOf(WARSAW_LON)).putExtra("range", 300);
         NearestUsersMapActivity activity = show(NearestUsersMapActivity.class, intent);
@@ -138,13 +137,4 @@ public class NearestUsersTest extends AppTest {
     }
 
     /** Signs in once the app's own start (guest token, mobile/init) is done, so its token can't replace the user's. */
-    private void signInAs(String email, String password) {
-        waitFor("the app's start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("btn_register", null) != null;
-            }
-        });
-        signIn(email, password);
-    }
 }

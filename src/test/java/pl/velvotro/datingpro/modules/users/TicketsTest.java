@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import pl.velvotro.application.models.Messages;
-import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.datingpro.R;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.TicketsEndpoints;
@@ -23,7 +22,7 @@ public class TicketsTest extends AppTest {
 
     @Test
     public void aMessageToTheAdminJoinsTheThread() {
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         TicketsActivity activity = show(TicketsActivity.class, null);
         final ListView thread = (ListView) activity.findViewById(R.id.lvTicketsList);
         waitForRows(thread, 1);
@@ -41,7 +40,7 @@ public class TicketsTest extends AppTest {
 
     @Test
     public void theMenuOpensTheTicketForm() {
-        signInAs("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         TicketsActivity tickets = show(TicketsActivity.class, null);
         assertTrue(tickets.toolbar.getMenu().findItem(R.id.action_send_ticket).isVisible());
         tickets.toolbar.getMenu().performIdentifierAction(R.id.action_send_ticket, 0);
@@ -87,13 +86,4 @@ public class TicketsTest extends AppTest {
     }
 
     /** Signs in once the app's own start (guest token, mobile/init) is done, so its token can't replace the user's. */
-    private void signInAs(String email, String password) {
-        waitFor("the app's start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("btn_register", null) != null;
-            }
-        });
-        signIn(email, password);
-    }
 }

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.application.models.Messages;
 import pl.velvotro.datingpro.R;
 import pl.velvotro.testing.AppTest;
@@ -25,15 +24,6 @@ import static org.junit.Assert.assertTrue;
 public class VirtualGiftsTest extends AppTest {
 
     /** Signs in once the app's own start (guest token, mobile/init) is over, so that its guest token can't replace the user's. */
-    private void signInAfterStart(String email, String password) {
-        waitFor("the app's start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LanguagePages.getInstance().get("btn_register", null) != null;
-            }
-        });
-        signIn(email, password);
-    }
 
     private VirtualGiftsEndpoints gifts() {
         return server().module(VirtualGiftsEndpoints.class);
@@ -68,7 +58,7 @@ public class VirtualGiftsTest extends AppTest {
 
     @Test
     public void aPickedGiftIsPaidFromTheBalanceAndWaitsForTheReceiver() {
-        signInAfterStart("tom@example.com", "secret2");
+        signIn("tom@example.com", "secret2");
         server().store().byId(2).balance = 50;
         final GetGiftsActivity activity = catalogueForAnna();
 
@@ -92,7 +82,7 @@ public class VirtualGiftsTest extends AppTest {
 
     @Test
     public void aGiftDearerThanTheBalanceIsRefused() {
-        signInAfterStart("tom@example.com", "secret2");
+        signIn("tom@example.com", "secret2");
         final GetGiftsActivity activity = catalogueForAnna();
 
         ((LinearLayout) ((LinearLayout) activity.findViewById(R.id.gifts_container)).getChildAt(0)).getChildAt(0).performClick();
@@ -105,7 +95,7 @@ public class VirtualGiftsTest extends AppTest {
 
     @Test
     public void sendingWithNoGiftPickedShowsTheError() {
-        signInAfterStart("tom@example.com", "secret2");
+        signIn("tom@example.com", "secret2");
         final GetGiftsActivity activity = catalogueForAnna();
 
         activity.findViewById(R.id.btn_send_gift).performClick();
@@ -122,7 +112,7 @@ public class VirtualGiftsTest extends AppTest {
     @Test
     public void aReceivedGiftIsApproved() {
         gifts().give(2, 1, 2, "Hello Anna");
-        signInAfterStart("anna@example.com", "secret1");
+        signIn("anna@example.com", "secret1");
         final VirtualGiftsActivity activity = show(VirtualGiftsActivity.class, null);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.gifts_list);
         waitFor("the gift card", new Callable<Boolean>() {
