@@ -185,6 +185,8 @@ public class StubServer {
             System.err.println("stub-server " + resp.status + " " + path);
         }
         ex.getResponseHeaders().set("Content-Type", resp.contentType);
+        // Each answer ends its connection, so the app's client never reuses a pooled one.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(resp.status, resp.body.length == 0 ? -1 : resp.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(resp.body);
