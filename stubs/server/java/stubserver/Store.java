@@ -149,6 +149,15 @@ public class Store {
         return l != null ? l : texts.get(defaultLangId());
     }
 
+    /** Adds a module's texts, given as the seed files' "l": {"<language id>": {key: text}}. */
+    public void addTexts(Object l) {
+        for (Map.Entry<String, Object> lang : Json.asMap(l).entrySet()) {
+            for (Map.Entry<String, Object> e : Json.asMap(lang.getValue()).entrySet()) {
+                texts(lang.getKey()).put(e.getKey(), Json.str(e.getValue()));
+            }
+        }
+    }
+
     /** One text; falls back to the default language, then to the key itself. */
     public String text(String langId, String key) {
         String t = texts(langId).get(key);

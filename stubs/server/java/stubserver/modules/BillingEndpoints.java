@@ -41,12 +41,7 @@ public class BillingEndpoints implements Module {
         Map<String, Object> seed = server.seed("billing.json");
         products = Json.asList(seed.get("products"));
         currencies = Json.asList(seed.get("currencies"));
-        Map<String, Object> texts = Json.asMap(seed.get("l"));
-        for (String lang : texts.keySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(texts.get(lang)).entrySet()) {
-                server.store().texts(lang).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

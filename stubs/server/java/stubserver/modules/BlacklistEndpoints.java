@@ -23,11 +23,7 @@ public class BlacklistEndpoints implements Module {
 
     public BlacklistEndpoints(StubServer server) {
         this.server = server;
-        for (Map.Entry<String, Object> lang : Json.asMap(server.seed("blacklist.json").get("l")).entrySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(lang.getValue()).entrySet()) {
-                server.store().texts(lang.getKey()).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(server.seed("blacklist.json").get("l"));
     }
 
     @Override

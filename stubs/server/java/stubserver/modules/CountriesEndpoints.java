@@ -25,11 +25,7 @@ public class CountriesEndpoints implements Module {
         countries = Json.asList(seed.get("countries"));
         regions = Json.asList(seed.get("regions"));
         cities = Json.asList(seed.get("cities"));
-        for (Map.Entry<String, Object> e : Json.asMap(seed.get("l")).entrySet()) {
-            for (Map.Entry<String, Object> t : Json.asMap(e.getValue()).entrySet()) {
-                server.store().texts(e.getKey()).put(t.getKey(), Json.str(t.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

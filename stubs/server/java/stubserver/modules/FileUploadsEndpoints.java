@@ -47,12 +47,7 @@ public class FileUploadsEndpoints implements Module {
                     content == null ? null : Json.str(content).getBytes(StandardCharsets.UTF_8), "application/octet-stream",
                     Json.str(u.get("date_created")));
         }
-        Map<String, Object> l = Json.asMap(seed.get("l"));
-        for (String lang : l.keySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(l.get(lang)).entrySet()) {
-                server.store().texts(lang).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

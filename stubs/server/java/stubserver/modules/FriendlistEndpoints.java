@@ -55,12 +55,7 @@ public class FriendlistEndpoints implements Module, Backend {
 
     public FriendlistEndpoints(StubServer server) {
         this.server = server;
-        Map<String, Object> l = Json.asMap(server.seed("friendlist.json").get("l"));
-        for (String lang : l.keySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(l.get(lang)).entrySet()) {
-                server.store().texts(lang).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(server.seed("friendlist.json").get("l"));
     }
 
     @Override

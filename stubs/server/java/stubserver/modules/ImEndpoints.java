@@ -41,11 +41,7 @@ public class ImEndpoints implements Module, Backend {
     public ImEndpoints(StubServer server) {
         this.server = server;
         Map<String, Object> seed = server.seed("im.json");
-        for (Map.Entry<String, Object> e : Json.asMap(seed.get("l")).entrySet()) {
-            for (Map.Entry<String, Object> t : Json.asMap(e.getValue()).entrySet()) {
-                server.store().texts(e.getKey()).put(t.getKey(), Json.str(t.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

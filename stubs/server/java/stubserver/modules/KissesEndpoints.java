@@ -40,12 +40,7 @@ public class KissesEndpoints implements Module, Backend {
         this.server = server;
         Map<String, Object> seed = server.seed("kisses.json");
         catalogue = Json.asList(seed.get("kisses"));
-        Map<String, Object> texts = Json.asMap(seed.get("l"));
-        for (String lang : texts.keySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(texts.get(lang)).entrySet()) {
-                server.store().texts(lang).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

@@ -29,12 +29,7 @@ public class LikeMeEndpoints implements Module {
             Map<String, Object> like = Json.asMap(o);
             like(Json.toInt(like.get("from"), 0), Json.toInt(like.get("to"), 0));
         }
-        Map<String, Object> texts = Json.asMap(seed.get("l"));
-        for (String lang : texts.keySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(texts.get(lang)).entrySet()) {
-                server.store().texts(lang).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

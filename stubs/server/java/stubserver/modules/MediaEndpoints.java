@@ -67,12 +67,7 @@ public class MediaEndpoints implements Module {
     public MediaEndpoints(StubServer server) {
         this.server = server;
         Map<String, Object> seed = server.seed("media.json");
-        Store s = server.store();
-        for (Map.Entry<String, Object> lang : Json.asMap(seed.get("l")).entrySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(lang.getValue()).entrySet()) {
-                s.texts(lang.getKey()).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
         for (Object o : Json.asList(seed.get("media"))) {
             Map<String, Object> m = Json.asMap(o);
             Item item = new Item();

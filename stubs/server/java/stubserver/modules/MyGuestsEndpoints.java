@@ -33,11 +33,7 @@ public class MyGuestsEndpoints implements Module, Backend {
 
     public MyGuestsEndpoints(StubServer server) {
         this.server = server;
-        for (Map.Entry<String, Object> lang : Json.asMap(server.seed("my_guests.json").get("l")).entrySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(lang.getValue()).entrySet()) {
-                server.store().texts(lang.getKey()).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(server.seed("my_guests.json").get("l"));
     }
 
     @Override

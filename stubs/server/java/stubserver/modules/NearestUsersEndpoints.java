@@ -30,12 +30,7 @@ public class NearestUsersEndpoints implements Module {
             Map<String, Object> c = Json.asMap(e.getValue());
             coordinates.put(Integer.valueOf(e.getKey()), new double[] {toDouble(c.get("lat")), toDouble(c.get("lon"))});
         }
-        Map<String, Object> l = Json.asMap(seed.get("l"));
-        for (String lang : l.keySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(l.get(lang)).entrySet()) {
-                server.store().texts(lang).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

@@ -68,11 +68,7 @@ public class PaymentsEndpoints implements Module {
             groups.put(Json.str(Json.asMap(o).get("gid")), Json.asMap(o));
         }
         permissions = Json.asMap(seed.get("permissions"));
-        for (Map.Entry<String, Object> lang : Json.asMap(seed.get("l")).entrySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(lang.getValue()).entrySet()) {
-                server.store().texts(lang.getKey()).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

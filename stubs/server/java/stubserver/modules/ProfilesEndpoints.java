@@ -53,11 +53,7 @@ public class ProfilesEndpoints implements Module {
             }
             values.put(Integer.valueOf(e.getKey()), v);
         }
-        for (Map.Entry<String, Object> e : Json.asMap(seed.get("l")).entrySet()) {
-            for (Map.Entry<String, Object> t : Json.asMap(e.getValue()).entrySet()) {
-                server.store().texts(e.getKey()).put(t.getKey(), Json.str(t.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

@@ -35,11 +35,7 @@ public class SpamEndpoints implements Module {
         for (Object id : Json.asList(seed.get("reasons"))) {
             reasons.add(Json.str(id));
         }
-        for (Map.Entry<String, Object> lang : Json.asMap(seed.get("l")).entrySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(lang.getValue()).entrySet()) {
-                server.store().texts(lang.getKey()).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

@@ -29,12 +29,7 @@ public class TicketsEndpoints implements Module {
             messages.add(message(Json.toInt(m.get("user_id"), 0), Json.str(m.get("is_admin_sender")), Json.str(m.get("message")),
                     Json.str(m.get("date_created"))));
         }
-        Map<String, Object> l = Json.asMap(seed.get("l"));
-        for (String lang : l.keySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(l.get(lang)).entrySet()) {
-                server.store().texts(lang).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

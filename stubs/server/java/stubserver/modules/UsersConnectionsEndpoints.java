@@ -30,11 +30,7 @@ public class UsersConnectionsEndpoints implements Module {
             Map<String, Object> c = Json.asMap(o);
             links.put(key(Json.str(c.get("service_gid")), Json.str(c.get("service_user_id"))), Json.toInt(c.get("user_id"), 0));
         }
-        for (Map.Entry<String, Object> lang : Json.asMap(seed.get("l")).entrySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(lang.getValue()).entrySet()) {
-                server.store().texts(lang.getKey()).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

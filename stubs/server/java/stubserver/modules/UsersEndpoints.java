@@ -32,11 +32,7 @@ public class UsersEndpoints implements Module {
         this.server = server;
         Map<String, Object> seed = server.seed("users.json");
         confirmRegistration = Boolean.TRUE.equals(seed.get("confirm_registration"));
-        for (Map.Entry<String, Object> e : Json.asMap(seed.get("l")).entrySet()) {
-            for (Map.Entry<String, Object> t : Json.asMap(e.getValue()).entrySet()) {
-                server.store().texts(e.getKey()).put(t.getKey(), Json.str(t.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override

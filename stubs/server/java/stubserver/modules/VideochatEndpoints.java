@@ -37,12 +37,7 @@ public class VideochatEndpoints implements Module, Backend {
 
     public VideochatEndpoints(StubServer server) {
         this.server = server;
-        Map<String, Object> texts = Json.asMap(server.seed("videochat.json").get("l"));
-        for (String lang : texts.keySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(texts.get(lang)).entrySet()) {
-                server.store().texts(lang).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(server.seed("videochat.json").get("l"));
     }
 
     @Override

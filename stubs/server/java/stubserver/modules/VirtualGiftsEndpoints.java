@@ -48,11 +48,7 @@ public class VirtualGiftsEndpoints implements Module, Backend {
             Map<String, Object> g = Json.asMap(o);
             catalogue.put(Json.toInt(g.get("id"), 0), g);
         }
-        for (Map.Entry<String, Object> lang : Json.asMap(seed.get("l")).entrySet()) {
-            for (Map.Entry<String, Object> e : Json.asMap(lang.getValue()).entrySet()) {
-                server.store().texts(lang.getKey()).put(e.getKey(), Json.str(e.getValue()));
-            }
-        }
+        server.store().addTexts(seed.get("l"));
     }
 
     @Override
