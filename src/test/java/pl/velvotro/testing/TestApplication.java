@@ -51,8 +51,8 @@ public class TestApplication extends ApplicationDating {
     }
 
     /**
-     * Called after each test: its requests still in flight are cancelled and their threads end
-     * (a cancel from the main thread runs on a thread of its own), so no answer reaches the main
+     * Called after each test: waits until its requests still in flight have ended (the cancel only
+     * reaches requests tied to a Context, which the app's are not), so no answer reaches the main
      * looper after Robolectric clears it and answers into the next test.
      */
     static void endRequests() {
