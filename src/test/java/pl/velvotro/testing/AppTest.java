@@ -69,8 +69,8 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits until the app has started an activity of this class, then creates and shows it. */
-    protected <T extends Activity> T started(final Class<T> type) {
+    /** Waits until the app has started an activity of this class and returns the intent. */
+    protected Intent startedIntent(final Class<?> type) {
         final Intent[] found = new Intent[1];
         waitFor("start of " + type.getSimpleName(), new Callable<Boolean>() {
             @Override
@@ -84,7 +84,12 @@ public abstract class AppTest {
                 return found[0] != null;
             }
         });
-        return show(type, found[0]);
+        return found[0];
+    }
+
+    /** Waits until the app has started an activity of this class, then creates and shows it. */
+    protected <T extends Activity> T started(Class<T> type) {
+        return show(type, startedIntent(type));
     }
 
     /** Creates and shows an activity as the system would for this intent. */

@@ -19,15 +19,14 @@ import java.util.concurrent.Callable;
 
 import com.loopj.android.http.RequestParams;
 
+import pl.velvotro.datingpro.modules.users.ProfileActivity;
 import pl.velvotro.api.ApiClient;
 import pl.velvotro.api.handlers.ApiResponseHandler;
 import pl.velvotro.testing.AppTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class KissesTest extends AppTest {
 
@@ -57,19 +56,6 @@ public class KissesTest extends AppTest {
                 images(((ViewGroup) view).getChildAt(i), result);
             }
         }
-    }
-
-    /** The intent that started the activity. */
-    private static Intent startOf(String className) {
-        Intent intent;
-        Intent found = null;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (className.equals(intent.getComponent().getClassName())) {
-                found = intent;
-            }
-        }
-        assertNotNull("start of " + className, found);
-        return found;
     }
 
     private void waitForText(final View view, final String text) {
@@ -142,7 +128,7 @@ public class KissesTest extends AppTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.new_kiss_mark).getVisibility());
 
         screen.findViewById(R.id.userlogo).performClick();
-        Intent profile = startOf("pl.velvotro.datingpro.modules.users.ProfileActivity");
+        Intent profile = startedIntent(ProfileActivity.class);
         assertEquals(2, profile.getIntExtra("id", 0));
     }
 }

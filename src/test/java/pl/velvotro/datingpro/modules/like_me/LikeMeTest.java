@@ -8,18 +8,19 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import pl.velvotro.datingpro.modules.users.MyProfileActivity;
+import pl.velvotro.datingpro.modules.users.ProfileActivity;
+import pl.velvotro.datingpro.modules.im.ChatActivity;
 import pl.velvotro.application.models.Messages;
 import pl.velvotro.testing.AppTest;
 import stubserver.Account;
 import stubserver.modules.LikeMeEndpoints;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,19 +43,6 @@ public class LikeMeTest extends AppTest {
         return activity;
     }
 
-    /** The intent that started the activity. */
-    private static Intent startOf(String className) {
-        Intent intent;
-        Intent found = null;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (className.equals(intent.getComponent().getClassName())) {
-                found = intent;
-            }
-        }
-        assertNotNull("start of " + className, found);
-        return found;
-    }
-
     @Test
     public void likingSomeoneWhoLikedYouOpensTheMatch() {
         LikeMeActivity likeMe = cardOfTom();
@@ -65,7 +53,7 @@ public class LikeMeTest extends AppTest {
                 "You and TomB like each other", "Start conversation", "Keep surfing")));
 
         match.findViewById(pl.velvotro.datingpro.R.id.btnConversation).performClick();
-        Intent chat = startOf("pl.velvotro.datingpro.modules.im.ChatActivity");
+        Intent chat = startedIntent(ChatActivity.class);
         assertEquals(2, chat.getIntExtra("contact_id", 0));
 
         match.findViewById(pl.velvotro.datingpro.R.id.btnSurf).performClick();
@@ -84,7 +72,7 @@ public class LikeMeTest extends AppTest {
         final ViewFlipper card = (ViewFlipper) likeMe.findViewById(pl.velvotro.datingpro.R.id.card);
 
         likeMe.findViewById(pl.velvotro.datingpro.R.id.btnInfo).performClick();
-        Intent profile = startOf("pl.velvotro.datingpro.modules.users.ProfileActivity");
+        Intent profile = startedIntent(ProfileActivity.class);
         assertEquals(2, profile.getIntExtra("id", 0));
 
         likeMe.findViewById(pl.velvotro.datingpro.R.id.skip).performClick();
@@ -118,7 +106,7 @@ public class LikeMeTest extends AppTest {
 
         assertEquals(Arrays.asList("Your profile is not active yet. Complete it and activate it to appear in search."),
                 Arrays.asList(Messages.getInstance().get()));
-        startOf("pl.velvotro.datingpro.modules.users.MyProfileActivity");
+        startedIntent(MyProfileActivity.class);
     }
 
     @Test
@@ -159,7 +147,7 @@ public class LikeMeTest extends AppTest {
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.btMore).getVisibility());
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.user).performClick();
-        Intent profile = startOf("pl.velvotro.datingpro.modules.users.ProfileActivity");
+        Intent profile = startedIntent(ProfileActivity.class);
         assertEquals(first, profile.getIntExtra("id", 0));
     }
 }

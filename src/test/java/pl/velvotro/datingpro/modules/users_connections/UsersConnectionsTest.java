@@ -55,24 +55,6 @@ public class UsersConnectionsTest extends AppTest {
         shadowOf(activity).receiveResult(request, resultCode, data);
     }
 
-    /** Waits until the app has started an activity of this class and returns its intent. */
-    private Intent startedIntent(final Class<?> type) {
-        final Intent[] found = new Intent[1];
-        waitFor("start of " + type.getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent intent;
-                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                    if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                        found[0] = intent;
-                    }
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
     private boolean wasStarted(Class<?> type) {
         Intent intent;
         boolean found = false;
