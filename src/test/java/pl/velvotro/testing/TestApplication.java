@@ -1,5 +1,8 @@
 package pl.velvotro.testing;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Executors;
@@ -38,10 +41,25 @@ public class TestApplication extends ApplicationDating {
         for (String name : SINGLETONS) {
             resetSingleton(name);
         }
-        deleteDatabase("settings.db");
+        clearSettings();
         StubServer.start().reset();
         super.onCreate();
         oneRequestAtATime();
+    }
+
+    /**
+     * The settings database outlives a test here; its rows are emptied (deleting the file under the
+     * connections that earlier tests left open can crash native SQLite).
+     */
+    private void clearSettings() {
+        SQLiteDatabase db = openOrCreateDatabase("settings.db", MODE_PRIVATE, null);
+        try {
+            db.delete("settings", null, null);
+        } catch (SQLiteException e) {
+            // no table yet
+        } finally {
+            db.close();
+        }
     }
 
     /** The stub server listens on the port that the build gives (-Dstub.port), 8089 by default. */
