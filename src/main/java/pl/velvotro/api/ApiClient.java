@@ -8,12 +8,18 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -69,7 +75,14 @@ public class ApiClient {
         StrictMode.setThreadPolicy(policy);
         pendingRequests = new ArrayList<>();
 
-        asyncClient = new AsyncHttpClient(true, 80, 443);
+        asyncClient = new AsyncHttpClient(true, 80, 443) {
+            // Each request gets a context of its own: loopj shares one between all of them, so two
+            // requests at once read each other's released connection and one is lost.
+            @Override
+            protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+                return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+            }
+        };
         syncClient = new SyncHttpClient(true, 80, 443);
 
         asyncClient.addHeader("Accept", "text/html");

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -44,7 +43,6 @@ public class TestApplication extends ApplicationDating {
         clearSettings();
         StubServer.start().reset();
         super.onCreate();
-        oneRequestAtATime();
     }
 
     /**
@@ -89,21 +87,6 @@ public class TestApplication extends ApplicationDating {
                 }
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * loopj gives all requests of a client one shared HttpContext: two at once can read each other's
-     * released connection ("Connection has been shut down"), and the app drops such a failure without
-     * a callback, so a screen waiting on two parallel calls hangs. The app's requests go one by one.
-     */
-    private static void oneRequestAtATime() {
-        try {
-            Field client = ApiClient.class.getDeclaredField("asyncClient");
-            client.setAccessible(true);
-            ((AsyncHttpClient) client.get(ApiClient.getInstance())).setThreadPool(Executors.newFixedThreadPool(1));
-        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -41,10 +41,10 @@ public class UsersPaymentsTest extends PaymentScreens {
 
         AccountActivity activity = show(AccountActivity.class, null);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.account_list);
+        waitForRow(list, "Starter package");
         View service = waitForRow(list, "Highlight in search");
         assertEquals(4, list.getAdapter().getItemCount());
         assertTrue(texts(list).toString(), texts(list).contains("20 $"));
-        assertTrue(texts(list).contains("Starter package"));
         assertTrue(texts(list).contains("Activation in search"));
 
         service.findViewById(R.id.activate).performClick();
@@ -78,8 +78,7 @@ public class UsersPaymentsTest extends PaymentScreens {
         assertTrue(texts(activity).contains("12.5 $"));
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.services);
         View service = waitForRow(list, "Highlight in search");
-        assertTrue(texts(list).contains("Starter package"));
-        assertTrue(texts(list).contains("Available days: 30"));
+        assertTrue(texts(waitForRow(list, "Starter package")).contains("Available days: 30"));
         assertTrue(texts(service).contains("Period (days): 7"));
 
         service.findViewById(R.id.service_box).performClick();
