@@ -23,6 +23,7 @@ public class Account {
     public String langId = "1";
     public double balance;
     public boolean active;
+    public boolean highlightInSearch;
     public boolean online;
     /** File names of the approved and the waiting logo ("" for none). */
     public String logo = "";
@@ -86,7 +87,7 @@ public class Account {
         m.put("id_city", idCity);
         m.put("location", location);
         m.put("activity", active ? "1" : "0");
-        m.put("is_highlight_in_search", 0);
+        m.put("is_highlight_in_search", highlightInSearch ? 1 : 0);
         m.put("account", balance);
         m.put("online-status-code", online ? "online" : "offline");
         m.put("online-status-name", store.text(langId, online ? "status_online" : "status_offline"));

@@ -367,13 +367,15 @@ public class PaymentsEndpoints implements Module {
         return us;
     }
 
-    /** Starts the service's period; activation in search makes the user active. */
+    /** Starts the service's period; activation in search makes the user active, highlight in search highlights the user. */
     private void activate(Account user, UserService us) {
         us.activated = true;
         Object days = Json.asMap(Json.asMap(services.get(us.gid).get("params")).get("period")).get("value");
         us.dateExpires = LocalDateTime.now().plusDays(Json.toInt(days, 0)).format(VirtualGiftsEndpoints.DATE);
         if ("user_activate_in_search".equals(us.gid)) {
             user.active = true;
+        } else if ("highlight_in_search".equals(us.gid)) {
+            user.highlightInSearch = true;
         }
     }
 

@@ -1,13 +1,18 @@
 package pl.velvotro.datingpro.modules.services;
 
 import android.content.Intent;
+import android.graphics.Paint;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import pl.velvotro.datingpro.R;
+import pl.velvotro.datingpro.application.MainActivity;
 import pl.velvotro.datingpro.modules.payments.GooglePaymentActivity;
 import pl.velvotro.datingpro.modules.users.models.AuthUser;
 import pl.velvotro.datingpro.modules.users_payments.PaymentScreens;
@@ -29,6 +34,7 @@ public class ServicesPaymentTest extends PaymentScreens {
     private PaymentActivity pay(String serviceGid) {
         PaymentActivity activity = show(PaymentActivity.class, new Intent().putExtra("service_gid", serviceGid));
         waitForRow((RecyclerView) activity.findViewById(R.id.payment_form), "Activate immediately");
+        assertEquals("Payment", activity.getSupportActionBar().getTitle());
         return activity;
     }
 
@@ -57,6 +63,28 @@ public class ServicesPaymentTest extends PaymentScreens {
         assertTrue(tom.active);
         assertTrue(payments().userServices(2).get(0).activated);
         assertTrue(AuthUser.getInstance().getActivity());
+    }
+
+    /** The colour of the card's background: the support library's rounded rectangle keeps it in its paint. */
+    private static int colour(View card) throws ReflectiveOperationException {
+        Field paint = card.getBackground().getClass().getDeclaredField("mPaint");
+        paint.setAccessible(true);
+        return ((Paint) paint.get(card.getBackground())).getColor();
+    }
+
+    @Test
+    public void highlightInSearchColoursTheCardInTheHomeListOfOthers() throws ReflectiveOperationException {
+        Account tom = server().store().byId(2);
+        tom.balance = 10;
+        signIn("tom@example.com", "secret2");
+        pay("highlight_in_search").findViewById(R.id.write_off).performClick();
+        confirm();
+        assertTrue(texts(started(ServicesActivity.class)).contains("The service has been bought"));
+
+        signIn("anna@example.com", "secret1");
+        MainActivity main = show(MainActivity.class, null);
+        View card = waitForRow((RecyclerView) main.findViewById(R.id.users_list_rv), "TomB * " + tom.age() + " Kraków");
+        assertEquals(ContextCompat.getColor(main, R.color.highlight), colour(card));
     }
 
     @Test

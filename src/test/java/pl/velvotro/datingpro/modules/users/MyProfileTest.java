@@ -3,13 +3,19 @@ package pl.velvotro.datingpro.modules.users;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -17,7 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -78,6 +86,52 @@ public class MyProfileTest extends AppTest {
         return out.toByteArray();
     }
 
+    /**
+     * The platform's media provider, which the host here lacks: starting a camera intent asks it to scan
+     * the file that the intent names. It keeps that path, where the camera then writes its photo.
+     */
+    public static class MediaProvider extends ContentProvider {
+        String scanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     @Test
     public void avatarFromTheGalleryIsSavedAndShownInTheDrawer() throws IOException {
         final MyProfileActivity me = openMyProfile();
@@ -106,6 +160,21 @@ public class MyProfileTest extends AppTest {
         assertEquals("image/png", server().store().file("uploads/user-logo/1/logo-1.png").contentType);
         assertEquals(100, Settings.mUserLogoBitmap.getWidth());
         assertSame(Settings.mUserLogoBitmap, ((BitmapDrawable) BaseActivity.userLogo.getDrawable()).getBitmap());
+
+        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        me.findViewById(R.id.user_logo).performClick();
+        shadowOf(me.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult camera = shadowOf(me).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Files.write(new File(media.scanned).toPath(), photo);
+        shadowOf(me).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor("the camera's avatar", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "logo-2.png".equals(anna.logo);
+            }
+        });
     }
 
     @Test
