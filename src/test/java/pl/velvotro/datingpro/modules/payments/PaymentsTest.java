@@ -144,16 +144,21 @@ public class PaymentsTest extends AppTest {
     @Test
     public void theGoogleChoiceCarriesTheServiceOn() {
         PaymentSystemsActivity systems = show(PaymentSystemsActivity.class, extras(PaymentSystemsActivity.class, "highlight_in_search", null));
-        assertEquals(View.GONE, systems.findViewById(R.id.tpay).getVisibility());
-        assertEquals(View.GONE, systems.findViewById(R.id.stripe).getVisibility());
-
         systems.findViewById(R.id.google_payments).performClick();
         assertEquals("highlight_in_search", nextStarted(GooglePaymentActivity.class).getStringExtra("service_gid"));
     }
 
-    /** Tpay screen opened for a membership; sends the amount and opens the Tpay transaction. */
+    /** The payment systems screen for these extras: taps the system's button and shows the screen that it opens. */
+    private <T extends Activity> T chosen(int button, Class<T> type, String groupGid) {
+        PaymentSystemsActivity systems = show(PaymentSystemsActivity.class, extras(PaymentSystemsActivity.class, null, groupGid));
+        assertEquals(View.VISIBLE, systems.findViewById(button).getVisibility());
+        systems.findViewById(button).performClick();
+        return show(type, nextStarted(type));
+    }
+
+    /** Tpay screen chosen for a membership; sends the amount and opens the Tpay transaction. */
     private TpayPaymentActivity tpayPay(String amount) {
-        final TpayPaymentActivity activity = show(TpayPaymentActivity.class, extras(TpayPaymentActivity.class, null, "premium"));
+        final TpayPaymentActivity activity = chosen(R.id.tpay, TpayPaymentActivity.class, "premium");
         final Spinner currency = (Spinner) activity.findViewById(R.id.currency);
         waitFor("the currencies", new Callable<Boolean>() {
             @Override
@@ -226,9 +231,9 @@ public class PaymentsTest extends AppTest {
         assertTrue(payments().isEmpty());
     }
 
-    /** Stripe screen with the amount and the card filled in, once the currencies are listed; pays. */
+    /** Stripe screen, as the payment systems screen opens it, with the amount and the card filled in once the currencies are listed; pays. */
     private StripePaymentActivity stripePay(String number) {
-        final StripePaymentActivity activity = show(StripePaymentActivity.class, extras(StripePaymentActivity.class, null, null));
+        final StripePaymentActivity activity = chosen(R.id.stripe, StripePaymentActivity.class, null);
         final Spinner currency = (Spinner) activity.findViewById(R.id.currency);
         waitFor("the currencies", new Callable<Boolean>() {
             @Override

@@ -40,11 +40,9 @@ public class UsersConnectionsTest extends AppTest {
     /** The Facebook account that the seed links to anna@example.com (id 1). */
     private static final String LINKED_FACEBOOK_ID = "100200300";
 
-    /** The guest start screen with test app ids ("" hides that service). */
-    private StartActivity startScreen(String facebookAppId, String googleAppId) {
+    /** The guest start screen with the shipped app ids. */
+    private StartActivity startScreen() {
         waitForStart();
-        Base.getInstance().setFacebookAppId(facebookAppId);
-        Base.getInstance().setGoogleAppId(googleAppId);
         return show(StartActivity.class, null);
     }
 
@@ -77,9 +75,9 @@ public class UsersConnectionsTest extends AppTest {
 
     @Test
     public void facebookSignInOfALinkedAccountOpensHome() {
-        StartActivity start = startScreen("1234567890", "");
+        StartActivity start = startScreen();
         assertTrue(texts(start).contains("Sign in with Facebook"));
-        assertEquals(View.GONE, start.findViewById(R.id.google_sign_in).getVisibility());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.google_sign_in).getVisibility());
 
         start.findViewById(R.id.facebook_sign_in).performClick();
         signInResult(start, LoginManager.ACTION_LOGIN, Activity.RESULT_OK, new Intent()
@@ -93,7 +91,7 @@ public class UsersConnectionsTest extends AppTest {
 
     @Test
     public void aFacebookSignInWithoutAnAccountShowsError() {
-        final StartActivity start = startScreen("1234567890", "");
+        final StartActivity start = startScreen();
         start.findViewById(R.id.facebook_sign_in).performClick();
         signInResult(start, LoginManager.ACTION_LOGIN, Activity.RESULT_OK, new Intent());
 
@@ -108,9 +106,7 @@ public class UsersConnectionsTest extends AppTest {
 
     @Test
     public void googleSignInOfANewAccountOpensTheSignUpForm() {
-        StartActivity start = startScreen("", "test-client-id");
-        assertEquals(View.GONE, start.findViewById(R.id.facebook_sign_in).getVisibility());
-
+        StartActivity start = startScreen();
         start.findViewById(R.id.google_sign_in).performClick();
         signInResult(start, GoogleSignInApi.ACTION_SIGN_IN, Activity.RESULT_OK, new Intent()
                 .putExtra(GoogleSignInApi.EXTRA_ID, "g-555")
@@ -126,7 +122,7 @@ public class UsersConnectionsTest extends AppTest {
 
     @Test
     public void aCancelledGoogleSignInOnlyStopsTheSpinner() {
-        StartActivity start = startScreen("", "test-client-id");
+        StartActivity start = startScreen();
         start.findViewById(R.id.google_sign_in).performClick();
         assertEquals(View.VISIBLE, start.findViewById(R.id.progress).getVisibility());
 

@@ -134,8 +134,6 @@ public class UsersPaymentsTest extends PaymentScreens {
         group.findViewById(R.id.buyBtn).performClick();
 
         PaymentSystemsActivity systems = started(PaymentSystemsActivity.class);
-        assertEquals(View.GONE, systems.findViewById(R.id.tpay).getVisibility());
-        assertEquals(View.GONE, systems.findViewById(R.id.stripe).getVisibility());
         systems.findViewById(R.id.google_payments).performClick();
         Intent google = shadowOf(systems).getNextStartedActivity();
         assertEquals(GooglePaymentActivity.class.getName(), google.getComponent().getClassName());
