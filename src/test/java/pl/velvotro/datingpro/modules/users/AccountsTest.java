@@ -12,7 +12,10 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -21,6 +24,7 @@ import java.util.Calendar;
 import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.application.models.Messages;
 import pl.velvotro.application.models.Settings;
+import pl.velvotro.datingpro.application.InstanceIdService;
 import pl.velvotro.datingpro.application.MainActivity;
 import pl.velvotro.testing.AppTest;
 import stubserver.Account;
@@ -222,9 +226,12 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    public void loggingOutSignsOutAndOpensLogin() {
+    public void thePushTokenReachesTheSiteAtSignInAndLoggingOutDropsIt() {
+        // Firebase hands the app the device's token.
+        Robolectric.buildService(InstanceIdService.class).create().get().onTokenRefresh();
+        final String token = FirebaseInstanceId.getInstance().getToken();
         signInAsAnna();
-        server().store().byId(1).fcmToken = "push-token";
+        waitFor("the push token", () -> token.equals(server().store().byId(1).fcmToken));
 
         show(LogoutActivity.class, null);
         started(LoginActivity.class);
