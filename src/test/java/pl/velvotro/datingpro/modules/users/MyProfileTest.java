@@ -193,7 +193,9 @@ public class MyProfileTest extends AppTest {
         });
         assertTrue(server().store().byId(1).active);
         assertTrue(AuthUser.getInstance().getActivity());
-        assertEquals(View.GONE, me.findViewById(R.id.activate_user).getVisibility());
+        // The card bound again (its photo loaded, or scrolled back into view) keeps the button hidden.
+        Screens.list(me, R.id.rvProfile).getAdapter().notifyDataSetChanged();
+        assertEquals(View.GONE, Screens.list(me, R.id.rvProfile).findViewById(R.id.activate_user).getVisibility());
     }
 
     @Test

@@ -1062,6 +1062,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                                 // Updates the cached signed-in user, so later binds of this card
                                 // see getActivity() true and keep the activate button hidden.
                                 AuthUser.getInstance().setActivity(true);
+                                mUser.setActivity(true);
 
                                 activity.showMessage(LanguagePages.getInstance().get("text_user_activated", activity.getString(R.string.success_user_activated)));
                             }
