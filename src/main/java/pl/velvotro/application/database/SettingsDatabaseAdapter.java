@@ -9,7 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import pl.velvotro.application.Base;
 
 /**
- * Settings stored in SQLite by gid (login data of the last signed in user)
+ * Settings stored in SQLite by gid (login data of the last signed in user). Each call opens the
+ * database and closes it again, as callers make an adapter per use and never close it.
  */
 public class SettingsDatabaseAdapter {
     private static final String DATABASE_NAME = "settings.db";
@@ -31,6 +32,7 @@ public class SettingsDatabaseAdapter {
             return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
         } finally {
             cursor.close();
+            helper.close();
         }
     }
 
@@ -41,13 +43,21 @@ public class SettingsDatabaseAdapter {
         ContentValues values = new ContentValues();
         values.put("gid", gid);
         values.put("value", value);
-        return helper.getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        try {
+            return helper.getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        } finally {
+            helper.close();
+        }
     }
 
     public int update(String gid, String value) {
         ContentValues values = new ContentValues();
         values.put("value", value);
-        return helper.getWritableDatabase().update(TABLE, values, "gid = ?", new String[]{gid});
+        try {
+            return helper.getWritableDatabase().update(TABLE, values, "gid = ?", new String[]{gid});
+        } finally {
+            helper.close();
+        }
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
