@@ -181,6 +181,9 @@ public class AccountsTest extends AppTest {
         confirm.findViewById(R.id.confirm_button).performClick();
         assertEquals("Enter the confirmation code", error(confirm, R.id.code));
         type(confirm, R.id.code, "wrong");
+        // A snackbar that waits behind another is held weakly by the support library; a garbage
+        // collection meanwhile drops it, so the one shown before is forgotten first.
+        Screens.clearSnackbars();
         confirm.findViewById(R.id.confirm_button).performClick();
         waitForText(confirm, "The confirmation code is wrong");
 
@@ -254,6 +257,7 @@ public class AccountsTest extends AppTest {
         waitForText(activity, "This e-mail address is already registered");
 
         type(activity, R.id.email, "anna.k@example.com");
+        Screens.clearSnackbars();
         activity.findViewById(R.id.change_email_button).performClick();
         waitForText(activity, "Your e-mail address has been saved");
         assertEquals("anna.k@example.com", server().store().byId(1).email);
