@@ -46,8 +46,8 @@ public class TestApplication extends ApplicationDating {
     }
 
     /**
-     * The settings database outlives a test here; its rows are emptied (deleting the file under the
-     * connections that earlier tests left open can crash native SQLite).
+     * The settings database outlives a test here; its rows are emptied rather than the file deleted,
+     * which stays safe should a connection still be open.
      */
     private void clearSettings() {
         SQLiteDatabase db = openOrCreateDatabase("settings.db", MODE_PRIVATE, null);
