@@ -75,7 +75,7 @@ public class ApiClient {
         StrictMode.setThreadPolicy(policy);
         pendingRequests = new ArrayList<>();
 
-        asyncClient = new AsyncHttpClient(true, 80, 443) {
+        asyncClient = new AsyncHttpClient(false, 80, 443) {
             // Each request gets a context of its own: loopj shares one between all of them, so two
             // requests at once read each other's released connection and one is lost.
             @Override
@@ -83,7 +83,7 @@ public class ApiClient {
                 return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
             }
         };
-        syncClient = new SyncHttpClient(true, 80, 443);
+        syncClient = new SyncHttpClient(false, 80, 443);
 
         asyncClient.addHeader("Accept", "text/html");
         asyncClient.setConnectTimeout(4000);
