@@ -196,10 +196,12 @@ public class ApiClient {
     private void onTokenUpdate(){
         requestingToken=false;
         if (pendingRequests.size() > 0){
-            for (ApiRequest req : pendingRequests) {
+            // Cleared before the replay: a request replayed without a token queues itself again.
+            ArrayList<ApiRequest> requests = new ArrayList<>(pendingRequests);
+            pendingRequests.clear();
+            for (ApiRequest req : requests) {
                 post(req);
             }
-            pendingRequests.clear();
         }
     }
 
@@ -287,6 +289,7 @@ public class ApiClient {
                         handleStatusCode(statusCode, request.url, request.params, token, request.handler);
                     } else {
                         Log.e("DATINGAPI", "Fail. null response (" + request.url+ ")");
+                        request.handler.onFailure(new HashMap<String, Object>());
                     }
 
                 }
