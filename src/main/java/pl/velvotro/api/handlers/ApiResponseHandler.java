@@ -34,10 +34,10 @@ public class ApiResponseHandler {
      */
     private ArrayList<ApiMessage> readMessages(Map<String,Object> response, String key) {
         ArrayList<ApiMessage> result = new ArrayList<>();
-        // Returns an empty list when the key is absent or its value has an unhandled shape. Each
-        // handled collection is cleared after reading, so a second read of the same key finds
-        // nothing.
-        if (response.containsKey(key)) {
+        // Returns an empty list when the key is absent or null or its value has an unhandled
+        // shape. Each handled collection is cleared after reading, so a second read of the same key
+        // finds nothing.
+        if (response.get(key) != null) {
             // Exact class checks, so subclasses of these collections fall through to the last
             // branch.
             Class msgClass = (Class)response.get(key).getClass();
@@ -69,6 +69,11 @@ public class ApiResponseHandler {
                         (HashMap<String, LinkedTreeMap<String, String>>)response.get(key);
                 if (messages.size() > 0) {
                     for (Map.Entry<String, LinkedTreeMap<String, String>> entry : messages.entrySet()) {
+                        // A text from an "error" list (ApiClient.parseJSON) is a message of its own.
+                        if ((Object) entry.getValue() instanceof String) {
+                            result.add(new ApiMessage(entry.getKey(), (String) (Object) entry.getValue()));
+                            continue;
+                        }
                         // Entries whose "name" or "text" is not a String are skipped silently.
                         if (!((entry.getValue().get("name") instanceof String) &&
                                 (entry.getValue().get("text") instanceof String))) {
