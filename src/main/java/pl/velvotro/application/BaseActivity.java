@@ -83,6 +83,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     private boolean showProgress = false;
     public boolean noHistory = false;
     private int PERMISSION_REQUEST_CODE = 10;
+    private ActivityLanguages activityLanguages;
+    private ActivityMainMenu activityMainMenu;
 
     public FirebaseAnalytics mFirebaseAnalytics;
     public static Boolean needFinishOnBackPressed = false;
@@ -261,7 +263,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         showProgress(false);
 
         // Languages selection event handler
-        new ActivityLanguages(new OnLanguageChangeListener() {
+        activityLanguages = new ActivityLanguages(new OnLanguageChangeListener() {
             @Override
             public void OnChange() {
                 if (viewsAvailable) {
@@ -271,7 +273,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         });
 
         // Main menu selection event handler
-        new ActivityMainMenu();
+        activityMainMenu = new ActivityMainMenu();
 
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).addApi(Auth.GOOGLE_SIGN_IN_API).build();
 
@@ -599,6 +601,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         @Override public void update(Observable observable, Object data) {
             invalidateOptionsMenu();
         }
+    }
+
+    /**
+     * The observers that onCreate added to the language and menu singletons go with the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        LanguagePages.getInstance().deleteObserver(activityLanguages);
+        MainMenu.getInstance().deleteObserver(activityMainMenu);
+        super.onDestroy();
     }
 
     @Override
