@@ -49,9 +49,9 @@ public class FieldFabric {
                     // truncated, so "2.7" gives 2.
                     selectField.setCode(Double.valueOf(Double.parseDouble(String.valueOf(fieldData.get("value_int")))).intValue());
                 } else {
-                    // parseInt accepts only whole-number text such as "3". A value like "3.0"
+                    // The value is read as a number like value_int, so 3.0 gives 3. A label text
                     // throws, and the field is not loaded.
-                    selectField.setCode(Integer.parseInt(String.valueOf(fieldData.get("value"))));
+                    selectField.setCode(Double.valueOf(Double.parseDouble(String.valueOf(fieldData.get("value")))).intValue());
                 }
 
                 if (fieldData.containsKey("options")) {

@@ -162,7 +162,7 @@ public class Section {
             this.setName(String.valueOf(data.get("name")));
         }
 
-        if (data.containsKey("name")) {
+        if (data.containsKey("gid")) {
             this.setGid(String.valueOf(data.get("gid")));
         }
 

@@ -121,7 +121,7 @@ public class MultiselectField extends BaseField {
     public String getStringValue() {
         // Labels come first, so {1: "Red", 2: "Blue"} gives "Red, Blue". Otherwise the codes are
         // joined. With no codes the result is "...".
-        return this.value != null ? TextUtils.join(", ", this.value.values()) : this.valuesCode.length > 0 ? TextUtils.join(", ", this.valuesCode) : "...";
+        return this.value != null ? TextUtils.join(", ", this.value.values()) : this.valuesCode != null && this.valuesCode.length > 0 ? TextUtils.join(", ", this.valuesCode) : "...";
     }
 
     public Object getCodeValue() {
