@@ -417,8 +417,7 @@ public class Settings {
             // Any failure leaves null, which is logged.
             Bitmap mIcon = null;
 
-            try {
-                InputStream in = new URL(url).openStream();
+            try (InputStream in = new URL(url).openStream()) {
                 mIcon = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
