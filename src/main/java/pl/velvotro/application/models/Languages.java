@@ -48,7 +48,7 @@ public class Languages extends Observable {
 
     public void clear() {
         SharedPreferences.Editor edit = getPrefs().edit();
-        edit.putString(SHARED_KEY, "");
+        edit.putString(SHARED_KEY, "{}");
         edit.apply();
 
         setChanged();

@@ -193,7 +193,7 @@ public class Settings {
         this.set(Key.MODULES, options);
     }
 
-    public void clearModules(Map<String, Object> options) {
+    public void clearModules() {
         this.clear(Key.MODULES);
     }
 
