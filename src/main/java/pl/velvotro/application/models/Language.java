@@ -54,7 +54,7 @@ public class Language extends Observable {
 
     public void clear() {
         SharedPreferences.Editor edit = getPrefs().edit();
-        edit.putString(SHARED_KEY, "");
+        edit.putString(SHARED_KEY, "{}");
         edit.apply();
 
         setChanged();

@@ -41,9 +41,7 @@ public class LanguagePages extends Observable {
 
     public void set(String key, String value) {
         SharedPreferences.Editor edit = Base.getApplicationSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE).edit();
-        // Clearing first means only this one key remains afterwards; every other stored text is
-        // dropped.
-        edit.clear();
+        // Only this one text changes; the other stored texts stay.
         edit.putString(key, value);
         edit.apply();
 

@@ -297,24 +297,26 @@ public class Settings {
 
     /**
      * Reads from a separate preferences file named shared_key, and only when that name is in
-     * Key.getAll(). Otherwise it returns null. The first decode of a file is cached, and later
-     * calls with the same shared_key use the cache.
+     * Key.getAll(). Otherwise it returns null. The first decode of a key in a file is cached, and
+     * later calls with the same key and shared_key use the cache. A key not stored reads as an
+     * empty map.
      */
     public Object get (String key, String shared_key) {
         Object result = null;
 
         if (Key.isValid(shared_key)) {
-            if (!cache.containsKey(shared_key)) {
+            String cacheKey = shared_key + "/" + key;
+            if (!cache.containsKey(cacheKey)) {
                 Gson gson = new Gson();
                 SharedPreferences shared = context.getSharedPreferences(shared_key, Context.MODE_PRIVATE);
-                String storedHashMapString = shared.getString(key, key);
+                String storedHashMapString = shared.getString(key, "{}");
                 Type type = new TypeToken<HashMap<String, Object>>(){}.getType();
                 Map<String, Object> current = gson.fromJson(storedHashMapString, type);
 
-                cache.put(shared_key, current);
+                cache.put(cacheKey, current);
             }
 
-            result = cache.get(shared_key).get(key);
+            result = cache.get(cacheKey).get(key);
         }
 
         return result;
