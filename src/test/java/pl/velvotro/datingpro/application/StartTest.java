@@ -6,25 +6,33 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
+import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 
 import pl.velvotro.api.ApiClient;
 import pl.velvotro.api.handlers.ApiResponseHandler;
+import pl.velvotro.api.models.ApiMessage;
 import pl.velvotro.application.Base;
 import pl.velvotro.application.ConnectActivity;
 import pl.velvotro.application.ErrorActivity;
+import pl.velvotro.application.handlers.MobileResponseHandler;
 import pl.velvotro.application.models.LanguagePages;
+import pl.velvotro.application.models.MainMenu;
 import pl.velvotro.application.models.Messages;
 import pl.velvotro.application.models.Settings;
 import pl.velvotro.testing.AppTest;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -117,5 +125,61 @@ public class StartTest extends AppTest {
         denied.put("access_denied", "Your membership has no access to this page");
         assertFalse(Base.getInstance().checkPermissions(denied));
         assertArrayEquals(new String[]{"Your membership has no access to this page"}, Messages.getInstance().get());
+    }
+
+    @Test
+    public void aStartWhileTheServerIsDownEndsOnceItIsBack() {
+        waitForStart();
+        server().stop();
+        ApiClient.getInstance().saveToken("");
+        final boolean[] done = new boolean[1];
+        Base.getInstance().init(new MobileResponseHandler() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        // The token requests fail (no answer at all) while the server is down.
+        final long back = System.currentTimeMillis() + 1000;
+        waitFor("a second without the server", () -> System.currentTimeMillis() > back);
+        StubServer.start();
+        waitFor("mobile/init", () -> done[0]);
+    }
+
+    @Test
+    public void nullMessagesInAReplyAreNoMessages() {
+        Map<String, Object> reply = new Gson().fromJson("{\"data\":{},\"errors\":null,\"success\":null}", TreeMap.class);
+        final int[] messages = {-1};
+        new ApiResponseHandler() {
+            @Override
+            public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> successes) {
+                messages[0] = errors.size() + successes.size();
+            }
+        }.onSuccess(reply);
+        assertEquals(0, messages[0]);
+    }
+
+    @Test
+    public void falseForModulesAndLanguagesClearsThem() {
+        waitForStart();
+        assertTrue(Base.getActiveModules().length > 0);
+        Map<String, Object> data = new HashMap<>();
+        data.put("modules", false);
+        data.put("languages", false);
+        Settings.getInstance().save(data);
+
+        assertEquals(0, Base.getActiveModules().length);
+        LanguageActivity activity = show(LanguageActivity.class, null);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.languages_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerObservesTextsAndMenu() {
+        waitForStart();
+        int texts = LanguagePages.getInstance().countObservers();
+        int menu = MainMenu.getInstance().countObservers();
+        Robolectric.buildActivity(StartActivity.class).setup().destroy();
+        assertEquals(texts, LanguagePages.getInstance().countObservers());
+        assertEquals(menu, MainMenu.getInstance().countObservers());
     }
 }
