@@ -196,12 +196,10 @@ public class ApiClient {
     private void onTokenUpdate(){
         requestingToken=false;
         if (pendingRequests.size() > 0){
-            // Cleared before the replay: a request replayed without a token queues itself again.
-            ArrayList<ApiRequest> requests = new ArrayList<>(pendingRequests);
-            pendingRequests.clear();
-            for (ApiRequest req : requests) {
+            for (ApiRequest req : pendingRequests) {
                 post(req);
             }
+            pendingRequests.clear();
         }
     }
 

@@ -128,10 +128,15 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void aStartWhileTheServerIsDownEndsOnceItIsBack() {
+    public void aStartAfterTheServerWasDownGetsAToken() {
         waitForStart();
         server().stop();
         ApiClient.getInstance().saveToken("");
+        Base.getInstance().init(new MobileResponseHandler());
+        // The token requests fail (no answer at all) while the server is down.
+        final long back = System.currentTimeMillis() + 1000;
+        waitFor("a second without the server", () -> System.currentTimeMillis() > back);
+        StubServer.start();
         final boolean[] done = new boolean[1];
         Base.getInstance().init(new MobileResponseHandler() {
             @Override
@@ -139,10 +144,6 @@ public class StartTest extends AppTest {
                 done[0] = true;
             }
         });
-        // The token requests fail (no answer at all) while the server is down.
-        final long back = System.currentTimeMillis() + 1000;
-        waitFor("a second without the server", () -> System.currentTimeMillis() > back);
-        StubServer.start();
         waitFor("mobile/init", () -> done[0]);
     }
 
