@@ -116,8 +116,16 @@ public class StripePaymentActivity extends BaseActivity {
             return;
         }
 
-        final float amount = Float.parseFloat(amountValue);
+        final float amount;
+        try {
+            amount = Float.parseFloat(amountValue);
+        } catch (NumberFormatException e) {
+            showMessage(getString(R.string.error_invalid_amount));
+            return;
+        }
         String currency = mCurrencies[mCurrencyView.getSelectedItemPosition()];
+        // The payment is posted in the chosen currency's code as the server lists it, e.g. "EUR".
+        final String currencyGid = (String) mCurrencyView.getSelectedItem();
         Card card = new Card(paymentForm.getCardNumber(), paymentForm.getExpMonth(), paymentForm.getExpYear(), paymentForm.getCvc());
         card.setCurrency(currency);
         // validateCard checks number, expiry and CVC together. When it fails, the branches below
@@ -132,7 +140,7 @@ public class StripePaymentActivity extends BaseActivity {
                     HashMap<String, String> data = new HashMap<String, String>();
                     data.put("token", token.getId());
 
-                    PaymentsApiClient.getInstance().pay("stripe", "direct", amount, "USD", data, new PaymentsResponseHandler() {
+                    PaymentsApiClient.getInstance().pay("stripe", "direct", amount, currencyGid, data, new PaymentsResponseHandler() {
                         @Override
                         public void onSuccess(final String[] messages) {
                             // After a successful payment Base is initialised again. The payment

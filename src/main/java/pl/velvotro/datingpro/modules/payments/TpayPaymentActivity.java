@@ -140,6 +140,9 @@ public class TpayPaymentActivity extends BaseActivity {
             // There was an error; don't attempt purchase and focus the first
             // form field with an error.
             focusView.requestFocus();
+        } else if (mCurrencies.length == 0) {
+            // The currencies have not loaded (yet), so there is no currency to pay in.
+            showMessage(getString(R.string.error_field_empty));
         } else {
             // Show a progress spinner, and process payment
             showProgress(true);
@@ -149,7 +152,7 @@ public class TpayPaymentActivity extends BaseActivity {
             paymentData.put("lang", "header_add_funds");
             paymentData.put("module", "users_payments");
 
-            PaymentsApiClient.getInstance().pay("tpay","account", amount, mCurrencies[0], paymentData, new PaymentsResponseHandler() {
+            PaymentsApiClient.getInstance().pay("tpay","account", amount, mCurrencies[mCurrencyView.getSelectedItemPosition()], paymentData, new PaymentsResponseHandler() {
                 @Override
                 public void onSuccess(Integer paymentId, String[] messages) {
                     showProgress(false);

@@ -231,8 +231,19 @@ public class PaymentsTest extends AppTest {
         assertTrue(payments().isEmpty());
     }
 
-    /** Stripe screen, as the payment systems screen opens it, with the amount and the card filled in once the currencies are listed; pays. */
-    private StripePaymentActivity stripePay(String number) {
+    @Test
+    public void aTpayPaymentWaitsForTheCurrencies() {
+        signIn("anna@example.com", "secret1");
+        TpayPaymentActivity activity = Robolectric.buildActivity(TpayPaymentActivity.class, extras(TpayPaymentActivity.class, null, "premium")).create().get();
+        ((EditText) activity.findViewById(R.id.amount)).setText("12.5");
+        activity.findViewById(R.id.buy).performClick();
+
+        waitForText(activity, "This field is required");
+        assertTrue(payments().isEmpty());
+    }
+
+    /** Stripe screen, as the payment systems screen opens it, with the amount, the currency (by its place) and the card filled in once the currencies are listed; pays. */
+    private StripePaymentActivity stripePay(String amount, int currencyPosition, String number) {
         final StripePaymentActivity activity = chosen(R.id.stripe, StripePaymentActivity.class, null);
         final Spinner currency = (Spinner) activity.findViewById(R.id.currency);
         waitFor("the currencies", new Callable<Boolean>() {
@@ -241,7 +252,8 @@ public class PaymentsTest extends AppTest {
                 return currency.getAdapter() != null && currency.getAdapter().getCount() == 2;
             }
         });
-        ((EditText) activity.findViewById(R.id.amount)).setText("20");
+        currency.setSelection(currencyPosition);
+        ((EditText) activity.findViewById(R.id.amount)).setText(amount);
         ((EditText) activity.findViewById(R.id.card_number)).setText(number);
         ((EditText) activity.findViewById(R.id.exp_month)).setText("12");
         ((EditText) activity.findViewById(R.id.exp_year)).setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1));
@@ -253,7 +265,7 @@ public class PaymentsTest extends AppTest {
     @Test
     public void anUnpaidStripeCardCreditsNothing() {
         signIn("anna@example.com", "secret1");
-        StripePaymentActivity activity = stripePay("4242 4242 4242 4242");
+        StripePaymentActivity activity = stripePay("20", 0, "4242 4242 4242 4242");
 
         waitForText(activity, "Payment service unavailable: card was not charged");
         assertEquals(0, balance(), 0);
@@ -261,14 +273,14 @@ public class PaymentsTest extends AppTest {
     }
 
     @Test
-    public void aPaidStripeCardIsCreditedByTheServer() {
+    public void aPaidStripeCardIsCreditedByTheServerInTheChosenCurrency() {
         signIn("anna@example.com", "secret1");
         Stripe.testPaid = true;
-        StripePaymentActivity activity = stripePay("4242 4242 4242 4242");
+        StripePaymentActivity activity = stripePay("20", 1, "4242 4242 4242 4242");
 
         waitForText(activity, "The money has been added to your account");
         assertEquals(20, balance(), 0);
-        assertEquals(Arrays.asList("stripe", "direct", "USD", "approved"),
+        assertEquals(Arrays.asList("stripe", "direct", "EUR", "approved"),
                 Arrays.asList(payments().get(0).system, payments().get(0).type, payments().get(0).currency, payments().get(0).status));
     }
 
@@ -276,10 +288,20 @@ public class PaymentsTest extends AppTest {
     public void anInvalidCardIsRefused() {
         signIn("anna@example.com", "secret1");
         Stripe.testPaid = true;
-        StripePaymentActivity activity = stripePay("4242 4242 4242 4241");
+        StripePaymentActivity activity = stripePay("20", 0, "4242 4242 4242 4241");
 
         waitForText(activity, "The card number that you entered is invalid");
         assertTrue(payments().isEmpty());
         assertFalse(texts(activity).contains("The money has been added to your account"));
+    }
+
+    @Test
+    public void aStripeAmountThatIsNoNumberIsRefused() {
+        signIn("anna@example.com", "secret1");
+        Stripe.testPaid = true;
+        StripePaymentActivity activity = stripePay(".", 0, "4242 4242 4242 4242");
+
+        waitForText(activity, "Enter an amount above zero");
+        assertTrue(payments().isEmpty());
     }
 }
