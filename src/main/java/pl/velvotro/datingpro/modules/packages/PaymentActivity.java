@@ -174,6 +174,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
 
     @Override
     protected void onDestroy() {
+        AuthUser.getInstance().deleteObserver(this);
         // Drops the package and services before the base class tears down.
         adapter.clearData();
         super.onDestroy();

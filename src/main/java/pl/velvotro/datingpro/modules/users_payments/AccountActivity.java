@@ -235,6 +235,7 @@ public class AccountActivity extends BaseActivity implements Observer {
 
   @Override
   protected void onDestroy() {
+    AuthUser.getInstance().deleteObserver(this);
     // Adapter data is released before the activity is torn down.
     adapter.clearData();
 

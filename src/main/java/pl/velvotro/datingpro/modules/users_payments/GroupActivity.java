@@ -142,6 +142,10 @@ public class GroupActivity extends BaseActivity {
             });
             buyBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    // Nothing to buy until a period is selected (none loaded yet, or none at all).
+                    if (currentPrice.equals("")) {
+                        return;
+                    }
                     // Compares the balance with the selected price as doubles. For example, a
                     // balance of 10 against "12.5" sends the user to pick a payment system. Only
                     // group_gid is passed, so service_gid is null there.

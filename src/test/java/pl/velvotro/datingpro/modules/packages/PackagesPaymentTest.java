@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,6 +63,15 @@ public class PackagesPaymentTest extends PaymentScreens {
         assertEquals(2, payments().userServices(1).size());
         assertEquals("pl.velvotro.datingpro.application.MainActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aClosedPaymentScreenLetsGoOfTheUser() {
+        signIn("anna@example.com", "secret1");
+        int observers = AuthUser.getInstance().countObservers();
+
+        Robolectric.buildActivity(PaymentActivity.class, new Intent().putExtra("package_gid", "starter")).setup().destroy();
+        assertEquals(observers, AuthUser.getInstance().countObservers());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -85,6 +86,15 @@ public class ServicesPaymentTest extends PaymentScreens {
         MainActivity main = show(MainActivity.class, null);
         View card = waitForRow((RecyclerView) main.findViewById(R.id.users_list_rv), "TomB * " + tom.age() + " Kraków");
         assertEquals(ContextCompat.getColor(main, R.color.highlight), colour(card));
+    }
+
+    @Test
+    public void aClosedPaymentScreenLetsGoOfTheUser() {
+        signIn("anna@example.com", "secret1");
+        int observers = AuthUser.getInstance().countObservers();
+
+        Robolectric.buildActivity(PaymentActivity.class, new Intent().putExtra("service_gid", "highlight_in_search")).setup().destroy();
+        assertEquals(observers, AuthUser.getInstance().countObservers());
     }
 
     @Test

@@ -6,12 +6,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import pl.velvotro.application.Base;
 import pl.velvotro.datingpro.R;
 import pl.velvotro.datingpro.modules.payments.GooglePaymentActivity;
+import pl.velvotro.datingpro.modules.users.models.AuthUser;
 import stubserver.Account;
 import stubserver.Json;
 import stubserver.modules.PaymentsEndpoints;
@@ -37,13 +42,15 @@ public class UsersPaymentsTest extends PaymentScreens {
         anna().balance = 20;
         final PaymentsEndpoints.UserService own = payments().own(anna(), "highlight_in_search", 0);
         payments().givePackage(anna(), "starter");
+        payments().givePackage(anna(), "starter");
         signIn("anna@example.com", "secret1");
 
         AccountActivity activity = show(AccountActivity.class, null);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.account_list);
         waitForRow(list, "Starter package");
         View service = waitForRow(list, "Highlight in search");
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals(2, Collections.frequency(texts(list), "Starter package"));
         assertTrue(texts(list).toString(), texts(list).contains("20 $"));
         assertTrue(texts(list).contains("Activation in search"));
 
@@ -66,6 +73,16 @@ public class UsersPaymentsTest extends PaymentScreens {
 
         row(list, "20 $").findViewById(R.id.account_block).performClick();
         started(PaymentSystemsActivity.class);
+    }
+
+    @Test
+    public void closedAccountAndServicesScreensLetGoOfTheUser() {
+        signIn("anna@example.com", "secret1");
+        int observers = AuthUser.getInstance().countObservers();
+
+        Robolectric.buildActivity(AccountActivity.class).setup().destroy();
+        Robolectric.buildActivity(ServicesActivity.class).setup().destroy();
+        assertEquals(observers, AuthUser.getInstance().countObservers());
     }
 
     @Test
@@ -141,6 +158,16 @@ public class UsersPaymentsTest extends PaymentScreens {
         assertNull(google.getStringExtra("service_gid"));
         assertEquals(0, anna().balance, 0);
         assertNull(payments().userGroup(1));
+    }
+
+    @Test
+    public void buyingBeforeTheGroupPageHasLoadedDoesNothing() {
+        signIn("anna@example.com", "secret1");
+
+        GroupActivity group = Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra("group_gid", "gold")).create().get();
+        group.findViewById(R.id.buyBtn).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -214,9 +214,9 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
     /**
      * Rebuilds the rows: one for each service inside each package, then one for each standalone
-     * service. Offset counts 0, 1, 2... across the whole package block and restarts at 0 for the
-     * service block. For example, packages holding 2 and 1 services plus 2 standalone services
-     * give offsets 0, 1, 2 then 0, 1, which makes 6 rows in getItemCount.
+     * service. Offset counts 0, 1, 2... within each package and restarts at 0 for the next package
+     * and for the service block. For example, packages holding 2 and 1 services plus 2 standalone
+     * services give offsets 0, 1 then 0 then 0, 1, which makes 6 rows in getItemCount.
      */
     public void setServices(UserService[] userServices, UserPackage[] userPackages) {
         mDataset.clear();
@@ -227,6 +227,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         for (UserPackage userPackage : userPackages) {
             UserService[] packageServices = userPackage.getUserServices();
 
+            sortOffset = 0;
             for (UserService userService : packageServices) {
                 HashMap<String, Object> hPackage = new HashMap<>();
                 hPackage.put("type", TYPE_PACKAGE);
