@@ -91,10 +91,12 @@ public class ServicesFragment extends Fragment {
                 .fail(new FailCallback<OneReject>() {
                     @Override
                     public void onFail(OneReject reject) {
-                        // Only the errors of the request that failed first are shown. The host
-                        // activity must be a BaseActivity.
+                        // Only the errors of the request that failed first are shown, and only while
+                        // the fragment is attached. The host activity must be a BaseActivity.
                         String[] errors = (String[]) reject.getReject();
-                        ((BaseActivity)getContext()).showMessages(errors);
+                        if (getContext() != null) {
+                            ((BaseActivity)getContext()).showMessages(errors);
+                        }
                     }
                 });
 

@@ -118,7 +118,7 @@ public class UserPackage {
                 try {
                     userServices.add(new UserService().load((Map<String, Object>) serviceEntry.getValue()));
                 } catch (Exception e) {
-                    Log.e("DATINGAPI", e.getMessage());
+                    Log.e("DATINGAPI", String.valueOf(e.getMessage()));
                     FirebaseCrash.report(e);
                 }
             }

@@ -286,18 +286,18 @@ public class ServicesApiClient {
 							Log.e(ERROR_API_GID, e.getMessage()!=null?e.getMessage():Base.getApiError()[0]);
 						}
 						AuthUser.getInstance().writeOff(price);
-					}
-					ArrayList<String> messages = null;
-					if(response.containsKey("messages")){
-						try{
-							messages = (ArrayList<String>) response.get("messages");
-						}catch(Exception e){
-							Log.e(ERROR_API_GID, e.getMessage()!=null?e.getMessage():Base.getApiError()[0]);
+						ArrayList<String> messages = null;
+						if(response.containsKey("messages")){
+							try{
+								messages = (ArrayList<String>) response.get("messages");
+							}catch(Exception e){
+								Log.e(ERROR_API_GID, e.getMessage()!=null?e.getMessage():Base.getApiError()[0]);
+							}
 						}
+						if(messages==null) messages = new ArrayList<String>();
+						handler.onSuccess(messages.toArray(new String[messages.size()]));
+						messages.clear();
 					}
-					if(messages==null) messages = new ArrayList<String>();
-					handler.onSuccess(messages.toArray(new String[messages.size()]));
-					messages.clear();
 					data.clear();
 				}
 				super.onSuccess(response, error, success);
