@@ -125,7 +125,7 @@ public class MediaEndpoints implements Module {
         return decode(f != null ? f.bytes : Placeholder.png(200, 200, path.hashCode() & 0xffffff));
     }
 
-    /** media/get_list: the user's whole gallery on page 1 (media_count as a string). */
+    /** media/get_list: the user's whole gallery on page 1 (media_count as a JSON number). */
     private Object getList(Request r) {
         Account viewer = r.user();
         List<Object> list = new ArrayList<>();
@@ -135,7 +135,7 @@ public class MediaEndpoints implements Module {
                 list.add(itemData(m, viewer));
             }
         }
-        return Json.data(Json.map("media_count", String.valueOf(items.size()), "media", list));
+        return Json.data(Json.map("media_count", items.size(), "media", list));
     }
 
     /** media/save_image: a new photo of the user from the multipart file multiUpload. */

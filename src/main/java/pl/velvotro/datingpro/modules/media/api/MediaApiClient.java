@@ -105,9 +105,11 @@ public class MediaApiClient {
                         } else {
                             int count = 0;
                             try {
-                                // A value that does not parse as an integer is logged and leaves
-                                // count at 0. The gallery is then reported as empty.
-                                count = Integer.parseInt(String.valueOf(data.get("media_count")));
+                                // Parsed as a double and truncated, so both "3" and a JSON number
+                                // (which arrives as 3.0) give 3. A value that does not parse is
+                                // logged and leaves count at 0. The gallery is then reported as
+                                // empty.
+                                count = (int) Double.parseDouble(String.valueOf(data.get("media_count")));
                             } catch (Exception e) {
                                 Log.e(ERROR_API_GID, e.getMessage() != null ? e.getMessage() : Base.getApiError()[0]);
                             }
@@ -185,9 +187,10 @@ public class MediaApiClient {
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> error, ArrayList<ApiMessage> success) {
                 if (!error.isEmpty()) {
                     // A single "form_error" whose text parses to 0 counts as success with no
-                    // messages. The && order means the text is parsed only when the name matches.
+                    // messages. The && order means the text is parsed only when the name matches
+                    // and the text is a number, so an ordinary message is a failure.
                     // Any other set of errors is reported as a failure.
-                    if (error.size() == 1 && error.get(0).getName().equals("form_error") && ((int) Double.parseDouble(error.get(0).getText())) == 0) {
+                    if (error.size() == 1 && error.get(0).getName().equals("form_error") && error.get(0).getText().matches("-?\\d+(\\.\\d+)?") && ((int) Double.parseDouble(error.get(0).getText())) == 0) {
                         handler.onSuccess(new String[0]);
                     } else {
                         ArrayList<String> errors = new ArrayList<String>();
