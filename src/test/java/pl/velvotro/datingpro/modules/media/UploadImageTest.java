@@ -2,21 +2,29 @@ package pl.velvotro.datingpro.modules.media;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import pl.velvotro.application.handlers.GeneralResponseHandler;
+import pl.velvotro.datingpro.modules.media.models.Media;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.MediaEndpoints;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class UploadImageTest extends AppTest {
 
@@ -69,6 +77,22 @@ public class UploadImageTest extends AppTest {
         assertEquals(0xffff0000, stored.getRGB(60, 40));
         String dir = added.path().substring(0, added.path().lastIndexOf('/') + 1);
         assertEquals(60, media.image(dir + "small-" + added.id + ".png").getWidth());
+    }
+
+    @Test
+    public void aPickedEntryWithoutAFileGivesNoPictureAndFreesItsQuery() {
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        RoboCursor noRow = new RoboCursor();
+        noRow.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DATA));
+        noRow.setResults(new Object[0][]);
+        RoboCursor noPath = new RoboCursor();
+        noPath.setColumnNames(Arrays.asList(MediaStore.MediaColumns._ID));
+        noPath.setResults(new Object[][]{{7}});
+        for (RoboCursor cursor : new RoboCursor[]{noRow, noPath}) {
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
+            assertNull(Media.getBitmap(RuntimeEnvironment.getApplication(), uri));
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

@@ -477,17 +477,23 @@ public class Media extends Observable implements Observer {
    /**
     * Get bitamp object from gallery intent
     *
-    * @return Bitmap object
+    * @return Bitmap object, or null when the URI gives no file path
     */
    public static Bitmap getBitmap(Context context, Uri selectedImageUri) {
       String[] projection = {MediaStore.MediaColumns.DATA};
-      // Resolves the content URI to a file path through the DATA column, using the first row.
+      // Resolves the content URI to a file path through the DATA column, using the first row. No
+      // cursor, no such column or no row gives no path, and then no bitmap.
       Cursor cursor = context.getContentResolver().query(selectedImageUri, projection, null, null, null);
+      if (cursor == null) {
+         return null;
+      }
       int column_index = cursor
-         .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-      cursor.moveToFirst();
-      String selectedImagePath = cursor.getString(column_index);
+         .getColumnIndex(MediaStore.MediaColumns.DATA);
+      String selectedImagePath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
       cursor.close();
+      if (selectedImagePath == null) {
+         return null;
+      }
 
       // Power-of-two subsampling: scale doubles while both halved sides stay at least 200. For
       // 1600x1200, scale goes 2, then 4, then stops because 1200/4/2 = 150, so the image is
