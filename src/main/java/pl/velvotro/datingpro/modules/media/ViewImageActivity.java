@@ -139,12 +139,17 @@ public class ViewImageActivity extends BaseActivity {
                         txName.setText(mediaName);
                     }
 
+                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        @Override
+                        public void onPrepared(MediaPlayer mp) {
+                            mp.start();
+                            pbAudio.setProgress(0);
+                            btPause.setVisibility(View.VISIBLE);
+                        }
+                    });
                     try {
                         mediaPlayer.setDataSource(imageUrl);
-                        mediaPlayer.prepare();
-                        mediaPlayer.start();
-                        pbAudio.setProgress(0);
-                        btPause.setVisibility(View.VISIBLE);
+                        mediaPlayer.prepareAsync();
 
                     } catch (IOException e) {
                         pbAudio.setProgress(100);
@@ -211,11 +216,10 @@ public class ViewImageActivity extends BaseActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mImage = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mImage = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mImage;

@@ -1,6 +1,7 @@
 package pl.velvotro.datingpro.modules.media;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import pl.velvotro.testing.AppTest;
@@ -113,6 +115,20 @@ public class ViewImageTest extends AppTest {
         play.performClick();
         assertEquals(View.VISIBLE, pause.getVisibility());
         assertEquals("Pause", pause.getText().toString());
+    }
+
+    @Test
+    public void slowAudioLoadsWithoutHoldingTheScreen() {
+        waitForInit();
+        String url = server().siteUrl() + "uploads/gallery_audio/2/evening-song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 5000));
+        long start = SystemClock.uptimeMillis();
+        ViewImageActivity viewer = show(ViewImageActivity.class, viewer("gallery_audio", url, "Evening song"));
+
+        assertTrue(SystemClock.uptimeMillis() - start < 5000);
+        assertEquals(View.GONE, viewer.findViewById(R.id.btPause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.btPause).getVisibility());
     }
 
     @Test
