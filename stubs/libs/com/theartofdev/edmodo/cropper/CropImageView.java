@@ -65,8 +65,31 @@ public class CropImageView extends ImageView {
         return degrees;
     }
 
-    /** The crop window in pixels of the rotated image; empty when there is no image. */
+    /**
+     * The crop window in pixels of the image as it was given, before any turn (as the library gives it); empty when
+     * there is no image.
+     */
     public Rect getCropRect() {
+        Rect r = getRotatedCropRect();
+        if (original == null) {
+            return r;
+        }
+        int w = original.getWidth();
+        int h = original.getHeight();
+        switch (degrees) {
+            case 90:
+                return new Rect(r.top, h - r.right, r.bottom, h - r.left);
+            case 180:
+                return new Rect(w - r.right, h - r.bottom, w - r.left, h - r.top);
+            case 270:
+                return new Rect(w - r.bottom, r.left, w - r.top, r.right);
+            default:
+                return r;
+        }
+    }
+
+    /** The crop window in pixels of the turned image; empty when there is no image. */
+    private Rect getRotatedCropRect() {
         if (rotated == null) {
             return new Rect();
         }
@@ -89,7 +112,7 @@ public class CropImageView extends ImageView {
         if (rotated == null) {
             return null;
         }
-        Rect rect = getCropRect();
+        Rect rect = getRotatedCropRect();
         int[] pixels = new int[rect.width() * rect.height()];
         rotated.getPixels(pixels, 0, rect.width(), rect.left, rect.top, rect.width(), rect.height());
         Bitmap cropped = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);

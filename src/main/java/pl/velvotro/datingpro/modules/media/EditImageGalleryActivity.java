@@ -179,7 +179,8 @@ public class EditImageGalleryActivity extends BaseActivity {
                 int x1 = 0;
                 int y1 = 0;
 
-                // Map the crop rectangle back to the coordinates of the unrotated image
+                // The crop rectangle is given in pixels of the unrotated image. Map it onto the
+                // turned image, which the server already holds after each rotate call
                 switch (photoImageView.getRotatedDegrees()) {
                     case 0:
                         x1 = photoImageView.getCropRect().left;
@@ -416,12 +417,11 @@ public class EditImageGalleryActivity extends BaseActivity {
             String urldisplay = urls[0];
             Bitmap mImage = null;
 
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 // Any failure leaves the result null, which onPostExecute treats as no image.
                 mImage = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 

@@ -16,11 +16,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
 import pl.velvotro.application.models.Messages;
 import pl.velvotro.testing.AppTest;
+import stubserver.UploadedFile;
 import stubserver.modules.MediaEndpoints;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -67,6 +71,16 @@ public class EditImageGalleryTest extends AppTest {
 
     @Test
     public void ownerTurnsAndCropsAPhotoAndGoesBackToTheGallery() throws Exception {
+        // Photo 1 (400x300) with a red strip along its left edge, which the centred square drops.
+        BufferedImage strip = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = strip.getGraphics();
+        g.setColor(java.awt.Color.BLUE);
+        g.fillRect(0, 0, 400, 300);
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 50, 300);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(strip, "png", png);
+        server().store().putFile(server().module(MediaEndpoints.class).item(1).path(), new UploadedFile("1.png", "image/png", png.toByteArray()));
         final EditImageGalleryActivity edit = editFromGallery(1);
         waitForPhoto(edit);
         final CropImageView photo = (CropImageView) edit.findViewById(R.id.photoImageView);
@@ -89,6 +103,7 @@ public class EditImageGalleryTest extends AppTest {
         assertEquals(1, back.getIntExtra("user_id", 0));
         assertEquals(300, stored(1).getWidth());
         assertEquals(300, stored(1).getHeight());
+        assertEquals(0xff0000ff, stored(1).getRGB(150, 0));
         assertArrayEquals(new String[]{"Your photo was saved"}, Messages.getInstance().get());
     }
 
