@@ -2,6 +2,8 @@ package pl.velvotro.datingpro.modules.media.models;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -147,7 +149,14 @@ public class GalleryPhoto implements Observer {
 
    @Override
    protected void finalize() throws Throwable {
-      mImageView.setImageDrawable(null);
+      // This runs on the finalizer thread, so the view is changed on the main thread.
+      final ImageView imageView = mImageView;
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
+         @Override
+         public void run() {
+            imageView.setImageDrawable(null);
+         }
+      });
       super.finalize();
    }
 
@@ -187,7 +196,14 @@ public class GalleryPhoto implements Observer {
 
       @Override
       protected void finalize() throws Throwable {
-         this.mImageView.setImageDrawable(null);
+         // As above: the view is changed on the main thread.
+         final ImageView imageView = this.mImageView;
+         new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+               imageView.setImageDrawable(null);
+            }
+         });
          super.finalize();
       }
    }
