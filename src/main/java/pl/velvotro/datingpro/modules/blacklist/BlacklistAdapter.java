@@ -109,13 +109,15 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
 
             requestCreator.into(mHolder.mUserPhoto);
 
-            // The listener is attached before setChecked(false) below, so unchecking a reused box
-            // also removes this row's id from the selection.
+            // The listener is attached before the setChecked calls below, so unchecking a reused
+            // box also removes this row's id from the selection; an id already selected is not
+            // added twice when a reused box is ticked for its row.
             mHolder.mDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b) {
-                        mSelectedItems.add(mHolder.mUserId);
+                        if (!mSelectedItems.contains(mHolder.mUserId))
+                            mSelectedItems.add(mHolder.mUserId);
                     } else {
                         if (mSelectedItems.contains(mHolder.mUserId))
                             mSelectedItems.remove(((Integer) mHolder.mUserId));
@@ -123,9 +125,11 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
 
                 }
             });
-            if (mDeleteMode)
+            if (mDeleteMode) {
+                // A recycled box shows whether this row's user is selected, not the last one's.
+                mHolder.mDelete.setChecked(mSelectedItems.contains(mHolder.mUserId));
                 mHolder.mDelete.setVisibility(View.VISIBLE);
-            else{
+            } else{
                 mHolder.mDelete.setChecked(false);
                 mHolder.mDelete.setVisibility(View.GONE);}
 

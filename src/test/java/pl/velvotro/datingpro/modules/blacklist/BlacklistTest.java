@@ -2,6 +2,7 @@ package pl.velvotro.datingpro.modules.blacklist;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.loopj.android.http.RequestParams;
 
@@ -16,6 +17,7 @@ import pl.velvotro.datingpro.R;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.BlacklistEndpoints;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,5 +74,27 @@ public class BlacklistTest extends AppTest {
         });
         assertEquals(View.GONE, list.getVisibility());
         assertFalse(server().module(BlacklistEndpoints.class).has(1, 2));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheTickOfItsOwnUser() {
+        signIn("anna@example.com", "secret1");
+        addToBlacklist(server().store().register("eve@example.com", "secret", "Eve", "female", "1995-01-01").id);
+        addToBlacklist(2);
+        BlacklistActivity activity = show(BlacklistActivity.class, null);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.users_list_rv);
+        waitFor("the blocked users", () -> list.getAdapter().getItemCount() == 3);
+        shadowOf(activity).clickMenuItem(R.id.action_blacklist_edit);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        CheckBox box = (CheckBox) list.getChildAt(0).findViewById(R.id.delete);
+        box.performClick();
+
+        // The ticked row's holder bound to the other user, as scrolling recycles it, and back.
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 1);
+        assertFalse(box.isChecked());
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 0);
+        assertTrue(box.isChecked());
+        assertArrayEquals(new Integer[]{2}, ((BlacklistAdapter) list.getAdapter()).getChecked());
     }
 }

@@ -1,12 +1,14 @@
 package pl.velvotro.datingpro.modules.friendlist;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import java.util.Arrays;
 
 import pl.velvotro.application.handlers.GeneralResponseHandler;
 import pl.velvotro.backend.models.BackendManager;
+import pl.velvotro.datingpro.modules.friendlist.adapters.FriendsAdapter;
 import pl.velvotro.testing.AppTest;
 import stubserver.Account;
 import stubserver.modules.FriendlistEndpoints;
@@ -133,6 +136,8 @@ public class FriendsTest extends AppTest {
         assertEquals(View.GONE, row(activity, "Friend10").findViewById(R.id.new_friend_mark).getVisibility());
         assertEquals(null, row(activity, "Friend0"));
 
+        // A low-memory signal while the list is open leaves its paging as it was.
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         more(activity).performClick();
         waitFor("the second page", () -> row(activity, "Friend0") != null);
         assertEquals(View.GONE, more(activity).getVisibility());
@@ -158,7 +163,18 @@ public class FriendsTest extends AppTest {
         final FriendsActivity activity = friends(2);
 
         shadowOf(activity).clickMenuItem(R.id.action_friends_edit);
-        row(activity, "AnnaK").findViewById(R.id.delete).performClick();
+        View anna = row(activity, "AnnaK");
+        CheckBox box = (CheckBox) anna.findViewById(R.id.delete);
+        box.performClick();
+
+        // Anna's holder bound to the other friend, as scrolling recycles it, and back.
+        RecyclerView list = list(activity);
+        int at = list.getChildAdapterPosition(anna);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(anna), 1 - at);
+        assertFalse(box.isChecked());
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(anna), at);
+        assertTrue(box.isChecked());
+        assertArrayEquals(new Integer[]{1}, ((FriendsAdapter) list.getAdapter()).getChecked());
         shadowOf(activity).clickMenuItem(R.id.action_friends_done);
 
         waitFor("the deletion", () -> row(activity, "AnnaK") == null);

@@ -172,13 +172,15 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
             mHolder.mComment.setText(friend.getComment());
 
             // The listener is replaced on every bind, so it always refers to the friend this
-            // recycled holder now shows. It is set before the setChecked(false) below, so that
-            // call goes through this listener.
+            // recycled holder now shows. It is set before the setChecked calls below, so they go
+            // through this listener; an id already selected is not added twice.
             mHolder.mDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b) {
-                        mSelectedItems.add(friend.getUser().getId());
+                        if (!mSelectedItems.contains(friend.getUser().getId())) {
+                            mSelectedItems.add(friend.getUser().getId());
+                        }
                     } else {
                         // Guards against removing an id that was never selected, e.g. when a row
                         // is unchecked only because it is being rebound.
@@ -193,6 +195,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
             });
 
             if (mDeleteMode) {
+                // A recycled box shows whether this friend is selected, not the last one.
+                mHolder.mDelete.setChecked(mSelectedItems.contains(friend.getUser().getId()));
                 mHolder.mDelete.setVisibility(View.VISIBLE);
             } else {
                 mHolder.mDelete.setChecked(false);
