@@ -67,6 +67,7 @@ public class ChatActivity extends BaseActivity {
     private ChatAdapter adapter;
 
     private ChatRequest mRequest;
+    private boolean destroyed = false;
 
     /**
      * Static, so it holds the contact of the most recently created chat screen and outlives this
@@ -182,7 +183,7 @@ public class ChatActivity extends BaseActivity {
 
     /**
      * Loads history, then registers the polling request. The request is created only after a
-     * successful load, so after a failure mRequest stays null.
+     * successful load while the screen is not destroyed, so otherwise mRequest stays null.
      */
     public void populateData() {
         showProgress(true);
@@ -192,11 +193,11 @@ public class ChatActivity extends BaseActivity {
             public void onSuccess(ChatMessage[] messages, ImStatus status) {
                 showProgress(false);
 
-                // Longer histories are cut to exactly SHOWED_LIMIT entries before display.
+                // Longer histories are cut to exactly SHOWED_LIMIT entries, the newest ones, before
+                // display.
                 if(messages.length > SHOWED_LIMIT) {
                     messages = Arrays.asList(messages)
-                            .subList(Math.max(messages.length - SHOWED_LIMIT - 1, 0),
-                                    messages.length - 1)
+                            .subList(messages.length - SHOWED_LIMIT, messages.length)
                             .toArray(new ChatMessage[]{});
                 }
 
@@ -211,6 +212,11 @@ public class ChatActivity extends BaseActivity {
                 int fromId = 0;
                 if (messages.length > 0)
                     fromId = messages[messages.length-1].getId();
+
+                // A chat left before its history arrived has run onDestroy already, so nothing
+                // would remove a request registered now.
+                if (destroyed)
+                    return;
 
                 mRequest = new ChatRequest(ChatActivity.this, contactId, fromId);
                 BackendManager.addRequest(mRequest);
@@ -407,11 +413,14 @@ public class ChatActivity extends BaseActivity {
     protected void onDestroy() {
         // Undo what onCreate set up: restore the backend timeout and stop polling for this
         // contact.
+        destroyed = true;
         BackendManager.getInstance().resetTimeout();
 
         BackendManager.removeRequest(mRequest);
 
-        adapter.clearData();
+        // onCreate returns before making the adapter when the login check fails.
+        if (adapter != null)
+            adapter.clearData();
 
         super.onDestroy();
         getDelegate().onDestroy();

@@ -10,17 +10,25 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import pl.velvotro.datingpro.modules.im.models.ImContact;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.ImEndpoints;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +59,14 @@ public class ImTest extends AppTest {
 
     /** Signs in once the app's own start (a guest's mobile/init) is over, so that it can't sign the user out. */
 
-    private ChatActivity openChat(int contactId, String contactName) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+    private static Intent chatWith(int contactId, String contactName) {
+        return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("contact_id", contactId)
                 .putExtra("contact_name", contactName);
-        final ChatActivity chat = show(ChatActivity.class, intent);
+    }
+
+    private ChatActivity openChat(int contactId, String contactName) {
+        final ChatActivity chat = show(ChatActivity.class, chatWith(contactId, contactName));
         waitFor("im/get_messages", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -167,5 +178,49 @@ public class ImTest extends AppTest {
 
         assertEquals("This field is required", String.valueOf(input.getError()));
         assertTrue(im().conversation(1, 2).isEmpty());
+
+        // Blanks pass the app's check; the server's refusal reaches the screen.
+        input.setText("  ");
+        chat.findViewById(R.id.send).performClick();
+        waitFor("the refusal", () -> texts(chat).contains("The message is empty"));
+        assertEquals("  ", input.getText().toString());
+    }
+
+    @Test
+    public void aLongHistoryShowsItsNewestMessage() {
+        for (int i = 0; i <= 500; i++) {
+            im().send(2, 1, "Message " + i);
+        }
+        signIn("anna@example.com", "secret1");
+        ChatActivity chat = openChat(2, "TomB");
+        assertTrue(rows(chat, R.id.chat).contains("Message 500"));
+    }
+
+    @Test
+    public void aChatClosedEarlyLeavesNoPollBehind() {
+        waitForStart();
+        // Signed out, onCreate stops at the login check.
+        Robolectric.buildActivity(ChatActivity.class, chatWith(2, "TomB")).setup().destroy();
+
+        signIn("anna@example.com", "secret1");
+        final ChatActivity left = Robolectric.buildActivity(ChatActivity.class, chatWith(2, "TomB")).create().destroy().get();
+        waitFor("im/get_messages", () -> left.findViewById(R.id.progress).getVisibility() == View.GONE);
+        im().send(2, 1, "Hi Anna");
+        final ImActivity list = show(ImActivity.class, null);
+        waitPolling("the drawer badge", () -> "1".equals(((TextView) list.findViewById(R.id.main_menu_indicator)).getText().toString()));
+        assertFalse(im().conversation(1, 2).get(0).read);
+    }
+
+    private static Map<String, Object> contact(String name, String dateUpdate) {
+        return new Gson().fromJson("{site_status:'1',id_user:'1',id_contact:'2',count_new:'1',date_update:'" + dateUpdate
+                + "',contact_user:{id:2,age:30,output_name:'" + name + "',location:'',link:''}}", Map.class);
+    }
+
+    @Test
+    public void theLastContactIsTheOneUpdatedLatest() {
+        assertEquals("Tom", ImContact.getLastContact(new ArrayList<>(Arrays.asList(
+                contact("Anna", "2025-12-31 10:00:00"), contact("Tom", "2026-01-01 09:00:00")))).getContactUser().getOutputName());
+        assertEquals("Tom", ImContact.getLastContact(new ArrayList<>(Arrays.asList(
+                contact("Anna", "2026-09-30 10:00:00"), contact("Tom", "2026-12-01 09:00:00")))).getContactUser().getOutputName());
     }
 }

@@ -67,8 +67,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         MessageViewHolder mHolder = (MessageViewHolder) holder;
         boolean output = message.getType() == ChatMessage.Type.OUTPUT;
 
-        // Messages travel Java-escaped, as ChatActivity sends them.
-        mHolder.mText.setText(StringEscapeUtils.unescapeJava(message.getText()));
+        // Messages travel Java-escaped, as ChatActivity sends them. One with a malformed escape
+        // (a backslash and "u" without four hex digits) shows as stored.
+        try {
+            mHolder.mText.setText(StringEscapeUtils.unescapeJava(message.getText()));
+        } catch (IllegalArgumentException e) {
+            mHolder.mText.setText(message.getText());
+        }
         mHolder.mTime.setText(ChatActivity.formatDateAndTime(message.getFormatDateCreated()));
 
         // Own messages on the right, the contact's on the left, each with its sender's picture.

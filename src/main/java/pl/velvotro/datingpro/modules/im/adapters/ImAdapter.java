@@ -54,8 +54,13 @@ public class ImAdapter extends RecyclerView.Adapter<ImAdapter.ViewHolder> {
 
         holder.mContact = contact;
         holder.mName.setText(contact.name);
-        // Messages travel Java-escaped, as ChatActivity sends them.
-        holder.mMessage.setText(StringEscapeUtils.unescapeJava(contact.lastMessage));
+        // Messages travel Java-escaped, as ChatActivity sends them. One with a malformed escape
+        // (a backslash and "u" without four hex digits) shows as stored.
+        try {
+            holder.mMessage.setText(StringEscapeUtils.unescapeJava(contact.lastMessage));
+        } catch (IllegalArgumentException e) {
+            holder.mMessage.setText(contact.lastMessage);
+        }
 
         if (contact.lastMessageIcon != null) {
             holder.mMessageIcon.setImageBitmap(contact.lastMessageIcon);

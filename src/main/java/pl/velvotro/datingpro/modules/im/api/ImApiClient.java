@@ -308,11 +308,17 @@ public class ImApiClient {
                         for(Object error : errorse) {
                             Notifications.getInstance().toast(String.valueOf(error));
                         }
-                        // A non-empty "errors" list ends the call here, after the toasts. Neither
-                        // the handler nor super.onSuccess is called, so a caller waiting on the
-                        // handler gets no callback. An empty list falls through to normal parsing.
-                        if(errorse.size() > 0)
+                        // A non-empty "errors" list ends the call here, after the toasts: the
+                        // handler gets onFailure with the same texts. An empty list falls through
+                        // to normal parsing.
+                        if(errorse.size() > 0) {
+                            String[] texts = new String[errorse.size()];
+                            for(int i = 0; i < texts.length; i++)
+                                texts[i] = String.valueOf(errorse.get(i));
+                            handler.onFailure(texts);
+                            super.onSuccess(response, errors, notices);
                             return;
+                        }
                     }
 
                     // Notices are only shown as toasts and do not stop processing.

@@ -85,10 +85,10 @@ public class ImContact implements IApiResponseParser {
      */
     public static ImContact getLastContact(ArrayList<Map<String, Object>> response) {
         int count = response.size();
-        int max = 0;
+        long max = 0;
         int idMax = -1;
         for(int i = 0; i < count; i++) {
-            int id = dateToId(response.get(i).get("date_update").toString());
+            long id = dateToId(response.get(i).get("date_update").toString());
             if(id > max) {
                 max = id;
                 idMax = i;
@@ -98,12 +98,10 @@ public class ImContact implements IApiResponseParser {
         return (idMax >= 0) ? new ImContact().fromApiResponse(response.get(idMax)) : null;
     }
 
-    private static int dateToId(String date) {
-        // "yyyy-MM-dd HH:mm:ss" becomes yyyyMMddHHmmss, and only the last nine digits (MddHHmmss)
-        // are kept, so the result fits in an int. The year and the tens digit of the month are
-        // ignored when comparing.
+    private static long dateToId(String date) {
+        // "yyyy-MM-dd HH:mm:ss" becomes yyyyMMddHHmmss, so comparing ids compares whole dates.
         date = date.replaceAll("[: -]", "");
-        return Integer.valueOf(date.substring(Math.max(0, date.length() - 9)));
+        return Long.valueOf(date);
     }
 
     @Override
@@ -122,7 +120,8 @@ public class ImContact implements IApiResponseParser {
             // parse failure leaves both the date and the id unset.
             String dateString = (String) map.get("date_update");
             this.setDateUpdate(df.parse(dateString));
-            this.setId(dateToId(dateString));
+            // The int id keeps only the last nine digits (MddHHmmss), which fit in an int.
+            this.setId((int) (dateToId(dateString) % 1000000000));
         } catch (ParseException e) {
             Log.e("ImContact", "Error parsing date_update: " + e.getMessage());
         }
