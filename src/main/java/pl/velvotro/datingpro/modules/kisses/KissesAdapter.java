@@ -76,8 +76,13 @@ public class KissesAdapter extends RecyclerView.Adapter<KissesAdapter.ViewHolder
             final Kiss kiss = mKisses.get(position);
 
             // Java-style escapes in the stored comment, such as "\n", are turned into real
-            // characters.
-            mHolder.mComment.setText(StringEscapeUtils.unescapeJava(kiss.comment));
+            // characters. A comment with a malformed escape (a backslash and "u" without four
+            // hex digits) shows as stored.
+            try {
+                mHolder.mComment.setText(StringEscapeUtils.unescapeJava(kiss.comment));
+            } catch (IllegalArgumentException e) {
+                mHolder.mComment.setText(kiss.comment);
+            }
             mHolder.mDateCreated.setText(kiss.dateCreated);
             mHolder.mNickName.setText(kiss.nickName);
 

@@ -98,7 +98,10 @@ public class KissesFragment extends Fragment {
         // updateData.
         setRecyclerViewLayout();
 
-        populateData();
+        // A view made again for the same fragment (pager, back stack) keeps the kisses already
+        // loaded in the retained adapter, so only a view with none loaded yet fetches the page.
+        if (mKisses == null)
+            populateData();
 
         return view;
     }
@@ -203,9 +206,10 @@ public class KissesFragment extends Fragment {
 
             @Override
             public void onFailure(Map<String, Object> response) {
-                // Failures are only logged. A page number already advanced by nextPage is not
-                // rolled back.
+                // Failures are only logged. A page number advanced by nextPage is rolled back, so
+                // the next tap asks for the failed page again.
                 Log.d("Kisses", "failure response = " + response);
+                page--;
             }
         });
     }

@@ -1,7 +1,11 @@
 package pl.velvotro.datingpro.modules.kisses;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,12 +15,15 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
 import pl.velvotro.datingpro.modules.users.ProfileActivity;
@@ -27,6 +34,7 @@ import pl.velvotro.testing.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class KissesTest extends AppTest {
 
@@ -97,14 +105,14 @@ public class KissesTest extends AppTest {
         assertFalse(send.isFinishing());
     }
 
-    @Test
-    public void theInboxMarksNewKissesAndTheAvatarOpensTheSender() {
+    /** Tom sends Anna a kiss with this message as stored, then Anna signs in. */
+    private void kissFromTom(String message) {
         signIn("tom@example.com", "secret2");
         final boolean[] sent = new boolean[1];
         RequestParams params = new RequestParams();
         params.put("kiss", "3");
         params.put("object_id", 1);
-        params.put("message", "Hello Anna");
+        params.put("message", message);
         ApiClient.getInstance().post("kisses/setKisses/", params, new ApiResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> response) {
@@ -119,6 +127,11 @@ public class KissesTest extends AppTest {
         });
 
         signIn("anna@example.com", "secret1");
+    }
+
+    @Test
+    public void theInboxMarksNewKissesAndTheAvatarOpensTheSender() {
+        kissFromTom("Hello Anna");
         KissesActivity kisses = show(KissesActivity.class, null);
         assertTrue(texts(kisses).toString(), texts(kisses).containsAll(Arrays.asList("Kisses for me", "Kisses from me")));
         final View screen = kisses.getWindow().getDecorView();
@@ -130,5 +143,28 @@ public class KissesTest extends AppTest {
         screen.findViewById(R.id.userlogo).performClick();
         Intent profile = startedIntent(ProfileActivity.class);
         assertEquals(2, profile.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void anInboxViewMadeAgainShowsItsKissOnceWithAMalformedEscapeAsStored() throws Exception {
+        kissFromTom("C:\\users");
+        KissesActivity kisses = show(KissesActivity.class, null);
+        waitForText(kisses.getWindow().getDecorView(), "C:\\users");
+
+        // The pager's way of dropping the tab's view and making it again.
+        FragmentManager fragments = kisses.getSupportFragmentManager();
+        Fragment inbox = fragments.getFragments().stream().filter(f -> "inbox".equals(f.getArguments().getString("type"))).findFirst().get();
+        fragments.beginTransaction().detach(inbox).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(inbox).commit();
+        fragments.executePendingTransactions();
+
+        Field instance = ApiClient.class.getDeclaredField("instance"), client = ApiClient.class.getDeclaredField("asyncClient");
+        instance.setAccessible(true);
+        client.setAccessible(true);
+        final ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(instance.get(null))).getThreadPool();
+        waitFor("the requests in flight", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((RecyclerView) inbox.getView().findViewById(R.id.kisses_list)).getAdapter().getItemCount());
     }
 }
