@@ -88,8 +88,14 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
             final Gift gift = mGifts.get(position);
             // Unescaping twice turns a doubly escaped comment back into plain text. Backslash,
             // backslash, n becomes backslash, n after the first pass and a newline after the
-            // second.
-            String escapedComment = StringEscapeUtils.unescapeJava(StringEscapeUtils.unescapeJava(gift.comment));
+            // second. A comment with a malformed escape (a backslash and "u" without four hex
+            // digits) shows as stored.
+            String escapedComment;
+            try {
+                escapedComment = StringEscapeUtils.unescapeJava(StringEscapeUtils.unescapeJava(gift.comment));
+            } catch (IllegalArgumentException e) {
+                escapedComment = gift.comment;
+            }
             mHolder.mUserName.setText(gift.userName);
             mHolder.mComment.setText(escapedComment);
 

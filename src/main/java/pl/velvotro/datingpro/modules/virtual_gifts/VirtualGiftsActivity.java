@@ -169,10 +169,12 @@ public class VirtualGiftsActivity extends BaseActivity {
             }
 
 
-            // Failure is only logged; nothing changes on screen.
+            // Failure is only logged and nothing changes on screen; the page advanced by nextPage
+            // is rolled back, so the next tap asks for the failed page again.
             @Override
             public void onFailure(Map<String, Object> response) {
                 Log.d("Gifts", "failure response = " + response);
+                page--;
             }
         });
     }
