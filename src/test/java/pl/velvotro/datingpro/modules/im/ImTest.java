@@ -207,7 +207,8 @@ public class ImTest extends AppTest {
         waitFor("im/get_messages", () -> left.findViewById(R.id.progress).getVisibility() == View.GONE);
         im().send(2, 1, "Hi Anna");
         final ImActivity list = show(ImActivity.class, null);
-        waitPolling("the drawer badge", () -> "1".equals(((TextView) list.findViewById(R.id.main_menu_indicator)).getText().toString()));
+        waitPolling("a poll", () -> "1".equals(((TextView) list.findViewById(R.id.main_menu_indicator)).getText().toString())
+                || im().conversation(1, 2).get(0).read);
         assertFalse(im().conversation(1, 2).get(0).read);
     }
 
