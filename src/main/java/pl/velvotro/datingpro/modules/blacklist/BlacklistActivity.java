@@ -144,6 +144,8 @@ public class BlacklistActivity extends BaseActivity {
             @Override
             public void onFailure(final Map<String, Object> response) {
                 Log.d("APP", "Failure = " + response);
+                // The page advanced by nextPage is rolled back, so the next tap asks for it again.
+                page -= 1;
             }
         });
     }

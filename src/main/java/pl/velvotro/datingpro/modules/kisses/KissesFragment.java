@@ -207,9 +207,10 @@ public class KissesFragment extends Fragment {
             @Override
             public void onFailure(Map<String, Object> response) {
                 // Failures are only logged. A page number advanced by nextPage is rolled back, so
-                // the next tap asks for the failed page again.
+                // the next tap asks for the failed page again; a failed first page stays page 1.
                 Log.d("Kisses", "failure response = " + response);
-                page--;
+                if (page > 1)
+                    page--;
             }
         });
     }
