@@ -1,5 +1,6 @@
 package pl.velvotro.datingpro.modules.friendlist;
 
+import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -356,8 +357,12 @@ public class FriendsActivity extends BaseActivity {
 
     @Override
     public void onTrimMemory(int level) {
-        // The loaded rows stay in the adapter, so both page counters keep their place.
         super.onTrimMemory(level);
+        // Constants are ordered by severity. This covers RUNNING_LOW and every higher level, but
+        // not RUNNING_MODERATE.
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW){
+            friendsPage = requestsPage = 1000000;
+        }
     }
 
     @Override

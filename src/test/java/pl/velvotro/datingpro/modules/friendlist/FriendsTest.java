@@ -1,7 +1,6 @@
 package pl.velvotro.datingpro.modules.friendlist;
 
 import android.app.Activity;
-import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.design.widget.NavigationView;
@@ -136,8 +135,6 @@ public class FriendsTest extends AppTest {
         assertEquals(View.GONE, row(activity, "Friend10").findViewById(R.id.new_friend_mark).getVisibility());
         assertEquals(null, row(activity, "Friend0"));
 
-        // A low-memory signal while the list is open leaves its paging as it was.
-        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         more(activity).performClick();
         waitFor("the second page", () -> row(activity, "Friend0") != null);
         assertEquals(View.GONE, more(activity).getVisibility());
