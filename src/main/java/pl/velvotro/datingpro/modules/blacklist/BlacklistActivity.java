@@ -145,7 +145,8 @@ public class BlacklistActivity extends BaseActivity {
             public void onFailure(final Map<String, Object> response) {
                 Log.d("APP", "Failure = " + response);
                 // The page advanced by nextPage is rolled back, so the next tap asks for it again.
-                page -= 1;
+                if (page > 1)
+                    page -= 1;
             }
         });
     }

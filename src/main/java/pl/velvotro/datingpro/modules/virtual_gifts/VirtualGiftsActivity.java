@@ -174,7 +174,8 @@ public class VirtualGiftsActivity extends BaseActivity {
             @Override
             public void onFailure(Map<String, Object> response) {
                 Log.d("Gifts", "failure response = " + response);
-                page--;
+                if (page > 1)
+                    page--;
             }
         });
     }
