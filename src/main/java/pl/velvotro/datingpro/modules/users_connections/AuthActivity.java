@@ -55,6 +55,7 @@ public class AuthActivity extends BaseActivity {
 
     private final boolean isBackNavigation = true;
     private RadioGroup mLookingForView;
+    private RegisterUserTypes registerUserTypes;
     private AutoCompleteTextView mEmailView;
     private EditText mUsernameView;
     private EditText mBirthDayView;
@@ -81,7 +82,7 @@ public class AuthActivity extends BaseActivity {
             Base.getInstance().startApplicationActivity("MainActivity");
         } else {
             mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
-            new RegisterUserTypes(mLookingForView);
+            registerUserTypes = new RegisterUserTypes(mLookingForView);
 
             // Set up the registration form.
             mUsernameView = (EditText) findViewById(R.id.username);
@@ -239,8 +240,10 @@ public class AuthActivity extends BaseActivity {
         String username = mUsernameView.getText().toString();
         String email = mEmailView.getText().toString();
 
+        // With no type checked (the list is still empty) an empty type is sent, and the server
+        // answers with its error.
         View rb = mLookingForView.findViewById(mLookingForView.getCheckedRadioButtonId());
-        String typeId = String.valueOf(rb.getTag());
+        String typeId = rb != null ? String.valueOf(rb.getTag()) : "";
 
         // The location is taken from the fragment when the form is submitted. If no fragment is
         // found, the earlier values are sent.
@@ -391,6 +394,7 @@ public class AuthActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         getDelegate().onDestroy();
+        UserTypes.getInstance().deleteObserver(registerUserTypes);
     }
 
     @Override
@@ -473,10 +477,11 @@ public class AuthActivity extends BaseActivity {
 
             int numItems = mRadioGroupView.getChildCount();
             if(numItems > 0) {
-                // If the position is past the new end, the first type is selected instead. For
-                // example, index 2 with only two types now listed selects index 0. On first build
-                // the index passed is 0, so the first type starts checked.
-                currentRadioButtonId = currentRadioButtonId >= numItems ? 0: currentRadioButtonId;
+                // If the position is past the new end, or none was checked (the list was empty),
+                // the first type is selected instead. For example, index 2 with only two types now
+                // listed selects index 0. On first build the index passed is 0, so the first type
+                // starts checked.
+                currentRadioButtonId = (currentRadioButtonId < 0 || currentRadioButtonId >= numItems) ? 0: currentRadioButtonId;
                 ((RadioButton)mRadioGroupView.getChildAt(currentRadioButtonId)).setChecked(true);
             }
         }

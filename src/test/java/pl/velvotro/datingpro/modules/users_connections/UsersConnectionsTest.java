@@ -16,7 +16,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import pl.velvotro.api.ApiClient;
@@ -179,6 +182,26 @@ public class UsersConnectionsTest extends AppTest {
         SettingsDatabaseAdapter db = new SettingsDatabaseAdapter();
         assertEquals("social", db.getByGid("auth_type"));
         assertEquals("g-777", db.getByGid("social_user_id"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(ApiClient.getInstance().getToken()));
+        }
+    }
+
+    @Test
+    public void theSignUpFormTakesUserTypesThatComeLater() {
+        waitForStart();
+        Map<String, Object> properties = Settings.getInstance().getProperties();
+        Map<String, Object> noTypes = new HashMap<>(properties);
+        Map<String, Object> userTypes = new HashMap<>();
+        userTypes.put("option", new HashMap<>());
+        noTypes.put("userTypes", userTypes);
+        Settings.getInstance().saveProperties(noTypes);
+        AuthActivity auth = signUpForm();
+        auth.findViewById(R.id.sign_up_button).performClick();
+        assertEquals("This field is required", ((EditText) auth.findViewById(R.id.username)).getError().toString());
+
+        Settings.getInstance().saveProperties(properties);
+        assertTrue(((RadioButton) ((RadioGroup) auth.findViewById(R.id.looking_for)).getChildAt(0)).isChecked());
     }
 
     @Test

@@ -154,7 +154,8 @@ public class UsersConnectionsApiClient {
     ApiClient.getInstance().post(oauthRegisterMethod, params, new ApiResponseHandler() {
       @Override
       public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> error, ArrayList<ApiMessage> success) {
-        Log.d("Oauth register", "Oauth register = " + response);
+        // Only the keys are logged: the values carry the new session token.
+        Log.d("Oauth register", "Oauth register = " + response.keySet());
 
         if (error.isEmpty()) {
           // Server messages go into the shared Messages store before the handler runs, so they are
@@ -166,14 +167,15 @@ public class UsersConnectionsApiClient {
           }
 
           if (response.containsKey("data")) {
-            // Starts as an empty map, so a failed cast leaves it empty and the call ends in "No
-            // token".
+            // Starts as an empty map, so a failed cast or a null "data" leaves it empty and the
+            // call ends in "No token".
             Map<String, Object> data = new LinkedTreeMap<>();
             try {
               data = (Map<String, Object>) response.get("data");
             } catch (Exception e) {
               Log.e(ERROR_API_GID, (e.getMessage() != null) ? e.getMessage() : Base.getApiError()[0]);
             }
+            if (data == null) { data = new LinkedTreeMap<String, Object>(); }
 
             if (data.containsKey("token")) {
               ApiClient.getInstance().setToken(data.get("token").toString());
