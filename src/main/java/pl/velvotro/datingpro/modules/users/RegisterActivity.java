@@ -64,6 +64,7 @@ public class RegisterActivity extends BaseActivity
 	private Button mSignUpButton;
 	private RadioGroup mUserTypeView;
 	private ImageButton mCalendarButton;
+	private RegisterUserTypes registerUserTypes;
 
 	private static final String SELECT_COUNTRY_BOX = "select_country_box";
 	private int minAge = 0;
@@ -79,7 +80,8 @@ public class RegisterActivity extends BaseActivity
 			mGroupButton.setSelectedIndex(0);
 
 			UserTypes userTypes = UserTypes.getInstance();
-			// This observer rebuilds the options whenever UserTypes notifies a change.
+			// This observer rebuilds the options whenever UserTypes notifies a change, until onDestroy
+			// removes it.
 			userTypes.addObserver(this);
 		}
 
@@ -116,7 +118,7 @@ public class RegisterActivity extends BaseActivity
 		{
 			// Set up the register form.
 			mUserTypeView = (RadioGroup) findViewById(R.id.user_type);
-			RegisterUserTypes registerUserTypes = new RegisterUserTypes(mUserTypeView);
+			registerUserTypes = new RegisterUserTypes(mUserTypeView);
 
 			mUsernameView = (EditText) findViewById(R.id.username);
 			mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
@@ -438,6 +440,7 @@ public class RegisterActivity extends BaseActivity
 		super.onDestroy();
 		// The delegate is destroyed after the base class teardown.
 		getDelegate().onDestroy();
+		UserTypes.getInstance().deleteObserver(registerUserTypes);
 	}
 
 	@Override

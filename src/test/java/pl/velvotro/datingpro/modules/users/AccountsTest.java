@@ -17,6 +17,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -24,6 +25,7 @@ import java.util.Calendar;
 import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.application.models.Messages;
 import pl.velvotro.application.models.Settings;
+import pl.velvotro.application.models.UserTypes;
 import pl.velvotro.datingpro.application.InstanceIdService;
 import pl.velvotro.datingpro.application.MainActivity;
 import pl.velvotro.testing.AppTest;
@@ -169,6 +171,16 @@ public class AccountsTest extends AppTest {
         activity.findViewById(R.id.sign_up_button).performClick();
         waitForText(activity, "This e-mail address is already registered");
         assertFalse(Settings.isUserLogin());
+    }
+
+    @Test
+    public void aClosedRegisterScreenNoLongerWatchesTheUserTypes() {
+        waitForTexts();
+        int watching = UserTypes.getInstance().countObservers();
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+        assertEquals(watching + 1, UserTypes.getInstance().countObservers());
+        register.pause().stop().destroy();
+        assertEquals(watching, UserTypes.getInstance().countObservers());
     }
 
     @Test
