@@ -348,7 +348,7 @@ public class ApplicationDating extends Base {
 	public boolean onOptionsItemSelected(int id) {
 		boolean isSuccess = true;
 		
-		if (id == R.id.home) {
+		if (id == android.R.id.home) {
         	Base.getInstance().startApplicationActivity("MainActivity");
         } else if (id == R.id.action_change_email) {
         	Base.getInstance().startModuleActivity("users", "ChangeEmailActivity");

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -157,6 +158,10 @@ public class HomeTest extends AppTest {
         assertEquals(Arrays.asList(USERS + "MyProfileActivity", USERS + "ChangeEmailActivity", USERS + "ChangePasswordActivity",
                 LanguageActivity.class.getName(), FeedbackActivity.class.getName(), PushNotificationsActivity.class.getName(),
                 USERS + "LogoutActivity"), names);
+
+        // The toolbar's home item leads home.
+        assertTrue(settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
