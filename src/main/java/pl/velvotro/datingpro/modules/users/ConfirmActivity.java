@@ -99,7 +99,8 @@ public class ConfirmActivity extends BaseActivity {
                             finish();
                         }
 
-                        public void onFailure() {
+                        @Override
+                        public void onFailure(String[] errors) {
                             Base.getInstance().startApplicationActivity("MainActivity");
 
                             finish();
