@@ -7,6 +7,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 
 import pl.velvotro.api.ApiClient;
 import pl.velvotro.api.handlers.ApiResponseHandler;
@@ -88,9 +89,9 @@ public class MobileApiClient {
                             }
                             catch(Exception e) {}
                             // The user id only decides whether the FCM token is sent; it is not
-                            // itself posted.
+                            // itself posted. A missing or null id gives "", so nothing is sent.
                             try {
-                                String userId = String.valueOf(((Map<String, Object>)((Map<String, Object>)data).get("userData")).get("id"));
+                                String userId = Objects.toString(((Map<String, Object>)((Map<String, Object>)data).get("userData")).get("id"), "");
                                 setFcmRegToken(userId);
                             }
                             catch(Exception e) {}
