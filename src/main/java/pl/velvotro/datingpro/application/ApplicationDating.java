@@ -152,6 +152,12 @@ public class ApplicationDating extends Base {
 				
 				handler.onSuccess();
             }
+
+			// A failed init reaches the caller's handler too, which stops its spinner or moves on.
+			@Override
+			public void onFailure(String[] errors) {
+				handler.onFailure(errors);
+			}
 		});
 	}
 	
