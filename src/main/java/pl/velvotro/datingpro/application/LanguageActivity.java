@@ -100,6 +100,8 @@ public class LanguageActivity extends BaseActivity implements Observer {
     @Override
     protected void onDestroy() {
         adapter.clearData();
+        Languages.getInstance().deleteObserver(this);
+        Languages.getInstance().deleteObserver(adapter);
 
         super.onDestroy();
         super.getDelegate().onDestroy();

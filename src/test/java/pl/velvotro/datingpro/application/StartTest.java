@@ -8,6 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +30,7 @@ import pl.velvotro.application.ErrorActivity;
 import pl.velvotro.application.handlers.MobileResponseHandler;
 import pl.velvotro.application.models.LanguagePages;
 import pl.velvotro.application.models.MainMenu;
+import pl.velvotro.application.models.Languages;
 import pl.velvotro.application.models.Messages;
 import pl.velvotro.application.models.Settings;
 import pl.velvotro.testing.AppTest;
@@ -85,6 +87,15 @@ public class StartTest extends AppTest {
         });
         StartActivity start = show(StartActivity.class, null);
         assertTrue(texts(start).contains("Zarejestruj się"));
+    }
+
+    @Test
+    public void aClosedLanguageScreenNoLongerWatchesTheLanguages() {
+        waitForStart();
+        int watching = Languages.getInstance().countObservers();
+        ActivityController<LanguageActivity> languages = Robolectric.buildActivity(LanguageActivity.class).setup();
+        languages.pause().stop().destroy();
+        assertEquals(watching, Languages.getInstance().countObservers());
     }
 
     @Test
