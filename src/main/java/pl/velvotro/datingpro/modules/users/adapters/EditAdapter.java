@@ -136,6 +136,11 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
             mHolder.mSelect.setVisibility(View.GONE);
             mHolder.mMultiselect.setVisibility(View.GONE);
             mHolder.mCheckbox.setVisibility(View.GONE);
+            // The listeners of the field it showed before are taken off too, so setting this
+            // field's text or state below writes nothing into that earlier field.
+            mHolder.mText.removeTextChangedListener(mHolder.mWatcher);
+            mHolder.mTextarea.removeTextChangedListener(mHolder.mWatcher);
+            mHolder.mCheckbox.setOnCheckedChangeListener(null);
 
             if (mFields[position] instanceof SelectField) {
                 final SelectField field = (SelectField) mFields[position];
@@ -244,7 +249,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                 final TextField field = (TextField) mFields[position];
                 mHolder.mText.setText(field.getValue());
                 mHolder.mText.setVisibility(View.VISIBLE);
-                mHolder.mText.addTextChangedListener(new TextWatcher() {
+                mHolder.mText.addTextChangedListener(mHolder.mWatcher = new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
@@ -264,7 +269,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                 final TextareaField field = (TextareaField) mFields[position];
                 mHolder.mTextarea.setText(field.getValue());
                 mHolder.mTextarea.setVisibility(View.VISIBLE);
-                mHolder.mTextarea.addTextChangedListener(new TextWatcher() {
+                mHolder.mTextarea.addTextChangedListener(mHolder.mWatcher = new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
@@ -322,6 +327,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
         EditText mText;
         EditText mTextarea;
         Switch mCheckbox;
+        TextWatcher mWatcher;
 
         FieldViewHolder(View itemView) {
             super(itemView);
@@ -384,7 +390,8 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
      */
     public void clearData() {
         // After this, getItemCount reads mFields.length, so the adapter must not be laid out again
-        // before setData.
+        // before setData. The signed-in user stops notifying it, so no later change rebinds it.
+        mUser.deleteObserver(this);
         mUser = null;
         mFields = null;
     }
