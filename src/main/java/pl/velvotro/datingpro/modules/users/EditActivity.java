@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Observable;
@@ -58,6 +60,7 @@ public class EditActivity extends BaseActivity implements Observer {
 	private View mGeneral;
 	private RecyclerView mSections;
 	private EditAdapter adapter = new EditAdapter(this);
+	private LookingForTypes lookingForTypes;
 
 	private String sectionCode;
 	private String sectionName;
@@ -80,7 +83,7 @@ public class EditActivity extends BaseActivity implements Observer {
 			cityId = mUser.getCityId();
 
 			mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
-			new LookingForTypes(mLookingForView, mUser);
+			lookingForTypes = new LookingForTypes(mLookingForView, mUser);
 
 			mUsername = (EditText) findViewById(R.id.username);
 			mUsername.setText(mUser.getNickname());
@@ -196,8 +199,9 @@ public class EditActivity extends BaseActivity implements Observer {
 				mUser.setNickname(mUsername.getText().toString());
 				mUser.setFirstName(mFirstName.getText().toString());
 				mUser.setSurname(mLastName.getText().toString());
-				mUser.setAgeMin(Integer.parseInt(etAgeFrom.getText().toString()));
-				mUser.setAgeMax(Integer.parseInt(etAgeTo.getText().toString()));
+				// An empty or unreadable age keeps the user's current one.
+				mUser.setAgeMin(NumberUtils.toInt(etAgeFrom.getText().toString(), mUser.getAgeMin()));
+				mUser.setAgeMax(NumberUtils.toInt(etAgeTo.getText().toString(), mUser.getAgeMax()));
 				mUser.setCountryCode(countryCode);
 				mUser.setRegionId(regionId);
 				mUser.setCityId(cityId);
@@ -332,6 +336,7 @@ public class EditActivity extends BaseActivity implements Observer {
 
 	@Override protected void onDestroy() {
 		adapter.clearData();
+		UserTypes.getInstance().deleteObserver(lookingForTypes);
 		super.onDestroy();
 		getDelegate().onDestroy();
 	}
