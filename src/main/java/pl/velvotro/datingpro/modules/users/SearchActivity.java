@@ -50,6 +50,7 @@ public class SearchActivity extends BaseActivity {
     private Switch swOnlineStatus;
     private Switch swWithPhoto;
     private Button btSearch;
+    private SearchUserTypes userTypes;
 
     /**
      * "" and 0 mean "not chosen". A region only counts when a country is set, and a city only when
@@ -64,7 +65,7 @@ public class SearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
-        SearchUserTypes userTypes = new SearchUserTypes(mLookingForView);
+        userTypes = new SearchUserTypes(mLookingForView);
 
         etAgeFrom = (EditText) findViewById(R.id.etAgeFrom);
         etAgeTo = (EditText) findViewById(R.id.etAgeTo);
@@ -378,6 +379,7 @@ public class SearchActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        UserTypes.getInstance().deleteObserver(userTypes);
         super.onDestroy();
         getDelegate().onDestroy();
     }
