@@ -49,8 +49,8 @@ import pl.velvotro.datingpro.modules.users.models.User;
 
 /**
  * Shows one user's profile as a list of sections and builds the options menu from that user's
- * friend status and block flags. The flags and userId are static, so every instance shares them
- * and the last one to write wins.
+ * friend status and block flags. Each instance keeps its own flags; userId is static, so every
+ * instance shares it and the last one to write wins.
  */
 public class ProfileActivity extends BaseActivity {
 
@@ -65,17 +65,16 @@ public class ProfileActivity extends BaseActivity {
      * They are reset to false in onCreate, so a profile starts with no friend actions until the
      * status arrives.
      */
-    public static boolean canFriendRequest = false;
-    public static boolean canFriendAccept = false;
-    public static boolean canFriendDecline = false;
-    public static boolean canFriendDelete = false;
-    public static boolean canRequestDelete = false;
+    public boolean canFriendRequest = false;
+    public boolean canFriendAccept = false;
+    public boolean canFriendDecline = false;
+    public boolean canFriendDelete = false;
+    public boolean canRequestDelete = false;
     /**
-     * youBlocked and isBlocked are not reset in onCreate. They keep the previous profile's values
-     * until getUser succeeds for the new one.
+     * youBlocked and isBlocked are not reset in onCreate. They stay false until getUser succeeds.
      */
-    public static boolean youBlocked = false;
-    public static boolean isBlocked = false;
+    public boolean youBlocked = false;
+    public boolean isBlocked = false;
 
     private Menu mMenu;
     ProfileAdapter adapter = new ProfileAdapter(this);
@@ -519,20 +518,26 @@ public class ProfileActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
         switch (requestCode) {
-            // Only request code 1 is handled. Other codes and non-OK results do nothing.
+            // Only request code 1 is handled. Other codes and non-OK results do nothing, and so
+            // does a result reaching an instance without the dialog (one recreated while the
+            // picker was open).
             case 1:
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && this.fileDialog != null) {
                     Uri selectedImage = imageReturnedIntent.getData();
                     // The MediaStore DATA column holds a file path, which is turned into a File
-                    // for upload.
+                    // for upload. A picker that gives no cursor, no row or no path sends nothing.
                     String[] filePath = {MediaStore.Images.Media.DATA};
                     Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
-                    c.moveToFirst();
+                    if (c == null) {
+                        break;
+                    }
                     int columnIndex = c.getColumnIndex(filePath[0]);
-                    String picturePath = c.getString(columnIndex);
+                    String picturePath = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
                     c.close();
-                    File f = new File(picturePath);
-                    sendFile(f);
+                    if (picturePath != null) {
+                        File f = new File(picturePath);
+                        sendFile(f);
+                    }
                 }
         }
     }

@@ -207,9 +207,16 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
             }
             mHolder.mUserLocation.setText(mUser.getLocation());
             // Makes the logo square. getWidth() is 0 before the first layout pass, which gives
-            // height 0 until a later bind.
+            // height 0, so the card is bound again once that pass is over.
             mHolder.mUserLogo.getLayoutParams().height = mHolder.mUserLogo.getWidth();
             mHolder.mUserLogo.requestLayout();
+            if (mHolder.mUserLogo.getWidth() == 0) {
+                mHolder.mUserLogo.post(new Runnable() {
+                    public void run() {
+                        notifyItemChanged(0);
+                    }
+                });
+            }
 
             String acceptMsg = mUser.getFirstName() + " " + mUser.getSurname() + " " +
                     LanguagePages.getInstance().get("text_accept_friend", mActivity.getString(R.string.text_accept_friend));
@@ -246,7 +253,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
             } else {
                 // When youBlocked is set, both messaging and friend-request buttons stay hidden,
                 // whatever canFriendRequest says.
-                if (!ProfileActivity.youBlocked) {
+                if (!mActivity.youBlocked) {
                     mHolder.mFabMessage.setVisibility(View.VISIBLE);
                     mHolder.mFabMessage.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -260,7 +267,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                         }
                     });
 
-                    if (ProfileActivity.canFriendRequest) {
+                    if (mActivity.canFriendRequest) {
                         mHolder.mFabAddFriend.setVisibility(View.VISIBLE);
                         mHolder.mFabAddFriend.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
@@ -281,7 +288,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
 
                 // The accept block and its floating button share acceptFriend, so both entry
                 // points behave the same.
-                if (ProfileActivity.canFriendAccept) {
+                if (mActivity.canFriendAccept) {
                     mHolder.mAcceptFriendBlock.setVisibility(View.VISIBLE);
                     mHolder.mFabAcceptFriend.setVisibility(View.VISIBLE);
                     mHolder.mFabAcceptFriend.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +310,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
 
                 // The decline button gets a listener only while a decline is allowed; otherwise it
                 // keeps whatever listener it had.
-                if (ProfileActivity.canFriendDecline) {
+                if (mActivity.canFriendDecline) {
                     mHolder.mDeclineFriend.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -312,7 +319,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                     });
                 }
 
-                if (ProfileActivity.canFriendDelete) {
+                if (mActivity.canFriendDelete) {
                     mHolder.mFabDeleteFriend.setVisibility(View.VISIBLE);
                     mHolder.mFabDeleteFriend.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -348,7 +355,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                     mHolder.mFabDeleteFriend.setVisibility(View.GONE);
                 }
 
-                if (ProfileActivity.canRequestDelete) {
+                if (mActivity.canRequestDelete) {
                     mHolder.mFabDeleteRequest.setVisibility(View.VISIBLE);
                     mHolder.mFabDeleteRequest.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -469,7 +476,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
             BottomViewHolder bottomViewHolder = (BottomViewHolder) holder;
             // The bottom send-message button follows the same rule as the floating message button:
             // hidden when blocked or on one's own profile.
-            if (!ProfileActivity.youBlocked && !mEdit) {
+            if (!mActivity.youBlocked && !mEdit) {
                 bottomViewHolder.mSendMsgBtn.setText(LanguagePages.getInstance().get("action_im_chat", mActivity.getString(R.string.bt_send)));
                 bottomViewHolder.mSendMsgBtn.setVisibility(View.VISIBLE);
                 bottomViewHolder.mSendMsgBtn.setOnClickListener(new View.OnClickListener() {
@@ -506,14 +513,13 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
             method.invoke(null, mUser.getId(), new GeneralResponseHandler() {
                 @Override
                 public void onSuccess() {
-                    // The static flags on ProfileActivity are the shared friendship state that the
-                    // next bind reads. Updating them here keeps a later rebind from showing the
-                    // old buttons.
-                    ProfileActivity.canFriendRequest = false;
-                    ProfileActivity.canFriendAccept = false;
-                    ProfileActivity.canFriendDecline = false;
-                    ProfileActivity.canFriendDelete = true;
-                    ProfileActivity.canRequestDelete = false;
+                    // The activity's flags are the friendship state that the next bind reads.
+                    // Updating them here keeps a later rebind from showing the old buttons.
+                    mActivity.canFriendRequest = false;
+                    mActivity.canFriendAccept = false;
+                    mActivity.canFriendDecline = false;
+                    mActivity.canFriendDelete = true;
+                    mActivity.canRequestDelete = false;
 
                     // Only the last bound profile card is touched. The buttons change in place
                     // without a rebind.
@@ -580,11 +586,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
             method.invoke(null, mUser.getId(), new GeneralResponseHandler() {
                 @Override
                 public void onSuccess() {
-                    ProfileActivity.canFriendRequest = true;
-                    ProfileActivity.canFriendAccept = false;
-                    ProfileActivity.canFriendDecline = false;
-                    ProfileActivity.canFriendDelete = false;
-                    ProfileActivity.canRequestDelete = false;
+                    mActivity.canFriendRequest = true;
+                    mActivity.canFriendAccept = false;
+                    mActivity.canFriendDecline = false;
+                    mActivity.canFriendDelete = false;
+                    mActivity.canRequestDelete = false;
 
                     mHolder.mFabAcceptFriend.setVisibility(View.GONE);
                     mHolder.mFabAddFriend.setVisibility(View.VISIBLE);
@@ -628,11 +634,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
             method.invoke(null, mUser.getId(), new GeneralResponseHandler() {
                 @Override
                 public void onSuccess() {
-                    ProfileActivity.canFriendRequest = true;
-                    ProfileActivity.canFriendAccept = false;
-                    ProfileActivity.canFriendDecline = false;
-                    ProfileActivity.canFriendDelete = false;
-                    ProfileActivity.canRequestDelete = false;
+                    mActivity.canFriendRequest = true;
+                    mActivity.canFriendAccept = false;
+                    mActivity.canFriendDecline = false;
+                    mActivity.canFriendDelete = false;
+                    mActivity.canRequestDelete = false;
 
                     mHolder.mFabDeleteFriend.setVisibility(View.GONE);
                     mHolder.mFabAcceptFriend.setVisibility(View.GONE);
@@ -683,11 +689,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
             method.invoke(null, mUser.getId(), new GeneralResponseHandler() {
                 @Override
                 public void onSuccess() {
-                    ProfileActivity.canFriendRequest = true;
-                    ProfileActivity.canFriendAccept = false;
-                    ProfileActivity.canFriendDecline = false;
-                    ProfileActivity.canFriendDelete = false;
-                    ProfileActivity.canRequestDelete = false;
+                    mActivity.canFriendRequest = true;
+                    mActivity.canFriendAccept = false;
+                    mActivity.canFriendDecline = false;
+                    mActivity.canFriendDelete = false;
+                    mActivity.canRequestDelete = false;
 
                     mHolder.mFabDeleteFriend.setVisibility(View.GONE);
                     mHolder.mFabAcceptFriend.setVisibility(View.GONE);
@@ -918,9 +924,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                                 Map<String, Object> order = (Map<String, Object>) response.get("data");
 
                                 if (order.containsKey("fields") && order.get("fields") instanceof ArrayList) {
-                                    ArrayList<Object> fields = (ArrayList<Object>) order.get("fileds");
+                                    // An empty "fields" list, like an empty map below, means
+                                    // activation is allowed.
+                                    ArrayList<Object> fields = (ArrayList<Object>) order.get("fields");
 
-                                    if (fields == null) {
+                                    if (fields.isEmpty()) {
                                         activateUser(activity);
 
                                     } else {
