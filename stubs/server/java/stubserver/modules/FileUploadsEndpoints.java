@@ -24,6 +24,8 @@ public class FileUploadsEndpoints implements Module {
     private final List<String> formats = new ArrayList<>();
     /** Sent files, oldest first. */
     private final List<Upload> uploads = new ArrayList<>();
+    /** Files on one page of getUploads. */
+    public int pageSize = 10;
 
     /** One file sent from sender to user, served at path. */
     public static class Upload {
@@ -85,7 +87,7 @@ public class FileUploadsEndpoints implements Module {
         return Json.data(Json.map("message", r.text("text_file_uploaded")));
     }
 
-    /** The caller's incoming files, or outgoing ones with outgoing=true; newest first, with the other user's name and logo. */
+    /** The caller's incoming files, or outgoing ones with outgoing=true; newest first, pageSize a page (page, from 1), with the other user's name and logo. */
     private Object getUploads(Request r) {
         Account me = r.user();
         if (me == null) {
@@ -93,14 +95,15 @@ public class FileUploadsEndpoints implements Module {
         }
         boolean outgoing = "true".equals(r.param("outgoing"));
         Store s = server.store();
+        int skip = (Math.max(Json.toInt(r.param("page"), 1), 1) - 1) * pageSize;
         List<Object> out = new ArrayList<>();
-        for (int i = uploads.size() - 1; i >= 0; i--) {
+        for (int i = uploads.size() - 1; i >= 0 && out.size() < pageSize; i--) {
             Upload u = uploads.get(i);
             if ((outgoing ? u.senderId : u.userId) != me.id) {
                 continue;
             }
             Account other = s.byId(outgoing ? u.userId : u.senderId);
-            if (other == null) {
+            if (other == null || skip-- > 0) {
                 continue;
             }
             Map<String, Object> logo = Json.asMap(Json.asMap(other.data(s, r.lang()).get("media")).get("user_logo"));

@@ -273,10 +273,12 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
                     // reset returns the player to its idle state, the only state in which
                     // setDataSource is accepted.
                     mediaPlayer.reset();
+                    // A source that can't be set leaves the player idle, so nothing is played.
                     try {
                         mediaPlayer.setDataSource(fileUpload.uploadUrl);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -320,16 +322,23 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
             mHolder.mDownloadBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // On Android 6 and later without the storage permission, this only asks for
-                    // it. The user must tap download again once it is granted.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                    // On Android 6 and later without the storage permissions, this only asks for
+                    // them. The user must tap download again once they are granted. Writing to
+                    // the public Downloads folder needs the write permission up to Android 9.
+                    boolean needWrite = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
                             ContextCompat.checkSelfPermission(mFragment.getContext(),
-                                    Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (needWrite ||
+                            ContextCompat.checkSelfPermission(mFragment.getContext(),
+                                    Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                         ArrayList<String> perms = new ArrayList<String>();
                         if (ContextCompat.checkSelfPermission(
                                 mFragment.getContext(),
                                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             perms.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                        }
+                        if (needWrite) {
+                            perms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
 
                         ((BaseActivity)mFragment.getContext()).getPermissions(perms);

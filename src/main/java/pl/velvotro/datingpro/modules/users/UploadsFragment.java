@@ -104,6 +104,7 @@ public class UploadsFragment extends Fragment {
      */
     private void populateData() {
         final RequestParams params = new RequestParams();
+        params.put("page", page);
         // The server is sent the "outgoing" parameter only when it is true. For incoming lists the
         // parameter is left out entirely.
         if ( outgoing ) {
@@ -198,8 +199,8 @@ public class UploadsFragment extends Fragment {
     }
 
     /**
-     * Stops playback so audio does not outlive the fragment. Loaded items are dropped from the
-     * adapter.
+     * Stops playback so audio does not outlive the fragment, and releases the player. Loaded items
+     * are dropped from the adapter.
      */
     @Override
     public void onDestroy() {
@@ -207,6 +208,7 @@ public class UploadsFragment extends Fragment {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        mediaPlayer.release();
 
         super.onDestroy();
     }
