@@ -164,16 +164,18 @@ public class EditPhotoActivity extends BaseActivity {
                 int y1 = 0;
 
                 // Turns the crop origin, read in the rotated view, into an offset measured against
-                // imageWidth/imageHeight. Example: with imageWidth 400, imageHeight 300, rotation
-                // 90, crop left 50 and bottom 200, x1 = 300 - 200 = 100 and y1 = 50. Any angle not
-                // listed uses the unrotated values.
+                // imageWidth/imageHeight. After a quarter turn the view is imageHeight wide and
+                // imageWidth high, so bottom is measured against imageWidth and right against
+                // imageHeight. Example: with imageWidth 400, imageHeight 300, rotation 90, crop
+                // left 50 and bottom 200, x1 = 400 - 200 = 200 and y1 = 50. Any angle not listed
+                // uses the unrotated values.
                 switch (avatarImageView.getRotatedDegrees()) {
                     case 0: //no change
                         x1 = avatarImageView.getCropRect().left;
                         y1 = avatarImageView.getCropRect().top;
                         break;
                     case 90:
-                        x1 = imageHeight - avatarImageView.getCropRect().bottom;
+                        x1 = imageWidth - avatarImageView.getCropRect().bottom;
                         y1 = avatarImageView.getCropRect().left;
                         break;
                     case 180:
@@ -182,7 +184,7 @@ public class EditPhotoActivity extends BaseActivity {
                         break;
                     case 270:
                         x1 = avatarImageView.getCropRect().top;
-                        y1 = imageWidth - avatarImageView.getCropRect().right;
+                        y1 = imageHeight - avatarImageView.getCropRect().right;
                         break;
                     default:
                         x1 = avatarImageView.getCropRect().left;
@@ -294,6 +296,7 @@ public class EditPhotoActivity extends BaseActivity {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mImage = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -142,13 +142,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                   //Retrieve result data
                   Map<String, Object> response = (Map<String, Object>)data.get("data");
 
-                  // count arrives as a String. Zero queues a message and closes the activity, so
-                  // no markers or bounds are built.
+                  // count arrives as a String. Zero queues a message and closes the activity (if
+                  // the fragment is still attached to it), so no markers or bounds are built.
                   int count = Integer.parseInt((String) response.get("count"));
 
                   if(count == 0){
                       Messages.getInstance().add("No users found!");
-                      getActivity().finish();
+                      if (getActivity() != null) {
+                          getActivity().finish();
+                      }
                   }else {
                       //Get array
                       dataArray = (ArrayList<Map<String, Object>>) response.get("users");
