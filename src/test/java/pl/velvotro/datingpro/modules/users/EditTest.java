@@ -12,14 +12,23 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import pl.velvotro.application.fieldeditor.BaseField;
+import pl.velvotro.application.fieldeditor.types.CheckboxField;
+import pl.velvotro.application.fieldeditor.types.TextField;
+import pl.velvotro.application.fieldeditor.types.TextareaField;
+import pl.velvotro.application.models.UserTypes;
+import pl.velvotro.datingpro.modules.users.adapters.EditAdapter;
+import pl.velvotro.datingpro.modules.users.models.AuthUser;
 import pl.velvotro.testing.AppTest;
 import stubserver.Account;
 import stubserver.modules.ProfilesEndpoints;
@@ -100,6 +109,7 @@ public class EditTest extends AppTest {
 
         nickname.setText("AnnaNowak");
         ((EditText) edit.findViewById(R.id.fname)).setText("Ania");
+        ((EditText) edit.findViewById(R.id.etAgeFrom)).setText("");
         ((EditText) edit.findViewById(R.id.etAgeTo)).setText("45");
         RadioGroup lookingFor = (RadioGroup) edit.findViewById(R.id.looking_for);
         lookingFor.findViewWithTag("female").performClick();
@@ -114,10 +124,42 @@ public class EditTest extends AppTest {
             }
         });
         assertEquals("Ania", anna.profile.get("fname"));
+        assertEquals(28, anna.profile.get("age_min"));
         assertEquals(45, anna.profile.get("age_max"));
         assertEquals("female", anna.lookingUserType);
         assertEquals(4, anna.idCity);
         assertEquals("Radom, Mazowieckie, Poland", anna.location);
+    }
+
+    @Test
+    public void aRecycledRowWritesOnlyIntoItsNewField() {
+        signInAsAnna();
+        EditActivity edit = openSection("about", "About me");
+        EditAdapter adapter = (EditAdapter) fields(edit).getAdapter();
+        BaseField[] values = {new TextField().setValue("Architect"), new TextField().setValue("Warsaw"),
+                new TextareaField().setValue("Walks"), new TextareaField().setValue("Books"),
+                new CheckboxField().setValue(true), new CheckboxField().setValue(false)};
+        adapter.setData("about", values);
+        // One row shows each field in turn, as when it scrolls out and comes back for another.
+        EditAdapter.ViewHolder row = adapter.createViewHolder(fields(edit), adapter.getItemViewType(0));
+        for (int i = 0; i < values.length; i++) {
+            adapter.bindViewHolder(row, i);
+        }
+        List<Object> saved = new ArrayList<>();
+        for (BaseField field : values) {
+            saved.add(field.getValue());
+        }
+        assertEquals(Arrays.<Object>asList("Architect", "Warsaw", "Walks", "Books", true, false), saved);
+    }
+
+    @Test
+    public void aClosedEditorNoLongerObservesTheUser() {
+        signInAsAnna();
+        int users = AuthUser.getInstance().countObservers();
+        int types = UserTypes.getInstance().countObservers();
+        Robolectric.buildActivity(EditActivity.class).setup().destroy();
+        assertEquals(users, AuthUser.getInstance().countObservers());
+        assertEquals(types, UserTypes.getInstance().countObservers());
     }
 
     @Test

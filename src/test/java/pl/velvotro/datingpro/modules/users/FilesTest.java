@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -16,7 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +163,31 @@ public class FilesTest extends AppTest {
         RecyclerView incoming = uploadsList(show(UploadsActivity.class, null), false, 2);
         assertEquals("[photo.png]", fileNames(incoming).toString());
         assertTrue(texts(incoming.getChildAt(0)).contains("AnnaK"));
+    }
+
+    @Test
+    public void theNextPageFollowsTheFirstAndTheScreenReleasesItsPlayer() throws Exception {
+        server().module(FileUploadsEndpoints.class).pageSize = 2;
+        signIn("anna@example.com", "secret1");
+        ActivityController<UploadsActivity> screen = Robolectric.buildActivity(UploadsActivity.class).setup();
+        RecyclerView incoming = uploadsList(screen.get(), false, 3);
+        assertEquals("[beach.jpg, holiday.avi]", fileNames(incoming).toString());
+
+        incoming.getChildAt(2).findViewById(R.id.btMore).performClick();
+        incoming = uploadsList(screen.get(), false, 4);
+        assertEquals("[beach.jpg, holiday.avi, song.mp3]", fileNames(incoming).toString());
+
+        // A song whose address can't be set is not played.
+        View song = incoming.getChildAt(2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server().store().url("uploads/file-uploads/1/song.mp3")), new IOException("unreachable"));
+        song.findViewById(R.id.playBtn).performClick();
+        assertEquals(View.VISIBLE, song.findViewById(R.id.playBtn).getVisibility());
+
+        Fragment tab = screen.get().getSupportFragmentManager().getFragments().get(0);
+        Field player = UploadsFragment.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        screen.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) player.get(tab)).getState());
     }
 
     /** The list of the incoming or outgoing tab, once it shows this many rows (cards and the footer). */

@@ -1,7 +1,11 @@
 package pl.velvotro.datingpro.modules.users;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -9,6 +13,7 @@ import android.view.Menu;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -18,6 +23,8 @@ import pl.velvotro.datingpro.modules.users.api.UsersApiClient;
 import pl.velvotro.datingpro.modules.users.handlers.UsersResponseHandler;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.BlacklistEndpoints;
+import stubserver.modules.FileUploadsEndpoints;
+import stubserver.modules.FriendlistEndpoints;
 import stubserver.modules.MyGuestsEndpoints;
 
 import static org.junit.Assert.assertEquals;
@@ -127,6 +134,56 @@ public class ProfileTest extends AppTest {
         menu(reloaded).performIdentifierAction(R.id.action_remove_from_blacklist, 0);
         started(ProfileActivity.class);
         assertFalse(server().module(BlacklistEndpoints.class).has(1, 2));
+    }
+
+    @Test
+    public void aProfileBehindAnotherKeepsItsOwnMenu() {
+        final int eve = server().store().register("eve@example.com", "secret3", "EveW", "female", "1996-02-10").id;
+        server().module(FriendlistEndpoints.class).request(2, 1, "Hi");
+        signInAs("anna@example.com", "secret1");
+        final ProfileActivity tom = open(2);
+        waitForRow(tom, "TomB");
+        waitForMenuItem(tom, R.id.action_friend_accept);
+        ProfileActivity other = open(eve);
+        waitForRow(other, "EveW");
+        waitForMenuItem(other, R.id.action_friend_request);
+
+        assertTrue(menu(tom).findItem(R.id.action_friend_accept).isVisible());
+        assertFalse(menu(tom).findItem(R.id.action_friend_request).isVisible());
+    }
+
+    /** A picked file is dropped, not sent, when the picker gives no cursor or the screen was made anew meanwhile. */
+    @Test
+    public void aPickThatCannotBeSentIsDropped() {
+        signInAs("anna@example.com", "secret1");
+        ProfileActivity profile = open(2);
+        waitForRow(profile, "TomB");
+        Robolectric.setupContentProvider(PathProvider.class, "picker");
+        profile.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/1")));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        menu(profile).performIdentifierAction(R.id.action_send_file, 0);
+        profile.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nothing/1")));
+        assertEquals(3, server().module(FileUploadsEndpoints.class).uploads().size());
+    }
+
+    /** A picker's provider that knows the file's path. */
+    public static class PathProvider extends MyProfileTest.MediaProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"/sdcard/Download/photo.png"});
+            return cursor;
+        }
+    }
+
+    private void waitForMenuItem(final ProfileActivity activity, final int id) {
+        waitFor("menu item " + id, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return menu(activity).findItem(id).isVisible();
+            }
+        });
     }
 
     /** The toolbar's options menu, prepared as it is before it is shown. */

@@ -8,10 +8,12 @@ import android.widget.Switch;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import pl.velvotro.application.models.UserTypes;
 import pl.velvotro.datingpro.application.MainActivity;
 import pl.velvotro.testing.AppTest;
 
@@ -39,5 +41,13 @@ public class SearchTest extends AppTest {
         expected.put("age_min", "25");
         expected.put("online_status", "1");
         assertEquals(expected, new Gson().fromJson(main.getStringExtra("filters"), HashMap.class));
+    }
+
+    @Test
+    public void aClosedSearchNoLongerObservesTheUserTypes() {
+        waitForInit();
+        int observers = UserTypes.getInstance().countObservers();
+        Robolectric.buildActivity(SearchActivity.class).setup().destroy();
+        assertEquals(observers, UserTypes.getInstance().countObservers());
     }
 }
