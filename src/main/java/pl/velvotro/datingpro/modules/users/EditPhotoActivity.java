@@ -163,19 +163,17 @@ public class EditPhotoActivity extends BaseActivity {
                 int x1 = 0;
                 int y1 = 0;
 
-                // Turns the crop origin, read in the rotated view, into an offset measured against
-                // imageWidth/imageHeight. After a quarter turn the view is imageHeight wide and
-                // imageWidth high, so bottom is measured against imageWidth and right against
-                // imageHeight. Example: with imageWidth 400, imageHeight 300, rotation 90, crop
-                // left 50 and bottom 200, x1 = 400 - 200 = 200 and y1 = 50. Any angle not listed
-                // uses the unrotated values.
+                // Turns the crop origin, given in pixels of the unturned image, into an offset in
+                // the turned image that the server holds. Example: with imageWidth 400, imageHeight
+                // 300, rotation 90, crop left 50 and bottom 200, x1 = 300 - 200 = 100 and y1 = 50.
+                // Any angle not listed uses the unrotated values.
                 switch (avatarImageView.getRotatedDegrees()) {
                     case 0: //no change
                         x1 = avatarImageView.getCropRect().left;
                         y1 = avatarImageView.getCropRect().top;
                         break;
                     case 90:
-                        x1 = imageWidth - avatarImageView.getCropRect().bottom;
+                        x1 = imageHeight - avatarImageView.getCropRect().bottom;
                         y1 = avatarImageView.getCropRect().left;
                         break;
                     case 180:
@@ -184,7 +182,7 @@ public class EditPhotoActivity extends BaseActivity {
                         break;
                     case 270:
                         x1 = avatarImageView.getCropRect().top;
-                        y1 = imageHeight - avatarImageView.getCropRect().right;
+                        y1 = imageWidth - avatarImageView.getCropRect().right;
                         break;
                     default:
                         x1 = avatarImageView.getCropRect().left;
