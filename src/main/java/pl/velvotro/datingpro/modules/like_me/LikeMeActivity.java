@@ -77,6 +77,13 @@ public class LikeMeActivity extends BaseActivity {
                 mCardView = (ViewFlipper) findViewById(R.id.card);
                 mCardView.setInAnimation(this, android.R.anim.fade_in);
                 mCardView.setOutAnimation(this, android.R.anim.fade_out);
+                // Touches on the cards go to the swipe detector, which likes or skips on a fling.
+                mCardView.setOnTouchListener(new View.OnTouchListener() {
+                    @Override
+                    public boolean onTouch(View v, MotionEvent event) {
+                        return detector.onTouchEvent(event);
+                    }
+                });
                 mCardView.getInAnimation().setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -162,7 +169,11 @@ public class LikeMeActivity extends BaseActivity {
         LikeMeApiClient.getInstance().likeUser(user, new LikeMeResponseHandler() {
             @Override
             public void onSuccess(boolean match) {
-                removeUser();
+                // Only while the liked card is still in front: a skip or a second like tapped
+                // before this reply has already removed it.
+                if (users.indexOf(likeMeUser) == 0) {
+                    removeUser();
+                }
                 if (match) {
                     // The big icon goes to MatchActivity as PNG bytes under "user_icon". PNG is
                     // lossless, so the quality value 100 has no effect. The bundle keys here are

@@ -1,6 +1,9 @@
 package pl.velvotro.datingpro.modules.like_me;
 
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +19,9 @@ import pl.velvotro.datingpro.modules.users.MyProfileActivity;
 import pl.velvotro.datingpro.modules.users.ProfileActivity;
 import pl.velvotro.datingpro.modules.im.ChatActivity;
 import pl.velvotro.application.models.Messages;
+import pl.velvotro.datingpro.modules.like_me.api.LikeMeApiClient;
+import pl.velvotro.datingpro.modules.like_me.handlers.LikeMeResponseHandler;
+import pl.velvotro.datingpro.modules.users.models.User;
 import pl.velvotro.testing.AppTest;
 import stubserver.Account;
 import stubserver.modules.LikeMeEndpoints;
@@ -64,6 +70,43 @@ public class LikeMeTest extends AppTest {
                 return texts(again).contains("There are no more users to like");
             }
         });
+    }
+
+    @Test
+    public void aSwipeLeftLikesAndASkipBeforeTheReplyLeavesTheCardsAlone() {
+        LikeMeActivity likeMe = cardOfTom();
+        ViewFlipper card = (ViewFlipper) likeMe.findViewById(pl.velvotro.datingpro.R.id.card);
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {400, 300, 200, 100};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, xs[i], 300, 0));
+        }
+        // Tom's card goes by a skip before the like's reply; the reply finds no card of Tom's to remove.
+        likeMe.findViewById(pl.velvotro.datingpro.R.id.skip).performClick();
+
+        Intent match = startedIntent(MatchActivity.class);
+        assertEquals(2, match.getIntExtra("user_id", 0));
+        assertTrue(texts(likeMe).toString(), texts(likeMe).contains("There are no more users to like"));
+    }
+
+    @Test
+    public void noMatchesAreReportedOnce() {
+        signIn("anna@example.com", "secret1");
+        final int[] calls = new int[1];
+        LikeMeApiClient.getInstance().getMatches(1, new LikeMeResponseHandler() {
+            @Override
+            public void onSuccess(User[] users, int count) {
+                calls[0]++;
+            }
+        });
+        waitFor("the matches", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return calls[0] > 0;
+            }
+        });
+        assertEquals(1, calls[0]);
     }
 
     @Test
@@ -134,6 +177,8 @@ public class LikeMeTest extends AppTest {
         assertEquals(View.VISIBLE, more.getVisibility());
         assertTrue(texts(list).toString(), texts(list).contains("Match1"));
 
+        // The user leaves the app and comes back before asking for more.
+        matches.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         more.performClick();
         waitFor("second page", new Callable<Boolean>() {
             @Override

@@ -176,6 +176,8 @@ public class LikeMeApiClient {
                         int count = (int) Double.parseDouble(String.valueOf(response.get("count")));
                         if(count == 0) {
                             handler.onSuccess(new User[0], 0);
+                            super.onSuccess(response, errors, messages);
+                            return;
                         }
 
                         ArrayList<Map<String, Object>> users_data = null;

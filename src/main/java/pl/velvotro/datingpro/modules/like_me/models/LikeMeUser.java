@@ -28,6 +28,7 @@ public class LikeMeUser {
     private TextView nameView;
     private User mUser;
     private ViewStub stub;
+    private View itemView;
 
     public LikeMeUser(ViewFlipper view, User user, int imageSize) {
         Context context = view.getContext();
@@ -42,7 +43,7 @@ public class LikeMeUser {
         stub.setLayoutResource(R.layout.like_me_item);
         layout.addView(stub);
 
-        View itemView = stub.inflate();
+        itemView = stub.inflate();
         ImageView imageView = (ImageView) itemView.findViewById(R.id.photo);
         String name = user.getName();
 
@@ -68,7 +69,7 @@ public class LikeMeUser {
     }
 
     public View getView() {
-        return stub;
+        return itemView;
     }
 
     public User getUser() {
