@@ -192,8 +192,8 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                             ((BaseActivity) mContext).getPermissions(perms);
 
                         } else {
-                            // Success and failure both go to goToChat, so a failure response must
-                            // also carry data.chat.
+                            // Success and failure both go to goToChat, which opens nothing for a
+                            // reply without data.chat.
                             ApiClient.getInstance().post(
                                     "chats/getChat/" + chat.chatId,
                                     new RequestParams(),
@@ -237,8 +237,12 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
      * opens with "invited" set. A missing invite_user_id counts as 0.
      */
     private void goToChat(final VideoChat chat, Map<String, Object> response){
-        // The response must hold a "data" map containing a "chat" map, otherwise this throws.
-        Map<String, Object> result = (Map<String, Object>) ((Map<String, Object>) response.get("data")).get("chat");
+        // A reply without a "data" map holding a "chat" map (a failed request) opens nothing.
+        Map<String, Object> data = (Map<String, Object>) response.get("data");
+        Map<String, Object> result = data == null ? null : (Map<String, Object>) data.get("chat");
+        if (result == null) {
+            return;
+        }
 
         Bundle bundle = new Bundle();
 
@@ -313,9 +317,10 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
     }
 
     /**
-     * Does not notify the RecyclerView. The next updateData redraws.
+     * Notifies the RecyclerView, so no row of the old data stays on screen.
      */
     public void clearData() {
         mChats.clear();
+        notifyDataSetChanged();
     }
 }

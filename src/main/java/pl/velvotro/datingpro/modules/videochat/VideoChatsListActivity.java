@@ -322,6 +322,12 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
     }
 
     @Override
+    protected void onDestroy() {
+        DefaultObservable.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void update(Observable o, Object arg) {
         // Only the incoming list reacts to notifications; the history view ignores them.
         if (isIncoming) {

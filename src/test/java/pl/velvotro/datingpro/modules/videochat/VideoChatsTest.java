@@ -9,11 +9,15 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
 
+import pl.velvotro.application.models.DefaultObservable;
 import pl.velvotro.backend.models.BackendManager;
 import pl.velvotro.testing.AppTest;
 import stubserver.modules.VideochatEndpoints;
@@ -103,6 +107,40 @@ public class VideoChatsTest extends AppTest {
         assertFalse(chat.getIntent().getBooleanExtra("initiator", true));
         waitFor("the chat with Anna", () -> texts(chat).contains("AnnaK"));
         assertTrue(videochat().chats.get(0).joined);
+    }
+
+    @Test
+    public void aChatTheServerFailsOnOpensOnATapOnceItWorks() {
+        videochat().open(1, 2);
+        app().grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        VideoChatsListActivity list = tomsIncomingList();
+        // The inviter's account is gone, so the server fails (500) on the chat.
+        videochat().chats.get(0).from = 99;
+
+        list.findViewById(R.id.card).performClick();
+        waitFor("the failed fetch", () -> videochat().chats.get(0).joined);
+        videochat().chats.get(0).from = 1;
+        list.findViewById(R.id.card).performClick();
+
+        assertEquals("1", started(VideoChatActivity.class).getIntent().getStringExtra("chat_id"));
+    }
+
+    @Test
+    public void aFailedHistoryLeavesNoIncomingRowsAndAClosedListObservesNoMore() {
+        videochat().open(1, 2);
+        // A history chat with an account that is gone: the server fails (500) on the history.
+        videochat().open(99, 2).ended = true;
+        final VideoChatsListActivity list = tomsIncomingList();
+
+        shadowOf(list).clickMenuItem(R.id.action_chats_history);
+        waitFor("the failed history", () -> ShadowLog.getLogsForTag("VideoChatsList").stream().anyMatch(l -> l.msg.startsWith("failure")));
+        assertFalse(rows(list).toString(), rows(list).contains("AnnaK"));
+
+        int observers = DefaultObservable.getInstance().countObservers();
+        ActivityController<VideoChatsListActivity> other = Robolectric.buildActivity(VideoChatsListActivity.class).setup();
+        assertEquals(observers + 1, DefaultObservable.getInstance().countObservers());
+        other.pause().stop().destroy();
+        assertEquals(observers, DefaultObservable.getInstance().countObservers());
     }
 
     @Test
