@@ -285,10 +285,13 @@ public class MyGuestsAdapter extends RecyclerView.Adapter<MyGuestsAdapter.ViewHo
             mButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Assumes the button's context is a ContextWrapper whose base is
-                    // MyGuestsActivity; any other context fails the cast.
-                    ContextWrapper contextWrapper = (ContextWrapper) view.getContext();
-                    ((MyGuestsActivity) contextWrapper.getBaseContext()).nextPage();
+                    // The button's context is MyGuestsActivity or wraps it (a theme, the
+                    // support library's tinting), so it is unwrapped until the activity is reached.
+                    Context context = view.getContext();
+                    while (!(context instanceof MyGuestsActivity)) {
+                        context = ((ContextWrapper) context).getBaseContext();
+                    }
+                    ((MyGuestsActivity) context).nextPage();
                 }
             });
         }
