@@ -129,8 +129,10 @@ public class CountriesApiClient {
                                 }
 
                                 // The first argument is the server's count, not the number of
-                                // parsed items.
-                                handler.onSuccess(length, countriesList.toArray(new Country[countriesList.size()]));
+                                // parsed items. Missing items were reported as a failure above.
+                                if (length <= 0 || countries.containsKey("items")) {
+                                    handler.onSuccess(length, countriesList.toArray(new Country[countriesList.size()]));
+                                }
                                 countriesList.clear();
                             }
 
@@ -236,7 +238,9 @@ public class CountriesApiClient {
                                     }
                                 }
 
-                                handler.onSuccess(length, regionsList.toArray(new Region[regionsList.size()]));
+                                if (length <= 0 || regions.containsKey("items")) {
+                                    handler.onSuccess(length, regionsList.toArray(new Region[regionsList.size()]));
+                                }
                                 regionsList.clear();
                             }
 
@@ -398,10 +402,14 @@ public class CountriesApiClient {
                                 }
                             }
 
+                            // Missing items were reported as a failure above.
+                            boolean complete = length <= 0 || cities.containsKey("items");
                             cities.clear();
                             // The count is the server total across all pages, which drives the
                             // paging decision in the accumulating overload.
-                            handler.onSuccess(length, cityList.toArray(new City[cityList.size()]));
+                            if (complete) {
+                                handler.onSuccess(length, cityList.toArray(new City[cityList.size()]));
+                            }
                             cityList.clear();
                         }
 
