@@ -175,12 +175,15 @@ public class LikeMeActivity extends BaseActivity {
                     removeUser();
                 }
                 if (match) {
-                    // The big icon goes to MatchActivity as PNG bytes under "user_icon". PNG is
-                    // lossless, so the quality value 100 has no effect. The bundle keys here are
-                    // the ones MatchActivity reads.
+                    // The big icon goes to MatchActivity as PNG bytes under "user_icon" (none
+                    // while the photo has not loaded or failed to). PNG is lossless, so the
+                    // quality value 100 has no effect. The bundle keys here are the ones
+                    // MatchActivity reads.
                     Bitmap bmp = likeMeUser.getUser().getIcon().get("big");
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    if (bmp != null) {
+                        bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    }
                     byte[] byteArray = stream.toByteArray();
                     String userName = likeMeUser.getUser().getName();
                     int userId = likeMeUser.getUser().getId();

@@ -73,10 +73,13 @@ public class MatchActivity extends BaseActivity {
                 }
 
                 // These bytes are the PNG that LikeMeActivity wrote from the matched user's big
-                // icon.
+                // icon. They are empty when that icon had not loaded, and the layout's picture
+                // stays.
                 byte[] byteArray = intent.getByteArrayExtra("user_icon");
                 Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-                userLogoMatch.setImageBitmap(Bitmap.createScaledBitmap(bitmap, 100, 100, true));
+                if (bitmap != null) {
+                    userLogoMatch.setImageBitmap(Bitmap.createScaledBitmap(bitmap, 100, 100, true));
+                }
                 round2.setImageBitmap(bmRound);
 
                 LinearLayout btnConv = (LinearLayout) findViewById(R.id.btnConversation);

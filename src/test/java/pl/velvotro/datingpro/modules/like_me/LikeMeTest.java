@@ -110,6 +110,24 @@ public class LikeMeTest extends AppTest {
     }
 
     @Test
+    public void aMatchWhosePhotoFailedToLoadOpensToo() {
+        // The server holds no file for Tom's photo, so its download fails.
+        server().store().byId(2).logo = "photo.webp";
+        signIn("anna@example.com", "secret1");
+        final LikeMeActivity likeMe = show(LikeMeActivity.class, null);
+        waitFor("Tom's card", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ViewFlipper) likeMe.findViewById(pl.velvotro.datingpro.R.id.card)).getChildCount() == 1;
+            }
+        });
+        likeMe.findViewById(pl.velvotro.datingpro.R.id.like).performClick();
+
+        MatchActivity match = started(MatchActivity.class);
+        assertTrue(texts(match).toString(), texts(match).contains("You and TomB like each other"));
+    }
+
+    @Test
     public void infoSkipReloadAndMyMatches() {
         final LikeMeActivity likeMe = cardOfTom();
         final ViewFlipper card = (ViewFlipper) likeMe.findViewById(pl.velvotro.datingpro.R.id.card);
