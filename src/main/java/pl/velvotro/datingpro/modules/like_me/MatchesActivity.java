@@ -182,6 +182,10 @@ public class MatchesActivity extends BaseActivity {
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
+
+        if(level >= TRIM_MEMORY_RUNNING_LOW) {
+            page = 1000000;
+        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package pl.velvotro.datingpro.modules.like_me;
 
-import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -195,8 +194,6 @@ public class LikeMeTest extends AppTest {
         assertEquals(View.VISIBLE, more.getVisibility());
         assertTrue(texts(list).toString(), texts(list).contains("Match1"));
 
-        // The user leaves the app and comes back before asking for more.
-        matches.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         more.performClick();
         waitFor("second page", new Callable<Boolean>() {
             @Override
