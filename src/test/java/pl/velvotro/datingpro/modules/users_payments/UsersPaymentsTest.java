@@ -46,7 +46,7 @@ public class UsersPaymentsTest extends PaymentScreens {
         signIn("anna@example.com", "secret1");
 
         AccountActivity activity = show(AccountActivity.class, null);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.account_list);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.account_list);
         waitForRow(list, "Starter package");
         View service = waitForRow(list, "Highlight in search");
         assertEquals(6, list.getAdapter().getItemCount());
@@ -62,11 +62,10 @@ public class UsersPaymentsTest extends PaymentScreens {
                 return own.activated;
             }
         });
-        final View activated = row(list, "Highlight in search").findViewById(R.id.activated);
         waitFor("the activated icon", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activated.getVisibility() == View.VISIBLE;
+                return row(list, "Highlight in search").findViewById(R.id.activated).getVisibility() == View.VISIBLE;
             }
         });
         assertTrue(texts(activity).contains("The service has been activated"));
