@@ -54,8 +54,11 @@ public abstract class PaymentScreens extends AppTest {
         });
     }
 
-    /** Lays the list out and returns its last row that shows the text. */
+    /** Lays the list out and returns its last row that shows the text; none while the list is hidden (loading). */
     protected View row(RecyclerView list, String text) {
+        if (!list.isShown()) {
+            return null;
+        }
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         for (int i = list.getChildCount() - 1; i >= 0; i--) {

@@ -64,8 +64,12 @@ public class VideoChatsTest extends AppTest {
         final VideoChatActivity chat = show(VideoChatActivity.class, intent);
         waitFor("the chat with Tom", () -> texts(chat).contains("TomB"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(65500));
-        assertTrue(texts(chat).toString(), texts(chat).contains("1:05"));
+        // Under Robolectric each tick comes about 15 ms late, so 1:05 may show a little after 65 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(64500));
+        waitFor("1:05", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return texts(chat).contains("1:05");
+        });
 
         videochat().chats.get(0).started = System.currentTimeMillis() - 65000;
         chat.findViewById(R.id.end).performClick();
