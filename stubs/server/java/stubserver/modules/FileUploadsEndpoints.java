@@ -87,7 +87,7 @@ public class FileUploadsEndpoints implements Module {
         return Json.data(Json.map("message", r.text("text_file_uploaded")));
     }
 
-    /** The caller's incoming files, or outgoing ones with outgoing=true; newest first, pageSize a page (page, from 1), with the other user's name and logo. */
+    /** The caller's incoming files, or outgoing ones with outgoing=true; newest first, pageSize a page (page, from 1), with the other user's name and logo; count is the total. */
     private Object getUploads(Request r) {
         Account me = r.user();
         if (me == null) {
@@ -97,13 +97,18 @@ public class FileUploadsEndpoints implements Module {
         Store s = server.store();
         int skip = (Math.max(Json.toInt(r.param("page"), 1), 1) - 1) * pageSize;
         List<Object> out = new ArrayList<>();
-        for (int i = uploads.size() - 1; i >= 0 && out.size() < pageSize; i--) {
+        int count = 0;
+        for (int i = uploads.size() - 1; i >= 0; i--) {
             Upload u = uploads.get(i);
             if ((outgoing ? u.senderId : u.userId) != me.id) {
                 continue;
             }
             Account other = s.byId(outgoing ? u.userId : u.senderId);
-            if (other == null || skip-- > 0) {
+            if (other == null) {
+                continue;
+            }
+            count++;
+            if (skip-- > 0 || out.size() == pageSize) {
                 continue;
             }
             Map<String, Object> logo = Json.asMap(Json.asMap(other.data(s, r.lang()).get("media")).get("user_logo"));
@@ -115,7 +120,9 @@ public class FileUploadsEndpoints implements Module {
             m.put(outgoing ? "user_id" : "sender_id", String.valueOf(other.id));
             out.add(m);
         }
-        return Json.data(out);
+        Map<String, Object> reply = Json.data(out);
+        reply.put("count", count);
+        return reply;
     }
 
     /** Records an upload; bytes null leaves the path to the server's placeholder pictures. */

@@ -50,8 +50,17 @@ public class FieldFabric {
                     selectField.setCode(Double.valueOf(Double.parseDouble(String.valueOf(fieldData.get("value_int")))).intValue());
                 } else {
                     // The value is read as a number like value_int, so 3.0 gives 3. A label text
-                    // throws, and the field is not loaded.
-                    selectField.setCode(Double.valueOf(Double.parseDouble(String.valueOf(fieldData.get("value")))).intValue());
+                    // gives the key of the option that shows it, or 0 when no option does.
+                    try {
+                        selectField.setCode(Double.valueOf(Double.parseDouble(String.valueOf(fieldData.get("value")))).intValue());
+                    } catch (NumberFormatException e) {
+                        Map<String, String> labels = fieldData.containsKey("options") ? (Map<String, String>)((Map)fieldData.get("options")).get("option") : new LinkedTreeMap<String, String>();
+                        for (Map.Entry<String, String> entry : labels.entrySet()) {
+                            if (selectField.getValue().equals(entry.getValue())) {
+                                selectField.setCode(Integer.parseInt(entry.getKey()));
+                            }
+                        }
+                    }
                 }
 
                 if (fieldData.containsKey("options")) {

@@ -118,7 +118,9 @@ public class UploadsFragment extends Fragment {
                 if (data == null) {
                     count = 0;
                 } else {
-                    count = data.size();
+                    // count is the total the server reports beside the page, so the adapter's more
+                    // button shows while pages remain; without one it is the page's size.
+                    count = response.containsKey("count") ? (int) Double.parseDouble(String.valueOf(response.get("count"))) : data.size();
                 }
                 // With no data, the adapter is still called with an empty array and a count of 0.
                 // This makes the footer's more button stay hidden.

@@ -19,11 +19,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import pl.velvotro.application.fieldeditor.BaseField;
+import pl.velvotro.application.fieldeditor.FieldFabric;
 import pl.velvotro.application.fieldeditor.types.CheckboxField;
+import pl.velvotro.application.fieldeditor.types.SelectField;
 import pl.velvotro.application.fieldeditor.types.TextField;
 import pl.velvotro.application.fieldeditor.types.TextareaField;
 import pl.velvotro.application.models.UserTypes;
@@ -160,6 +165,18 @@ public class EditTest extends AppTest {
         Robolectric.buildActivity(EditActivity.class).setup().destroy();
         assertEquals(users, AuthUser.getInstance().countObservers());
         assertEquals(types, UserTypes.getInstance().countObservers());
+    }
+
+    @Test
+    public void aSelectFieldWithoutValueIntTakesTheKeyOfItsLabel() throws Exception {
+        Map<String, Object> options = new LinkedHashMap<>();
+        options.put("1", "Green");
+        options.put("2", "Blue");
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("field_type", "select");
+        data.put("value", "Blue");
+        data.put("options", Collections.singletonMap("option", options));
+        assertEquals(2, ((SelectField) FieldFabric.loadField(data)).getCode());
     }
 
     @Test

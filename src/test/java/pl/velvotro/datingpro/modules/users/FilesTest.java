@@ -173,9 +173,12 @@ public class FilesTest extends AppTest {
         RecyclerView incoming = uploadsList(screen.get(), false, 3);
         assertEquals("[beach.jpg, holiday.avi]", fileNames(incoming).toString());
 
-        incoming.getChildAt(2).findViewById(R.id.btMore).performClick();
+        View more = incoming.getChildAt(2).findViewById(R.id.btMore);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
         incoming = uploadsList(screen.get(), false, 4);
         assertEquals("[beach.jpg, holiday.avi, song.mp3]", fileNames(incoming).toString());
+        assertEquals(View.GONE, incoming.getChildAt(3).findViewById(R.id.btMore).getVisibility());
 
         // A song whose address can't be set is not played.
         View song = incoming.getChildAt(2);
