@@ -40,7 +40,7 @@ public class ApiResponseHandler {
         if (response.get(key) != null) {
             // Exact class checks, so subclasses of these collections fall through to the last
             // branch.
-            Class msgClass = (Class)response.get(key).getClass();
+            Class msgClass = response.get(key).getClass();
             if (LinkedTreeMap.class == msgClass) {
                 LinkedTreeMap<String, Object> aMessages = (LinkedTreeMap<String, Object>) response.get(key);
                 Iterator it = aMessages.entrySet().iterator();
