@@ -278,7 +278,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).addApi(Auth.GOOGLE_SIGN_IN_API).build();
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         }
     }
 

@@ -136,7 +136,7 @@ public class History {
                 dialog.dismiss();
                 // finishAndRemoveTask exists only from API 21; older versions close the task's
                 // activities with finishAffinity.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity.finishAndRemoveTask();
                 } else {
                     activity.finishAffinity();
