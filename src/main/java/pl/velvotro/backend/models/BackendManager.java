@@ -143,8 +143,8 @@ public class BackendManager {
                 try {
                     handleResponse(data);
                 }
-                catch (Exception ignored) {
-                    FirebaseCrash.report(ignored);
+                catch (Exception e) {
+                    FirebaseCrash.report(e);
                 }
             }
 
