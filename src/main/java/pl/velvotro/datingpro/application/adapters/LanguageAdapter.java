@@ -39,7 +39,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View v = (View) LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.language_row, parent, false);
 
             return new ViewHolder(v);
@@ -105,7 +105,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
 
                         // The default locale is switched right away without waiting for init. A
                         // code of "ru" gives "ru_RU"; any other code, or null, gives "en_EN".
-                        Locale locale = new Locale(getLocale((String) language.get("code")));
+                        Locale locale = new Locale(getLocale(language.get("code")));
                         Locale.setDefault(locale);
                         Configuration config = new Configuration();
                         config.locale = locale;

@@ -67,14 +67,14 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.ViewHolder> im
         if(viewType == TYPE_FOOTER){
 
             View v;
-            v = (View) LayoutInflater.from(parent.getContext())
+            v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.users_more, parent, false);
             vh = new MoreViewHolder(v);
         }
         else {
 
             View v; // Create a new view
-            v = (View) LayoutInflater.from(parent.getContext())
+            v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.users_card, parent, false);
             vh = new CardViewHolder(v);
         }
