@@ -435,12 +435,12 @@ public class AuthActivity extends BaseActivity {
         public void update(Observable observable, Object o) {
             // The selection is remembered by its position among the children, not by view id,
             // because the rebuilt buttons get new ids from the RadioGroup.
-            int currentRadioButtonId = mRadioGroupView.indexOfChild(mRadioGroupView.findViewById(mRadioGroupView.getCheckedRadioButtonId()));
+            int checkedIndex = mRadioGroupView.indexOfChild(mRadioGroupView.findViewById(mRadioGroupView.getCheckedRadioButtonId()));
             mRadioGroupView.removeAllViews();
-            addLookingFor(currentRadioButtonId);
+            addLookingFor(checkedIndex);
         }
 
-        private void addLookingFor(int currentRadioButtonId) {
+        private void addLookingFor(int checkedIndex) {
             UserTypes userTypes = UserTypes.getInstance();
 
             // All buttons share one params object. A width of 0 with equal weights splits the row
@@ -481,8 +481,8 @@ public class AuthActivity extends BaseActivity {
                 // the first type is selected instead. For example, index 2 with only two types now
                 // listed selects index 0. On first build the index passed is 0, so the first type
                 // starts checked.
-                currentRadioButtonId = (currentRadioButtonId < 0 || currentRadioButtonId >= numItems) ? 0: currentRadioButtonId;
-                ((RadioButton)mRadioGroupView.getChildAt(currentRadioButtonId)).setChecked(true);
+                checkedIndex = (checkedIndex < 0 || checkedIndex >= numItems) ? 0: checkedIndex;
+                ((RadioButton)mRadioGroupView.getChildAt(checkedIndex)).setChecked(true);
             }
         }
     }
