@@ -1,5 +1,6 @@
 package pl.velvotro.datingpro.modules.kisses;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -220,9 +221,8 @@ public class KissesFragment extends Fragment {
 
         int properColumns;
 
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Both column constants are 1, so the grid has
-        // one column either way.
-        if (orientation == 2) {
+        // Both column constants are 1, so the grid has one column either way.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             properColumns = COLUMN_OF_LANDSCAPE;
         } else {
             properColumns = COLUMN_OF_PORTRATE;
