@@ -238,7 +238,6 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
         } else {
             columnOfGridLayout = COLUMN_OF_PORTRATE;
         }
-        Configuration screenConfig = getResources().getConfiguration();
         final GridLayoutManager manager = new GridLayoutManager(VideoChatsListActivity.this, columnOfGridLayout,GridLayoutManager.VERTICAL, false);
         mChatslist.setLayoutManager(manager);
 

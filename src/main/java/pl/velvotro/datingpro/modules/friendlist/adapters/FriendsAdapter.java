@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,7 +160,6 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
             CardViewHolder mHolder = (CardViewHolder) holder;
 
             final IFriend friend = mFriends.get(position);
-            java.text.DateFormat dateFormat = DateFormat.getDateFormat(Base.getInstance().getApplicationContext());
 
             mHolder.mUserId = friend.getUser().getId();
             mHolder.mName.setText(friend.getUser().getName());
