@@ -82,7 +82,7 @@ public class MatchesActivity extends BaseActivity {
             // The layout manager must be attached before data arrives, or the RecyclerView lays
             // out nothing.
             setRecyclerViewLayout();
-            populateFriends();
+            populateMatches();
         }
     }
 
@@ -90,7 +90,7 @@ public class MatchesActivity extends BaseActivity {
      * Requests the current page. Non-empty results are appended. A zero count or any failure hides
      * the whole list behind the empty-state layout, even when earlier pages are already shown.
      */
-    private void populateFriends() {
+    private void populateMatches() {
         LikeMeApiClient.getInstance().getMatches(page, new LikeMeResponseHandler() {
             @Override
             public void onSuccess(User[] users, int count) {
@@ -142,7 +142,7 @@ public class MatchesActivity extends BaseActivity {
      */
     public void nextPage() {
         page += 1;
-        populateFriends();
+        populateMatches();
     }
 
     @Override
