@@ -18,11 +18,11 @@ public class Friendlist {
         FriendlistApiClient.getInstance().getStatuses(userId, new FriendlistResponseHandler() {
 
             @Override
-            public void onSuccess(boolean add, boolean accept, boolean cancel, boolean delete1, boolean delete2) {
+            public void onSuccess(boolean add, boolean accept, boolean cancel, boolean deleteFriend, boolean deleteRequest) {
                 // Array positions follow the handler parameters: 0 canRequest, 1 canAccept, 2
                 // canDecline, 3 canRemoveFriendlist, 4 canRemoveRequest. Callers read by index, so
                 // the order must not change.
-                handler.onSuccess(new boolean[]{ add, accept, cancel, delete1, delete2 });
+                handler.onSuccess(new boolean[]{ add, accept, cancel, deleteFriend, deleteRequest });
             }
 
             @Override
