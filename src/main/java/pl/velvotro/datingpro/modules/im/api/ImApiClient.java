@@ -304,17 +304,17 @@ public class ImApiClient {
                     if(data.containsKey("errors") && data.get("errors") instanceof ArrayList) {
                         Log.d("Errors", "Errors is shown!");
 
-                        ArrayList<Object> errorse = (ArrayList<Object>)data.get("errors");
-                        for(Object error : errorse) {
+                        ArrayList<Object> dataErrors = (ArrayList<Object>)data.get("errors");
+                        for(Object error : dataErrors) {
                             Notifications.getInstance().toast(String.valueOf(error));
                         }
                         // A non-empty "errors" list ends the call here, after the toasts: the
                         // handler gets onFailure with the same texts. An empty list falls through
                         // to normal parsing.
-                        if(errorse.size() > 0) {
-                            String[] texts = new String[errorse.size()];
+                        if(dataErrors.size() > 0) {
+                            String[] texts = new String[dataErrors.size()];
                             for(int i = 0; i < texts.length; i++)
-                                texts[i] = String.valueOf(errorse.get(i));
+                                texts[i] = String.valueOf(dataErrors.get(i));
                             handler.onFailure(texts);
                             super.onSuccess(response, errors, notices);
                             return;
