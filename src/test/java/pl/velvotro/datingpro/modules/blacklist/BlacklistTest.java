@@ -25,8 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BlacklistTest extends AppTest {
 
-    /** Signs in once the app's own start (guest token, mobile/init) is over, so that its guest token can't replace the user's. */
-
     /** Posts blacklist/add/<id> as the profile's blacklist menu does. */
     private void addToBlacklist(int id) {
         final boolean[] done = new boolean[1];

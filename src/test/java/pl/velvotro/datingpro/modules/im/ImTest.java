@@ -57,8 +57,6 @@ public class ImTest extends AppTest {
         });
     }
 
-    /** Signs in once the app's own start (a guest's mobile/init) is over, so that it can't sign the user out. */
-
     private static Intent chatWith(int contactId, String contactName) {
         return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("contact_id", contactId)

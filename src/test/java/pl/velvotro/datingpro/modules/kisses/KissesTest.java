@@ -38,8 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class KissesTest extends AppTest {
 
-    /** Signs in once the app's own start (a guest token and mobile/init) is over, so that it can't answer after the sign-in. */
-
     /** Opens the send-kiss screen for Tom as the profile does, and waits for the kisses to pick. */
     private SendKissActivity sendKissToTom(final List<ImageView> kisses) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendKissActivity.class);

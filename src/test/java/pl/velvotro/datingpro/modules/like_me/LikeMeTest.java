@@ -31,8 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LikeMeTest extends AppTest {
 
-    /** Signs in once the app's own start (a guest token and mobile/init) is over, so that it can't answer after the sign-in. */
-
     /** Signs in as Anna (Tom liked her in the seed) and waits for Tom's card with its photo. */
     private LikeMeActivity cardOfTom() {
         signIn("anna@example.com", "secret1");

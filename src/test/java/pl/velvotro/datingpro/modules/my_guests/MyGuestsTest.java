@@ -17,8 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 public class MyGuestsTest extends AppTest {
 
-    /** Signs in once the app's own start (guest token, mobile/init) is over, so that its guest token can't replace the user's. */
-
     /** Lays the list out and waits until it shows this many items (cards and the footer). */
     private void waitForItems(final RecyclerView list, final int items) {
         waitFor(items + " items", new Callable<Boolean>() {

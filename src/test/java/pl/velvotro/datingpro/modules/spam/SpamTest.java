@@ -20,8 +20,6 @@ import static org.junit.Assert.assertTrue;
 
 public class SpamTest extends AppTest {
 
-    /** Signs in once the app's own start (guest token, mobile/init) is over, so that its guest token can't replace the user's. */
-
     private SpamEndpoints spam() {
         return server().module(SpamEndpoints.class);
     }

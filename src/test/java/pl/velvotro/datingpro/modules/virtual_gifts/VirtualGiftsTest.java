@@ -23,8 +23,6 @@ import static org.junit.Assert.assertTrue;
 
 public class VirtualGiftsTest extends AppTest {
 
-    /** Signs in once the app's own start (guest token, mobile/init) is over, so that its guest token can't replace the user's. */
-
     private VirtualGiftsEndpoints gifts() {
         return server().module(VirtualGiftsEndpoints.class);
     }
