@@ -106,7 +106,7 @@ public class FriendsTest extends AppTest {
         return answer[0];
     }
 
-    /** The profile screen comes with the profiles issue; without it Base only logs the class it was asked to start. */
+    /** Without the profile screen in the build, Base only logs the class it was asked to start. */
     private void assertOpensProfile(int userId) {
         try {
             Class.forName(PROFILE);
