@@ -50,7 +50,7 @@ public class LikesApiClient {
                         errors.add(e.getText());
                     }
 
-                    handler.onFailure((String[])errors.toArray(new String[errors.size()]));
+                    handler.onFailure(errors.toArray(new String[errors.size()]));
                     errors.clear();
                 } else {
                     handler.onSuccess();
@@ -83,7 +83,7 @@ public class LikesApiClient {
                         errors.add(e.getText());
                     }
 
-                    handler.onFailure((String[])errors.toArray(new String[errors.size()]));
+                    handler.onFailure(errors.toArray(new String[errors.size()]));
                     errors.clear();
                 } else {
                     handler.onSuccess();

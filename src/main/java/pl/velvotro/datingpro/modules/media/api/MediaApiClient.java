@@ -82,7 +82,7 @@ public class MediaApiClient {
                         errors.add(e.getText());
                     }
 
-                    handler.onFailure((String[])errors.toArray(new String[errors.size()]));
+                    handler.onFailure(errors.toArray(new String[errors.size()]));
                     errors.clear();
                 } else {
                     // A response with no "data" key counts as an empty gallery, not as a failure.
@@ -198,7 +198,7 @@ public class MediaApiClient {
                             errors.add(e.getText());
                         }
 
-                        handler.onFailure((String[])errors.toArray(new String[errors.size()]));
+                        handler.onFailure(errors.toArray(new String[errors.size()]));
                         errors.clear();
                     }
                 } else {
@@ -209,7 +209,7 @@ public class MediaApiClient {
                         messages.add(message.getText());
                     }
 
-                    handler.onSuccess((String[])messages.toArray(new String[messages.size()]));
+                    handler.onSuccess(messages.toArray(new String[messages.size()]));
                     messages.clear();
                 }
                 super.onSuccess(response, error, success);
@@ -240,7 +240,7 @@ public class MediaApiClient {
                         errors.add(e.getText());
                     }
 
-                    handler.onFailure((String[])errors.toArray(new String[errors.size()]));
+                    handler.onFailure(errors.toArray(new String[errors.size()]));
                     errors.clear();
                 } else {
                     if (!response.containsKey("data")) {
