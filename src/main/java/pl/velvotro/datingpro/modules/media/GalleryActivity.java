@@ -294,7 +294,7 @@ public class GalleryActivity extends BaseActivity {
             float xDiff = e2.getX() - e1.getX();
             float yDiff = e2.getY() - e1.getY();
 
-            if ((Math.abs(xDiff) > Math.abs(yDiff)) && (Math.abs(xDiff) > SWIPE_THRESHOLD_VELOCITY)
+            if ((Math.abs(xDiff) > Math.abs(yDiff)) && (Math.abs(xDiff) > SWIPE_DISTANCE_THRESHOLD)
                     && (Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD)) {
                 if (xDiff > 0) {
                     mPhotos.showPrevious();
