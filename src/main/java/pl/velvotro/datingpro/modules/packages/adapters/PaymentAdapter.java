@@ -133,7 +133,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
     public int getItemViewType(int position) {
 
         // A position that no predicate matches falls back to 0, which is TYPE_ACCOUNT.
-        int type = 0;
+        int type = TYPE_ACCOUNT;
         if (isAccount(position)) {
             type = TYPE_ACCOUNT;
         } else if (isName(position)) {

@@ -260,7 +260,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
         }
         else {
             // Positions outside the layout fall back to the account type.
-            return 0;
+            return TYPE_ACCOUNT;
         }
     }
 

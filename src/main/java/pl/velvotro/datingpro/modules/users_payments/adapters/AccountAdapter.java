@@ -177,7 +177,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        int type = 0;
+        int type = TYPE_ACCOUNT;
 
         if (isAccount(position)) {
             type = TYPE_ACCOUNT;
