@@ -70,12 +70,12 @@ public class GalleryPhoto implements Observer {
       SpannableStringBuilder like_author;
       like_author = new SpannableStringBuilder(userName +
           context.getString(R.string.separator) + " " + date);
-      ForegroundColorSpan str2 =
+      ForegroundColorSpan dateColour =
           new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_main_color) );
       // The span starts at userName.length(), so the name keeps its default colour and only the
       // separator and date take text_main_color. For the name "Ann", the span covers index 3 to
       // the end.
-      like_author.setSpan(str2, userName.length(), like_author.length(),
+      like_author.setSpan(dateColour, userName.length(), like_author.length(),
           Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
       nameView = (TextView) item.findViewById(R.id.name);
