@@ -86,19 +86,19 @@ public class TpayPaymentActivity extends BaseActivity {
      * @param currencies
      */
     private void setCurrencies(Currency[] currencies) {
-        List<String> list = new ArrayList<>();
-        List<String> list2 = new ArrayList<>();
+        List<String> currencyGids = new ArrayList<>();
+        List<String> currencyAbbrs = new ArrayList<>();
         for (Currency currency : currencies) {
             if( !currency.isDefault() ) {
                 continue;
             }
-            list.add(currency.getGUID());
-            list2.add(currency.getAbbr());
+            currencyGids.add(currency.getGUID());
+            currencyAbbrs.add(currency.getAbbr());
         }
-        mCurrencies = list.toArray(new String[0]);
-        list.clear();
+        mCurrencies = currencyGids.toArray(new String[0]);
+        currencyGids.clear();
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(TpayPaymentActivity.this, android.R.layout.simple_list_item_1, list2);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(TpayPaymentActivity.this, android.R.layout.simple_list_item_1, currencyAbbrs);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mCurrencyView.setAdapter(dataAdapter);
 
