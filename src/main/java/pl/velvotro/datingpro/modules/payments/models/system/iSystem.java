@@ -29,13 +29,13 @@ public abstract class iSystem {
     protected void getSettings(final SettingsHandler handler) {
         ApiClient.getInstance().getPaymentSystem(this.getGUID(), new ApiResponseHandler() {
             @Override
-            public void onSuccess(Map<String, Object> intent) {
-                if (!intent.containsKey("settings_data"))
-                    this.onFailure(intent);
+            public void onSuccess(Map<String, Object> response) {
+                if (!response.containsKey("settings_data"))
+                    this.onFailure(response);
                 else {
                     // Unchecked cast; a non-map value under settings_data throws
                     // ClassCastException inside the callback.
-                    Map<String, Object> data = (Map<String, Object>) intent.get("settings_data");
+                    Map<String, Object> data = (Map<String, Object>) response.get("settings_data");
                     handler.onSuccess(data);
                 }
             }
