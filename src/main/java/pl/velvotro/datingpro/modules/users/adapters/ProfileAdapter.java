@@ -464,7 +464,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                         public void onClick(View view) {
                             // The marker is always a one-element Section[] built in setData, so
                             // index 0 is the section this button edits.
-                            Section[] sections = (Section[]) (Section[]) o;
+                            Section[] sections = (Section[]) o;
                             mOnSectionClickListener.onClick(sections[0]);
                         }
                     });
