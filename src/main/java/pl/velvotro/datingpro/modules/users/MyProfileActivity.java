@@ -36,8 +36,7 @@ public class MyProfileActivity extends ProfileActivity {
 
     private static final boolean isBackNavigation = false;
     /**
-     * Request codes tell the four image flows apart in onActivityResult. The avatar camera flow
-     * starts with a literal 1, so AVATAR_TAKE_PHOTO must stay 1.
+     * Request codes tell the four image flows apart in onActivityResult.
      */
     private static final int AVATAR_TAKE_PHOTO = 1;
     private static final int AVATAR_CHOOSE_FILE = 2;
@@ -151,8 +150,7 @@ public class MyProfileActivity extends ProfileActivity {
                         File file = new File(pictureImagePath);
                         Uri outputFileUri = Uri.fromFile(file);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-                        // 1 equals AVATAR_TAKE_PHOTO, which routes the result to onAvatarSelect.
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, AVATAR_TAKE_PHOTO);
                     }
                     break;
 
