@@ -283,8 +283,8 @@ public class MyProfileActivity extends ProfileActivity {
 
                 //Upload image in media module
                 final Class<?> mediaClass = Class.forName("pl.velvotro.datingpro.modules.media.models.Media");
-                final Method getStatus = mediaClass.getDeclaredMethod("uploadImage", Bitmap.class, GeneralResponseHandler.class);
-                getStatus.invoke(null, bm, new GeneralResponseHandler() {
+                final Method uploadImage = mediaClass.getDeclaredMethod("uploadImage", Bitmap.class, GeneralResponseHandler.class);
+                uploadImage.invoke(null, bm, new GeneralResponseHandler() {
 
                     // On success only adapter position 2 is refreshed.
                     @Override
