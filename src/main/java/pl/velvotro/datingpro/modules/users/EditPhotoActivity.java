@@ -106,11 +106,10 @@ public class EditPhotoActivity extends BaseActivity {
                 showProgress(true);
 
                 RequestParams params = new RequestParams();
-                ApiClient newClient = ApiClient.getInstance();
                 // The view turns only in onSuccess, so a failed request leaves both the server and
                 // the view unchanged. The path segment posted to the server has the opposite sign
                 // from the angle passed to rotateImage.
-                newClient.post(rotateMethod + "90", params, new ApiResponseHandler() {
+                ApiClient.getInstance().post(rotateMethod + "90", params, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(Map<String, Object> response) {
                         avatarImageView.rotateImage(-90);

@@ -144,9 +144,7 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
         progressDialog = new ProgressDialog(mFragment.getContext());
 
         // Starting empty with count 0 leaves only the footer row, and its button hidden.
-        FileUpload[] mFileUploads = new FileUpload[0];
-        int count = 0;
-        updateData(mFileUploads, count);
+        updateData(new FileUpload[0], 0);
     }
 
     @Override

@@ -500,8 +500,7 @@ public class User extends Observable implements Observer {
      * Only keys present in the map are applied; absent ones keep their current values. The map
      * must not be null.
      */
-    public User load(Map<String, Object> in) {
-        Map<String, Object> value = in;
+    public User load(Map<String, Object> value) {
         // Numbers go through a double parse because they may arrive as decimals, e.g. 12.0 becomes
         // "12.0" and then 12. A null or non-numeric value throws NumberFormatException.
         if (value.containsKey("id")) {
