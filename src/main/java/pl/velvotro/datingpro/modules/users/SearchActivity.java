@@ -110,11 +110,11 @@ public class SearchActivity extends BaseActivity {
         LanguagePages langs = super.setLangs();
 
         getSupportActionBar().setTitle(langs.get("page_search", getTitle().toString()));
-        (((TextView) findViewById(R.id.tvLookingFor))).setText(langs.get("field_looking_for", getString(R.string.field_looking_for)));
-        (((TextView) findViewById(R.id.tvAge))).setText(langs.get("field_age_range", getString(R.string.field_age)));
-        (((TextView) findViewById(R.id.tvLocation))).setText(langs.get("field_location", getString(R.string.field_location)));
-        (((TextView) findViewById(R.id.tvOnlineStatus))).setText(langs.get("online_now", getString(R.string.text_online_now)));
-        (((TextView) findViewById(R.id.tvWithPhoto))).setText(langs.get("with_photo", getString(R.string.text_with_photo)));
+        ((TextView) findViewById(R.id.tvLookingFor)).setText(langs.get("field_looking_for", getString(R.string.field_looking_for)));
+        ((TextView) findViewById(R.id.tvAge)).setText(langs.get("field_age_range", getString(R.string.field_age)));
+        ((TextView) findViewById(R.id.tvLocation)).setText(langs.get("field_location", getString(R.string.field_location)));
+        ((TextView) findViewById(R.id.tvOnlineStatus)).setText(langs.get("online_now", getString(R.string.text_online_now)));
+        ((TextView) findViewById(R.id.tvWithPhoto)).setText(langs.get("with_photo", getString(R.string.text_with_photo)));
         btSearch.setText(langs.get("btn_search", getString(R.string.btn_search)));
 
 

@@ -79,8 +79,8 @@ public class SendTicketActivity extends BaseActivity
         LanguagePages langs = super.setLangs();
 
         getSupportActionBar().setTitle(langs.get("action_send_email", getTitle().toString()));
-        (((TextView) findViewById(R.id.tvMessage))).setText(langs.get("message", getString(R.string.field_message)));
-        (((Button) findViewById(R.id.send_ticket_button))).setText(langs.get("btn_send", getString(R.string.bt_send)));
+        ((TextView) findViewById(R.id.tvMessage)).setText(langs.get("message", getString(R.string.field_message)));
+        ((Button) findViewById(R.id.send_ticket_button)).setText(langs.get("btn_send", getString(R.string.bt_send)));
 
         return langs;
     }
