@@ -259,6 +259,4 @@ public class FilesTest extends AppTest {
             out.write(text.getBytes("UTF-8"));
         }
     }
-
-    /** Signs in once the app's own start (guest token, mobile/init) is done, so its token can't replace the user's. */
 }

@@ -38,8 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class NearestUsersTest extends AppTest {
     private static final double WARSAW_LAT = 52.2297;
     private static final double WARSAW_LON = 21.0122;
-    /** Named, not referenced: the profile screen comes with the profiles issue. */
-    private static final String PROFILE_ACTIVITY = "pl.velvotro.datingpro.modules.users.ProfileActivity";
 
     @Test
     public void findingPeopleNearbyListsThemPageByPage() {
@@ -110,7 +108,7 @@ public class NearestUsersTest extends AppTest {
 
         names.performItemClick(null, 0, 0);
         Intent profile = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PROFILE_ACTIVITY, profile.getComponent().getClassName());
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(2, profile.getIntExtra("id", 0));
     }
 
@@ -135,6 +133,4 @@ public class NearestUsersTest extends AppTest {
         }
         return names;
     }
-
-    /** Signs in once the app's own start (guest token, mobile/init) is done, so its token can't replace the user's. */
 }

@@ -84,6 +84,4 @@ public class TicketsTest extends AppTest {
             }
         };
     }
-
-    /** Signs in once the app's own start (guest token, mobile/init) is done, so its token can't replace the user's. */
 }
