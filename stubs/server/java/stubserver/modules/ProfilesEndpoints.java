@@ -26,7 +26,7 @@ public class ProfilesEndpoints implements Module {
     private final List<Map<String, Object>> sections = new ArrayList<>();
     /** user id → field_name → value (text: String, select: Integer code, multiselect: List of String codes, checkbox: Boolean). */
     public final Map<Integer, Map<String, Object>> values = new LinkedHashMap<>();
-    /** Ids of the users who have bought the activation in search (the services issue adds to it when paid). */
+    /** Ids of the users who have bought the activation in search (only a test adds to it: buying the service through services/form makes the user active at once). */
     public final Set<Integer> activationPaid = new HashSet<>();
     private int nextLogo = 1;
 

@@ -9,13 +9,10 @@ import android.widget.TextView;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -112,8 +109,6 @@ public class EditPhotoTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("anna.jpg", server().store().byId(1).logo);
 
-        // users/save belongs to the profiles module of the stub server.
-        Assume.assumeTrue("users/save is served", served("users/save"));
         edit.toolbar.getMenu().performIdentifierAction(R.id.action_photo_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final String saved = LanguagePages.getInstance().get("text_saved");
@@ -127,17 +122,6 @@ public class EditPhotoTest extends AppTest {
         });
         assertTrue(Arrays.toString(messages[0]), Arrays.asList(messages[0]).contains(saved));
         assertEquals("", server().store().byId(1).logo);
-    }
-
-    /** Whether the stub server has a method at this path (a guest's call answers anything but 404). */
-    private boolean served(String method) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server().apiUrl() + method).openConnection();
-        c.setRequestMethod("POST");
-        try {
-            return c.getResponseCode() != 404;
-        } finally {
-            c.disconnect();
-        }
     }
 
     /**
