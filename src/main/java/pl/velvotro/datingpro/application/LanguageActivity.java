@@ -61,7 +61,6 @@ public class LanguageActivity extends BaseActivity implements Observer {
 
     private void setRecyclerViewLayout () {
         Integer numberOfColumns;
-        Configuration configuration = getResources().getConfiguration();
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             numberOfColumns = COLUMN_OF_LANDSCAPE;

@@ -134,7 +134,6 @@ public class MainActivity extends BaseActivity {
     private void setRecyclerViewLayout() {
         Integer numberOfColumns;
         int orientation = getResources().getConfiguration().orientation;
-        Configuration configuration = getResources().getConfiguration();
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 3 columns for landscape mode!
             numberOfColumns = COLUMN_OF_LANDSCAPE;

@@ -165,7 +165,6 @@ public class NearestUsersListActivity extends BaseActivity{
      */
     private void setRecyclerViewLayout() {
         int orientation = getResources().getConfiguration().orientation;
-        Configuration config = getResources().getConfiguration();
 
         final int numberOfColumns;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {

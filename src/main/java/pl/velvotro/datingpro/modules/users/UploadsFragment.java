@@ -177,7 +177,6 @@ public class UploadsFragment extends Fragment {
     private void setRecyclerViewLayout() {
         int orientation =getResources().getConfiguration().orientation;
         int columnCount;
-        Configuration configuration = getResources().getConfiguration();
         if (orientation ==Configuration.ORIENTATION_LANDSCAPE) {
             columnCount = COLUMN_OF_LANDSCAPE;
         } else {
