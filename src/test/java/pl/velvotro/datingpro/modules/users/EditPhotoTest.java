@@ -99,7 +99,7 @@ public class EditPhotoTest extends AppTest {
     }
 
     @Test
-    public void deleteAsksFirstAndThenSavesTheProfileWithoutThePhoto() throws Exception {
+    public void deleteAsksFirstAndThenSavesTheProfileWithoutThePhoto() {
         final EditPhotoActivity edit = open("anna@example.com", "secret1");
         waitForPhoto(edit);
 
