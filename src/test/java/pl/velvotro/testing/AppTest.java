@@ -3,6 +3,7 @@ package pl.velvotro.testing;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import pl.velvotro.api.models.ApiMessage;
 import pl.velvotro.application.Base;
 import pl.velvotro.application.handlers.MobileResponseHandler;
 import pl.velvotro.application.models.LanguagePages;
+import pl.velvotro.datingpro.R;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -151,6 +153,27 @@ public abstract class AppTest {
             }
         });
         waitForInit();
+    }
+
+    /**
+     * Once the list's first page is shown, the server no longer knows the app's token, as when a
+     * session expires, and the footer's "more" is tapped twice: the list's item counts (footer
+     * included) after each tap.
+     */
+    protected List<Integer> moreTwiceAfterTheSessionExpires(final RecyclerView list) {
+        final RecyclerView.Adapter<?> adapter = list.getAdapter();
+        waitFor("the first page", () -> adapter.getItemCount() > 1);
+        ApiClient.getInstance().setToken("expired");
+        List<Integer> counts = new ArrayList<>();
+        for (int tap = 0; tap < 2; tap++) {
+            final int before = adapter.getItemCount();
+            RecyclerView.ViewHolder footer = adapter.createViewHolder(list, adapter.getItemViewType(before - 1));
+            ((RecyclerView.Adapter<RecyclerView.ViewHolder>) adapter).bindViewHolder(footer, before - 1);
+            footer.itemView.findViewById(R.id.btMore).performClick();
+            waitFor("the next page", () -> adapter.getItemCount() != before);
+            counts.add(adapter.getItemCount());
+        }
+        return counts;
     }
 
     /** The texts of every visible TextView (and Button) under the view. */

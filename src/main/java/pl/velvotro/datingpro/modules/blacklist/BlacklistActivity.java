@@ -70,6 +70,7 @@ public class BlacklistActivity extends BaseActivity {
 
     private void populateData() {
         RequestParams params = new RequestParams();
+        final int requestedPage = this.page;
         params.put("page", this.page);
         params.put("formatted", true);
 
@@ -77,6 +78,7 @@ public class BlacklistActivity extends BaseActivity {
             @Override
             public void onSuccess(final Map<String, Object> response) {
                 Log.d("APP", "Success = " + response);
+                page = requestedPage;
 
                 Map<String, Object> data = (Map<String, Object>) response.get("data");
 
@@ -145,8 +147,10 @@ public class BlacklistActivity extends BaseActivity {
             public void onFailure(final Map<String, Object> response) {
                 Log.d("APP", "Failure = " + response);
                 // The page advanced by nextPage is rolled back, so the next tap asks for it again.
-                if (page > 1)
-                    page -= 1;
+                // A 401 reaches here before the request is sent again with a renewed token, and
+                // that retry's success sets the page forward again.
+                if (requestedPage > 1)
+                    page = requestedPage - 1;
             }
         });
     }

@@ -112,10 +112,12 @@ public class KissesFragment extends Fragment {
 
         // The endpoint is built as, for example, "kisses/index/outbox/2" for the second outbox
         // page.
+        final int requestedPage = page;
         ApiClient.getInstance().post(this.getKissesListMethod + mType + "/" + page, params, new ApiResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> response) {
                 Log.d("Kisses", "success response = " + response);
+                page = requestedPage;
 
                 // A response is processed only when checkPermissions accepts it.
                 if (Base.getInstance().checkPermissions(response)) {
@@ -209,9 +211,11 @@ public class KissesFragment extends Fragment {
             public void onFailure(Map<String, Object> response) {
                 // Failures are only logged. A page number advanced by nextPage is rolled back, so
                 // the next tap asks for the failed page again; a failed first page stays page 1.
+                // A 401 reaches here before the request is sent again with a renewed token, and
+                // that retry's success sets the page forward again.
                 Log.d("Kisses", "failure response = " + response);
-                if (page > 1)
-                    page--;
+                if (requestedPage > 1)
+                    page = requestedPage - 1;
             }
         });
     }

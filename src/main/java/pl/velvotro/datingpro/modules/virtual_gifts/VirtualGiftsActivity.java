@@ -90,10 +90,12 @@ public class VirtualGiftsActivity extends BaseActivity {
 
         // Page number is the last path segment, for example page 2 gives
         // "virtual_gifts/getUserGifts/2".
+        final int requestedPage = page;
         ApiClient.getInstance().post(getGiftsListMethod + page, params, new ApiResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> response) {
                 Log.d("Gifts", "success response = " + response);
+                page = requestedPage;
                 if (Base.getInstance().checkPermissions(response)) {
                     // A non-empty "info" list replaces the gift list with an error. Entries are
                     // joined with spaces and rendered as HTML. If "info" is absent, the response
@@ -170,12 +172,14 @@ public class VirtualGiftsActivity extends BaseActivity {
 
 
             // Failure is only logged and nothing changes on screen; the page advanced by nextPage
-            // is rolled back, so the next tap asks for the failed page again.
+            // is rolled back, so the next tap asks for the failed page again. A 401 reaches here
+            // before the request is sent again with a renewed token, and that retry's success
+            // sets the page forward again.
             @Override
             public void onFailure(Map<String, Object> response) {
                 Log.d("Gifts", "failure response = " + response);
-                if (page > 1)
-                    page--;
+                if (requestedPage > 1)
+                    page = requestedPage - 1;
             }
         });
     }

@@ -8,6 +8,7 @@ import com.loopj.android.http.RequestParams;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -94,5 +95,16 @@ public class BlacklistTest extends AppTest {
         list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 0);
         assertTrue(box.isChecked());
         assertArrayEquals(new Integer[]{2}, ((BlacklistAdapter) list.getAdapter()).getChecked());
+    }
+
+    @Test
+    public void afterARenewedSessionEachMoreLoadsTheNextPage() {
+        signIn("anna@example.com", "secret1");
+        for (int i = 0; i < 25; i++) {
+            addToBlacklist(server().store().register("user" + i + "@example.com", "secret", "User" + i, "male", "1990-01-01").id);
+        }
+        BlacklistActivity activity = show(BlacklistActivity.class, null);
+
+        assertEquals(Arrays.asList(21, 26), moreTwiceAfterTheSessionExpires((RecyclerView) activity.findViewById(R.id.users_list_rv)));
     }
 }

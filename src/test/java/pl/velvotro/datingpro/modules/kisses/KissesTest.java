@@ -103,33 +103,40 @@ public class KissesTest extends AppTest {
         assertFalse(send.isFinishing());
     }
 
-    /** Tom sends Anna a kiss with this message as stored, then Anna signs in. */
-    private void kissFromTom(String message) {
+    /** Tom sends Anna a kiss with each message as stored, then Anna signs in. */
+    private void kissesFromTom(final String... messages) {
         signIn("tom@example.com", "secret2");
-        final boolean[] sent = new boolean[1];
-        RequestParams params = new RequestParams();
-        params.put("kiss", "3");
-        params.put("object_id", 1);
-        params.put("message", message);
-        ApiClient.getInstance().post("kisses/setKisses/", params, new ApiResponseHandler() {
-            @Override
-            public void onSuccess(Map<String, Object> response) {
-                sent[0] = true;
-            }
-        });
-        waitFor("the kiss", new Callable<Boolean>() {
+        final int[] sent = new int[1];
+        for (String message : messages) {
+            RequestParams params = new RequestParams();
+            params.put("kiss", "3");
+            params.put("object_id", 1);
+            params.put("message", message);
+            ApiClient.getInstance().post("kisses/setKisses/", params, new ApiResponseHandler() {
+                @Override
+                public void onSuccess(Map<String, Object> response) {
+                    sent[0]++;
+                }
+            });
+        }
+        waitFor("the kisses", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return sent[0];
+                return sent[0] == messages.length;
             }
         });
 
         signIn("anna@example.com", "secret1");
     }
 
+    /** The shown KissesActivity's fragment of this list type. */
+    private static Fragment tab(KissesActivity kisses, String type) {
+        return kisses.getSupportFragmentManager().getFragments().stream().filter(f -> type.equals(f.getArguments().getString("type"))).findFirst().get();
+    }
+
     @Test
     public void theInboxMarksNewKissesAndTheAvatarOpensTheSender() {
-        kissFromTom("Hello Anna");
+        kissesFromTom("Hello Anna");
         KissesActivity kisses = show(KissesActivity.class, null);
         assertTrue(texts(kisses).toString(), texts(kisses).containsAll(Arrays.asList("Kisses for me", "Kisses from me")));
         final View screen = kisses.getWindow().getDecorView();
@@ -145,13 +152,13 @@ public class KissesTest extends AppTest {
 
     @Test
     public void anInboxViewMadeAgainShowsItsKissOnceWithAMalformedEscapeAsStored() throws Exception {
-        kissFromTom("C:\\users");
+        kissesFromTom("C:\\users");
         KissesActivity kisses = show(KissesActivity.class, null);
         waitForText(kisses.getWindow().getDecorView(), "C:\\users");
 
         // The pager's way of dropping the tab's view and making it again.
         FragmentManager fragments = kisses.getSupportFragmentManager();
-        Fragment inbox = fragments.getFragments().stream().filter(f -> "inbox".equals(f.getArguments().getString("type"))).findFirst().get();
+        Fragment inbox = tab(kisses, "inbox");
         fragments.beginTransaction().detach(inbox).commit();
         fragments.executePendingTransactions();
         fragments.beginTransaction().attach(inbox).commit();
@@ -164,5 +171,15 @@ public class KissesTest extends AppTest {
         waitFor("the requests in flight", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((RecyclerView) inbox.getView().findViewById(R.id.kisses_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void afterARenewedSessionEachMoreLoadsTheNextPage() {
+        String[] messages = new String[25];
+        Arrays.setAll(messages, i -> "Kiss " + i);
+        kissesFromTom(messages);
+        KissesActivity kisses = show(KissesActivity.class, null);
+
+        assertEquals(Arrays.asList(21, 26), moreTwiceAfterTheSessionExpires((RecyclerView) tab(kisses, "inbox").getView().findViewById(R.id.kisses_list)));
     }
 }

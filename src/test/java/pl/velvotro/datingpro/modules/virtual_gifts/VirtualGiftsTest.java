@@ -136,4 +136,15 @@ public class VirtualGiftsTest extends AppTest {
         assertEquals(View.GONE, card.findViewById(R.id.status_block).getVisibility());
         assertEquals("approved", gifts().sent().get(0).status);
     }
+
+    @Test
+    public void afterARenewedSessionEachMoreLoadsTheNextPage() {
+        for (int i = 0; i < 25; i++) {
+            gifts().give(1, 2, 1, "Gift " + i);
+        }
+        signIn("tom@example.com", "secret2");
+        VirtualGiftsActivity activity = show(VirtualGiftsActivity.class, null);
+
+        assertEquals(Arrays.asList(21, 26), moreTwiceAfterTheSessionExpires((RecyclerView) activity.findViewById(R.id.gifts_list)));
+    }
 }
